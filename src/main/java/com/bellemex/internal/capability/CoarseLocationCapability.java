@@ -1,0 +1,48 @@
+package com.bellemex.internal.capability;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Build;
+
+import androidx.core.content.b_2;
+
+class CoarseLocationCapability extends Capability implements HardwareDependent, SettingsDependent {
+
+	public CoarseLocationCapability() {
+		setId(1);
+		setMapName(Manifest.permission.ACCESS_COARSE_LOCATION);
+	}
+
+	@Override
+	public boolean isAvailable(Context context) {
+		// Network-based location is the hardware needed for coarse location.
+		return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK);
+	}
+
+	@Override
+	public boolean isEnabled(Context context) {
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		// If the network provider is off in device settings, the capability reports false even
+		// when granted.
+		return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+	}
+
+	@Override
+	public boolean isExtraConditionsSatisfied(Context context, boolean shouldRequest) {
+		boolean result = false;
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+			result = context.getPackageManager().checkPermission(getMapName(), context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+		} else {
+			result = b_2.a(context, getMapName()) == PackageManager.PERMISSION_GRANTED;
+		}
+		if (shouldRequest && !result && isAvailableInPackageInfo(context)) {
+			requestPermission(context);
+		}
+		// The grant, network location hardware and an enabled provider are all needed; the request
+		// is made before hardware and settings are checked.
+		return result && isAvailable(context) && isEnabled(context);
+	}
+
+}

@@ -1,0 +1,416 @@
+package com.ralnovio.reversiworld.view;
+
+/**
+ * One game as read from a server reply by GameParser. Player one is the side coded "1" and player
+ * two the side coded "2", both in sideToMove and in the board string.
+ */
+public class GameState  {
+
+    private static final int PLAYER_ONE = 1;
+    private static final int PLAYER_TWO = 2;
+
+    private int turnNumber;
+    private int playerOneScore;
+    private String playerOneName;
+
+    private String playerOneId;
+    private String timestamp;
+    private int playerTwoScore;
+    private String playerTwoName;
+    private String playerTwoId;
+    private String status;
+    private String extra; // "1" when the server marks "B", otherwise "2"
+
+    private String sideToMove; // "1" for B, "2" for W, "3" for X, otherwise "0"
+
+    private int number;
+    private String infoA;
+    private String infoB;
+    private String board;
+    private String infoC;
+    private int lastMove;
+    private String note;
+
+    public void setPlayerOneScore(int playerOneScore) {
+        this.playerOneScore = playerOneScore;
+    }
+
+    public int getPlayerOneScore() {
+        return playerOneScore;
+    }
+
+
+    public void setPlayerTwoId(String playerTwoId) {
+        this.playerTwoId = playerTwoId;
+    }
+
+    public String getPlayerTwoId() {
+        return playerTwoId;
+    }
+
+    public void setPlayerTwoName(String playerTwoName) {
+        this.playerTwoName = playerTwoName;
+    }
+
+    public int getPlayerTwoScore() {
+        return playerTwoScore;
+    }
+
+    public void setPlayerTwoScore(int playerTwoScore) {
+        this.playerTwoScore = playerTwoScore;
+    }
+
+    public void setTurnNumber(int turnNumber) {
+        this.turnNumber = turnNumber;
+    }
+
+    public int getTurnNumber() {
+        return turnNumber;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+
+    public String getTimestamp() {
+        return timestamp;
+    }
+
+    public void setBoard(String board) {
+        this.board = board;
+    }
+
+
+    public String getBoard() {
+        return board;
+    }
+
+    public void setSideToMove(String sideToMove) {
+        this.sideToMove = sideToMove;
+    }
+
+    public String getSideToMove() {
+        return sideToMove;
+    }
+
+
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setExtra(String extra) {
+        this.extra = extra;
+    }
+
+    public String getPlayerTwoName() {
+        return playerTwoName;
+    }
+
+    public String getExtra() {
+        return extra;
+    }
+    public void setNumber(int number) {
+        this.number = number;
+    }
+
+    public void setInfoA(String infoA) {
+        this.infoA = infoA;
+    }
+
+    public void updatePlayerTwoScore(int newScore) {
+        this.playerTwoScore = newScore;
+    }
+
+
+    public void updateTurnNumber(int newTurnNumber) {
+        this.turnNumber = newTurnNumber;
+    }
+
+    public int getNumber() {
+        return number;
+    }
+
+    /**
+     * Any id that is not player one's, including an unknown one, gets player two's name. The id
+     * must not be null. GameParser stores ids lowercased, so a mixed-case id never matches player
+     * one.
+     */
+    public String getNameFor(String playerId) {
+        if (playerId.equals(getPlayerOneId()) ) {
+            return getPlayerOneName();
+        }
+        return getPlayerTwoName();
+
+
+    }
+
+    public String getInfoA() {
+        return infoA;
+    }
+
+    public void updatePlayerOneScore(int newScore) {
+        this.playerOneScore = newScore;
+    }
+
+    public void setPlayerOneId(String playerOneId) {
+        this.playerOneId = playerOneId;
+    }
+
+    public void setInfoB(String infoB) {
+        this.infoB = infoB;
+    }
+
+    public void setTimestamp(String timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public String getInfoB() {
+        return infoB;
+    }
+
+    public String getPlayerOneName() {
+        return playerOneName;
+    }
+
+    public void setInfoC(String infoC) {
+        this.infoC = infoC;
+    }
+
+    /**
+     * Any id other than player one's returns player one's id, so an unknown id is treated as
+     * player two.
+     */
+    public String getOpponentId(String playerId) {
+
+        if (playerId.equals(getPlayerOneId()) ) {
+            return getPlayerTwoId();
+        }
+
+        return getPlayerOneId();
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public void setPlayerOneName(String playerOneName) {
+        this.playerOneName = playerOneName;
+    }
+
+    public String getInfoC() {
+        return infoC;
+    }
+
+    public String getPlayerOneId() {
+        return playerOneId;
+    }
+
+
+    /**
+     * Only sides "1" and "2" name a player, and "3" or "0" give "no one". This throws if no side
+     * to move was ever set.
+     */
+    public String getCurrentPlayerName() {
+        if (getSideToMove().equals("1")) {
+            return getPlayerOneName();
+        }
+        if (getSideToMove().equals("2")) {
+            return getPlayerTwoName();
+        }
+
+        return "no one";
+    }
+
+    /** Get the side of a player
+     * @param playerId - player id
+     * @return "1" for player one, "2" for anyone else.
+     */
+    public String getSideFor(String playerId) {
+
+        // Uses the same matching rule as getNameFor. The results "1" and "2" are the values used
+        // in sideToMove and on the board string.
+        if (playerId.equals(getPlayerOneId())) {
+            return "" + PLAYER_ONE;
+        }
+
+        return "" + PLAYER_TWO;
+    }
+
+
+    /**
+     * An unknown id is scored as player two.
+     */
+    public int getScore(String playerId) {
+
+        if (playerId.equals(getPlayerOneId())) {
+            return getPlayerOneScore();
+        } else {
+            return getPlayerTwoScore();
+        }
+    }
+
+    /**
+     * An unknown id gets player one's score as its opponent's.
+     */
+    public int getOpponentScore(String playerId) {
+
+        if (playerId.equals(getPlayerOneId())) {
+            return getPlayerTwoScore();
+        } else {
+            return getPlayerOneScore();
+        }
+    }
+    /**
+     * The board string is read as 64 one-character cells, and a "0" counts as empty. A board
+     * shorter than 64 characters makes substring throw, and characters past the 64th are ignored.
+     * A byte counter is enough because 64 fits in a byte.
+     */
+    public int countEmptyCells() {
+
+        int blocks = 0;
+        String tileValue = "0";
+
+        byte x=0;
+
+        String board = getBoard();
+        while (x<64) {
+            tileValue = board.substring(x, x + 1);
+            if (tileValue.equals("0")) {
+                blocks++;
+
+            }
+            x++;
+        }
+
+        return blocks;
+    }
+
+    public String readNote() {
+        return note;
+    }
+
+    public void updateNote(String note) {
+        this.note = note;
+    }
+
+    public void setLastMove(int lastMove) {
+        this.lastMove = lastMove;
+    }
+
+    public void updateLastMove(int lastMove) {
+        this.lastMove = lastMove;
+    }
+
+    public int getLastMove() {
+        return lastMove;
+    }
+
+
+    /**
+     * Player one's discs are the "1" cells, and the same 64-character rule as countEmptyCells
+     * applies.
+     */
+    public int countPlayerOneCells() {
+
+        int blocks = 0;
+        String tileValue = "0";
+
+        byte x=0;
+
+        String board = getBoard();
+        while (x<64) {
+            tileValue = board.substring(x, x + 1);
+            if (tileValue.equals("1")) {
+                blocks++;
+
+            }
+            x++;
+        }
+
+        return blocks;
+    }
+
+    /**
+     * Player two's discs are the "2" cells, and the same 64-character rule as countEmptyCells
+     * applies.
+     */
+    public int countPlayerTwoCells() {
+
+        int blocks = 0;
+        String tileValue = "0";
+
+        byte x=0;
+
+        String board = getBoard();
+        while (x<64) {
+            tileValue = board.substring(x, x + 1);
+            if (tileValue.equals("2")) {
+                blocks++;
+
+            }
+            x++;
+        }
+
+        return blocks;
+    }
+    /**
+     * Positions run 0 to 63 in rows of eight, and the returned row is 1-based, so 19 gives 3. A
+     * negative position also passes the first test and returns 1. Only positions above 63 return
+     * 0.
+     */
+    public int rowOf(int position) {
+                // top row
+                if (position<=7) {
+                    return 1;
+                }
+                // second row
+                if (position>=8 && position <=15) {
+                    return 2;
+                }
+                // third row
+                if (position>=16 && position <=23) {
+                    return 3;
+                }
+                // 4th row
+                if (position>=24 && position <=31) {
+                    return 4;
+                }
+                // 5th row
+                if (position>=32 && position <=39) {
+                    return 5;
+                }
+
+                // 6th row
+                if (position>=40 && position <=47) {
+                    return 6;
+                }
+                // 7th row
+                if (position>=48 && position <=55) {
+                    return 7;
+                }
+                // 8th row
+                if (position>=56 && position <=63) {
+                    return 8;
+                }
+
+                return 0; // out of bounds
+
+    }
+
+    /**
+     * An unknown id gets player one's name as its opponent.
+     */
+    public String getOpponentName(String playerId) {
+
+        if (playerId.equals(getPlayerOneId())) {
+            return getPlayerTwoName();
+        }
+        return getPlayerOneName();
+    }
+    }
