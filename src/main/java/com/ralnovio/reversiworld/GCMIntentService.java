@@ -43,7 +43,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	public GCMIntentService() {
 		super("YOUR_GCM_SENDER_ID");
-		if (AppConfig.DEBUG)
+		if (AppConfig.LOGGING_ENABLED)
 			Log.i(LOG_TAG, "GCMIntentService called YOUR_GCM_SENDER_ID");
 	}
 
@@ -73,7 +73,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	@Override
 	protected void onRegistered(final Context context, String registrationId) {
-		if (AppConfig.DEBUG) {
+		if (AppConfig.LOGGING_ENABLED) {
 			Log.i(LOG_TAG, "Device registered: regId = " + registrationId);
 		}
 
@@ -81,11 +81,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	private void handleRegistration(String registrationId) {
-		if (AppConfig.DEBUG)
+		if (AppConfig.LOGGING_ENABLED)
 			System.out.println("handleRegistration");
 		
 		if (registrationId != null) {
-			if (AppConfig.DEBUG)
+			if (AppConfig.LOGGING_ENABLED)
 				System.out.println("registrationId: " + registrationId);
 			GcmRegistrationHelper.register(getApplicationContext(), registrationId, true);
 		}
@@ -104,7 +104,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	@Override
 	protected void onUnregistered(Context context, String registrationId) {
-		if (AppConfig.DEBUG) {
+		if (AppConfig.LOGGING_ENABLED) {
 			Log.i(LOG_TAG, "Device unregistered: " + registrationId);
 		}
 
@@ -115,7 +115,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if (GCMRegistrar.isRegisteredOnServer(context)) {
 				GcmRegistrationHelper.unregister(context);
 			} else {
-				if (AppConfig.DEBUG) {
+				if (AppConfig.LOGGING_ENABLED) {
 					Log.i(LOG_TAG, "Ignoring unregister callback");
 				}
 
@@ -124,7 +124,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				myEditor.commit();
 			}
 		} catch (Exception e) {
-			if (AppConfig.DEBUG)
+			if (AppConfig.LOGGING_ENABLED)
 				e.printStackTrace();
 		}
 	}
@@ -141,57 +141,57 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	@Override
 	protected void onMessage(Context context, Intent intent) {
-		if (AppConfig.DEBUG)
+		if (AppConfig.LOGGING_ENABLED)
 			Log.i(LOG_TAG, "Received message");
 
 		try {
 
 			if (intent.getStringExtra(MESSAGE_COMMAND) != null) {
-				if (AppConfig.DEBUG)
+				if (AppConfig.LOGGING_ENABLED)
 					System.out.println("PUSH_COMMAND_MESSAGE");
 				pushHandler.handle(context, intent.getStringExtra(MESSAGE_COMMAND), MESSAGE_COMMAND);
 
 			} else if (intent.getStringExtra(ACCEPT_INVITATION_COMMAND) != null) {
-				if (AppConfig.DEBUG)
+				if (AppConfig.LOGGING_ENABLED)
 					System.out.println("PUSH_COMMAND_ACCEPT_INVITATION");
 				pushHandler.handle(context, intent.getStringExtra(ACCEPT_INVITATION_COMMAND), ACCEPT_INVITATION_COMMAND);
 
 			} else if (intent.getStringExtra(GAME_EVENT_COMMAND) != null) {
-				if (AppConfig.DEBUG)
+				if (AppConfig.LOGGING_ENABLED)
 					System.out.println("PUSH_COMMAND_GAME_EVENT");
 				pushHandler.handle(context, intent.getStringExtra(GAME_EVENT_COMMAND), GAME_EVENT_COMMAND);
 
 			} else if (intent.getStringExtra(GAME_OVER_COMMAND) != null) {
-				if (AppConfig.DEBUG)
+				if (AppConfig.LOGGING_ENABLED)
 					System.out.println("PUSH_COMMAND_GAMEOVER");
 				pushHandler.handle(context, intent.getStringExtra(GAME_OVER_COMMAND), GAME_OVER_COMMAND);
 
 			} else if (intent.getStringExtra(GAME_OVER_RESIGN_COMMAND) != null) {
-				if (AppConfig.DEBUG)
+				if (AppConfig.LOGGING_ENABLED)
 					System.out.println("PUSH_COMMAND_GAME_OVER_RESIGN");
 				pushHandler.handle(context, intent.getStringExtra(GAME_OVER_RESIGN_COMMAND), GAME_OVER_RESIGN_COMMAND);
 
 			} else if (intent.getStringExtra(INVITATION_COMMAND) != null) {
-				if (AppConfig.DEBUG)
+				if (AppConfig.LOGGING_ENABLED)
 					System.out.println("PUSH_COMMAND_INVITATION");
 				pushHandler.handle(context, intent.getStringExtra(INVITATION_COMMAND), INVITATION_COMMAND);
 
 			} else if (intent.getStringExtra(REJECT_INVITATION_COMMAND) != null) {
-				if (AppConfig.DEBUG)
+				if (AppConfig.LOGGING_ENABLED)
 					System.out.println("PUSH_COMMAND_REJECT_INVITATION");
 				pushHandler.handle(context, intent.getStringExtra(REJECT_INVITATION_COMMAND), REJECT_INVITATION_COMMAND);
 			} else if (intent.getStringExtra(HURRY_UP_COMMAND) != null) {
-				if (AppConfig.DEBUG)
+				if (AppConfig.LOGGING_ENABLED)
 					System.out.println("PUSH_COMMAND_HURRY_UP");
 				pushHandler.handle(context, intent.getStringExtra(HURRY_UP_COMMAND), HURRY_UP_COMMAND);
 			} else if (intent.getStringExtra(SYSTEM_MESSAGE_COMMAND) != null) {
-				if (AppConfig.DEBUG)
+				if (AppConfig.LOGGING_ENABLED)
 					System.out.println("PUSH_COMMAND_SYSTEM_MESSAGE");
 				pushHandler.handle(context, intent.getStringExtra(SYSTEM_MESSAGE_COMMAND), SYSTEM_MESSAGE_COMMAND);
 			}
 
 		} catch (Exception e) {
-			if (AppConfig.DEBUG)
+			if (AppConfig.LOGGING_ENABLED)
 				e.printStackTrace();
 		}
 	}
@@ -208,7 +208,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	@Override
 	protected void onDeletedMessages(Context context, int total) {
-		if (AppConfig.DEBUG)
+		if (AppConfig.LOGGING_ENABLED)
 			Log.i(LOG_TAG, "Received deleted messages notification");
 	}
 
@@ -224,7 +224,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	@Override
 	public void onError(Context context, String errorId) {
-		if (AppConfig.DEBUG)
+		if (AppConfig.LOGGING_ENABLED)
 			Log.i(LOG_TAG, "Received error: " + errorId);
 	}
 
@@ -240,7 +240,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	@Override
 	protected boolean onRecoverableError(Context context, String errorId) {
-		if (AppConfig.DEBUG)
+		if (AppConfig.LOGGING_ENABLED)
 			Log.i(LOG_TAG, "Received recoverable error: " + errorId);
 
 		// Show user notification

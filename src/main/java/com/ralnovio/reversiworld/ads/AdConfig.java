@@ -793,6 +793,11 @@ public class AdConfig {
         edit.commit();
     }
 
+    // Called once per app start: the banner display count starts again for the new session.
+    public static void init(Context c) {
+        resetAdBannerDisplayCounter(c);
+    }
+
     public static void resetAdBannerDisplayCounter(Context c) {
 
         Editor edit;

@@ -127,7 +127,7 @@ public class DateUtils {
 
     }
 
-    public static String todayUtcDate() {
+    public static String currentDateString() {
         final SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
         format.setTimeZone(TimeZone.getTimeZone(UTC_ZONE));
         // getTime() is the current instant; the UTC day comes from the formatter's zone.
@@ -146,7 +146,7 @@ public class DateUtils {
         return sdf.parse(s);
     }
 
-    public static boolean isOlderThanMinutes(long time, int minutes) {
+    public static boolean hasMinutesPassed(long time, int minutes) {
 
         if (time <= 0) {
             return true;
@@ -201,7 +201,7 @@ public class DateUtils {
         return sdf.format(date);
     }
 
-    public static boolean isOlderThanSeconds(long time, int seconds) {
+    public static boolean hasSecondsPassed(long time, int seconds) {
 
         if (time <= 0) {
             return true;

@@ -81,7 +81,7 @@ public class ImageLoader {
                 }
             }
             // Stamped before the task starts; every key fetched in this batch records this time.
-            lastLoadTime = DateUtils.now().getTimeInMillis();
+            lastLoadTime = DateUtils.utcCalendar().getTimeInMillis();
             new DownloadTask(this).execute();
         }
     }
