@@ -34,6 +34,7 @@ public class GameServer {
 
     public GameServer() {
         AccountScripts.register(this);
+        SocialScripts.register(this);
     }
 
     public void register(String scriptName, Script script) {

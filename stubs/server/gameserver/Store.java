@@ -17,6 +17,7 @@ public class Store {
 
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final Map<Integer, Game> games = new LinkedHashMap<>();
+    public final List<Message> messages = new ArrayList<>();
     // The newest app version and the versions that may no longer play.
     public String latestVersion = "2.5";
     public final List<String> bannedVersions = new ArrayList<>();
@@ -75,11 +76,29 @@ public class Store {
         public int lastMove = -1;
         public final long created = System.currentTimeMillis();
         public long finished;
+        // The winner's email once finished; "" for a draw.
+        public String winner;
 
         Game(int id, String black, String white) {
             this.id = id;
             this.black = black;
             this.white = white;
+        }
+    }
+
+    public static class Message {
+        public final int gameId;
+        public final String from;
+        public final String to;
+        public final String text;
+        public final long time = System.currentTimeMillis();
+        public boolean read;
+
+        public Message(int gameId, String from, String to, String text) {
+            this.gameId = gameId;
+            this.from = from;
+            this.to = to;
+            this.text = text;
         }
     }
 
