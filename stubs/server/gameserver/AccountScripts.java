@@ -63,6 +63,11 @@ class AccountScripts {
             for (int i = 0; i < purchases.length; i++) {
                 config.append(purchases[i]).append('=').append(flag(account.purchases[i])).append('\n');
             }
+            for (String field : SettingsScripts.PROFILE_FIELDS) {
+                if (account.profile.containsKey(field)) {
+                    config.append(field).append('=').append(account.profile.get(field)).append('\n');
+                }
+            }
         }
         return config.toString();
     }

@@ -12,6 +12,8 @@ import android.widget.RelativeLayout;
 
 import com.ralnovio.reversiworld.R;
 import com.ralnovio.reversiworld.api.ProfileApi;
+import com.ralnovio.reversiworld.api.ResponseCallback;
+import com.ralnovio.reversiworld.api.ServerError;
 import com.ralnovio.reversiworld.utils.DialogUtils;
 import com.ralnovio.reversiworld.widget.BackButton;
 
@@ -162,6 +164,53 @@ public class AboutYouActivity extends Activity {
 					postalCodeField.getText().toString(), cityField.getText().toString(), g,
 					new ProfileSaveCallback(this, g));
 
+		}
+	}
+
+	/**
+	 * The reply of a profile save: "1" stores the sent details where onCreate reads them and says
+	 * so; any other reply or a failed request leaves them as they were and shows an error.
+	 */
+	class ProfileSaveCallback implements ResponseCallback {
+		private final String birthYear;
+		private final String postalCode;
+		private final String city;
+		private final String gender;
+
+		ProfileSaveCallback(SaveClickListener listener, String gender) {
+			this.birthYear = birthYearField.getText().toString();
+			this.postalCode = postalCodeField.getText().toString();
+			this.city = cityField.getText().toString();
+			this.gender = gender;
+		}
+
+		@Override
+		public void onResponse(ServerError serverError) {
+			if (!isFinishing()) {
+				DialogUtils.showAlert(AboutYouActivity.this, getString(R.string.communication_error),
+						getString(R.string.could_not_connect_try_later));
+			}
+		}
+
+		@Override
+		public void onError(String reply) {
+			if (!reply.equals("1")) {
+				if (!isFinishing()) {
+					DialogUtils.showAlert(AboutYouActivity.this, getString(R.string.about_you),
+							getString(R.string.an_error_occured));
+				}
+				return;
+			}
+			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+					.putString("birthYear", birthYear)
+					.putString("postalCode", postalCode)
+					.putString("city", city)
+					.putString("gender", gender)
+					.commit();
+			if (!isFinishing()) {
+				DialogUtils.showAlert(AboutYouActivity.this, getString(R.string.about_you),
+						getString(R.string.your_details_were_saved));
+			}
 		}
 	}
 }

@@ -127,4 +127,30 @@ public class AccountService {
         sendAccountRequest(activity, blockUserScript, callback, emailParam, email, passwordParam, password,
                 blockEmailParam, blockEmail);
     }
+
+    public static void addFriendWithEmail(Activity activity, String email, String password, String friendEmail,
+                                          ResponseCallback callback) {
+        sendAccountRequest(activity, addFriendWithEmailScript, callback, emailParam, email, passwordParam, password,
+                friendEmailParam, friendEmail);
+    }
+
+    public static void getFriends(Activity activity, String email, ResponseCallback callback) {
+        sendAccountRequest(activity, getFriendsScript, callback, emailParam, email);
+    }
+
+    public static void removeFriend(Activity activity, String email, String password, String friendId,
+                                    ResponseCallback callback) {
+        sendAccountRequest(activity, removeFriendScript, callback, emailParam, email, passwordParam, password,
+                friendIdParam, friendId);
+    }
+
+    public static void getBlockedUsers(Activity activity, String email, ResponseCallback callback) {
+        sendAccountRequest(activity, getBlockedUsersScript, callback, emailParam, email);
+    }
+
+    public static void unblockUser(Activity activity, String email, String password, String blockedUserId,
+                                   ResponseCallback callback) {
+        sendAccountRequest(activity, unblockUserScript, callback, emailParam, email, passwordParam, password,
+                blockedUserIdParam, blockedUserId);
+    }
 }
