@@ -36,6 +36,7 @@ public class GameServer {
         AccountScripts.register(this);
         SocialScripts.register(this);
         PurchaseScripts.register(this);
+        SettingsScripts.register(this);
     }
 
     public void register(String scriptName, Script script) {
