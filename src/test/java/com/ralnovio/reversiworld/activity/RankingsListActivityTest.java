@@ -1,0 +1,151 @@
+package com.ralnovio.reversiworld.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ralnovio.reversiworld.AppTestSupport;
+import com.ralnovio.reversiworld.R;
+import com.ralnovio.reversiworld.utils.AppUtils;
+import com.ralnovio.reversiworld.utils.BitmapCache;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import gameserver.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class RankingsListActivityTest extends AppTestSupport {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    private Store.Account anna, bert, cara;
+
+    // Anna and Bert in Sweden, Cara in Norway. This month: Anna beats Bert and Cara, Cara beats
+    // Bert, Bert and Cara draw. Two months back: Bert beats Cara twice and Anna once.
+    private void playGames() {
+        anna = store.addAccount("anna@example.com", "anna", "secret1");
+        bert = store.addAccount("bert@example.com", "bert", "secret2");
+        cara = store.addAccount("cara@example.com", "cara", "secret3");
+        anna.country = "SE";
+        bert.country = "SE";
+        cara.country = "NO";
+        long now = System.currentTimeMillis();
+        finish(anna, bert, anna, now);
+        finish(cara, anna, anna, now);
+        finish(cara, bert, cara, now);
+        finish(bert, cara, null, now);
+        finish(bert, cara, bert, now - 60 * DAY);
+        finish(cara, bert, bert, now - 60 * DAY);
+        finish(anna, bert, bert, now - 60 * DAY);
+    }
+
+    private void finish(Store.Account black, Store.Account white, Store.Account winner, long time) {
+        Store.Game game = store.addGame(black.email, white.email);
+        game.status = Store.Game.FINISHED;
+        game.winner = winner == null ? "" : winner.email;
+        game.finished = time;
+    }
+
+    // Opens the submenu as the main menu does, clicks one of its list buttons (0, 1 top lists;
+    // 3, 4 win ratios) and starts the list it asks for.
+    private static RankingsListActivity open(String type, String countryCode, int button) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RankingsSubMenuActivity.class)
+                .putExtra("RANKING_TYPE", type).putExtra("COUNTRY_CODE", countryCode);
+        RankingsSubMenuActivity menu = Robolectric.buildActivity(RankingsSubMenuActivity.class, intent).setup().get();
+        ((LinearLayout) menu.findViewById(R.id.topRankings)).getChildAt(button).performClick();
+        Intent list = shadowOf(menu).getNextStartedActivity();
+        assertEquals(RankingsListActivity.class.getName(), list.getComponent().getClassName());
+        RankingsListActivity activity = Robolectric.buildActivity(RankingsListActivity.class, list).setup().get();
+        // The loading dialog closes when the reply is in.
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        return activity;
+    }
+
+    private static LinearLayout list(RankingsListActivity activity) {
+        return (LinearLayout) activity.findViewById(R.id.rankingList);
+    }
+
+    // "rank. nickname score" of each row.
+    private static List<String> rows(RankingsListActivity activity) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list(activity).getChildCount(); i++) {
+            View row = list(activity).getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.nickname)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.totalscore)).getText());
+        }
+        return rows;
+    }
+
+    private static String header(RankingsListActivity activity) {
+        return ((TextView) activity.findViewById(R.id.rankingsListHeader)).getText().toString();
+    }
+
+    @Test
+    public void eachWorldListShowsItsRanking() {
+        playGames();
+        storeLogin(anna);
+        RankingsListActivity topMonth = open("RANKING_TYPE_WORLD", null, 0);
+        assertEquals(string(R.string.top_rankings_current_month), header(topMonth));
+        assertEquals(Arrays.asList("1. anna 2", "2. cara 1"), rows(topMonth));
+        RankingsListActivity topAll = open("RANKING_TYPE_WORLD", null, 1);
+        assertEquals(string(R.string.top_rankings_all_time), header(topAll));
+        assertEquals(Arrays.asList("1. bert 3", "2. anna 2", "3. cara 1"), rows(topAll));
+        RankingsListActivity ratioMonth = open("RANKING_TYPE_WORLD", null, 3);
+        assertEquals(string(R.string.win_ratios_current_month), header(ratioMonth));
+        assertEquals(Arrays.asList("1. anna 100%", "2. cara 33%", "3. bert 0%"), rows(ratioMonth));
+        assertEquals("3 played games",
+                ((TextView) list(ratioMonth).getChildAt(1).findViewById(R.id.gamePlayed)).getText().toString());
+        RankingsListActivity ratioAll = open("RANKING_TYPE_WORLD", null, 4);
+        assertEquals(string(R.string.win_ratios_all_time), header(ratioAll));
+        assertEquals(Arrays.asList("1. anna 67%", "2. bert 50%", "3. cara 20%"), rows(ratioAll));
+        // The title line shows the player's country, and the avatar replaces the default icon.
+        assertEquals("Norway", ((TextView) list(ratioAll).getChildAt(2).findViewById(R.id.title)).getText().toString());
+        ImageView avatar = (ImageView) list(ratioAll).getChildAt(2).findViewById(R.id.image);
+        waitFor(() -> {
+            Bitmap loaded = BitmapCache.getInstance().getFromCache(AppUtils.toCacheKey(cara.email));
+            Drawable shown = avatar.getDrawable();
+            return loaded != null && shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == loaded;
+        });
+    }
+
+    @Test
+    public void countryAndFriendListsHoldOnlyTheirPlayers() {
+        playGames();
+        anna.friends.add(cara.email);
+        storeLogin(anna);
+        assertEquals(Arrays.asList("1. anna 100%", "2. bert 0%"), rows(open("RANKING_TYPE_COUNTRY", "SE", 3)));
+        assertEquals(Arrays.asList("1. anna 2", "2. cara 1"), rows(open("RANKING_TYPE_FRIEND", null, 1)));
+    }
+
+    @Test
+    public void emptyListShowsNoRows() {
+        storeLogin(store.addAccount("anna@example.com", "anna", "secret1"));
+        assertEquals(0, list(open("RANKING_TYPE_WORLD", null, 0)).getChildCount());
+    }
+
+    @Test
+    public void unreachableServerShowsTheConnectionError() {
+        storeLogin(store.addAccount("anna@example.com", "anna", "secret1"));
+        prefs().edit().putString("fe_server_ip", "127.0.0.1:1").commit();
+        open("RANKING_TYPE_WORLD", null, 4);
+        assertEquals(string(R.string.no_internet_connection), waitForDialogMessage());
+    }
+}
