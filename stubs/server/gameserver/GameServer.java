@@ -37,6 +37,7 @@ public class GameServer {
         SocialScripts.register(this);
         PurchaseScripts.register(this);
         SettingsScripts.register(this);
+        RankingScripts.register(this);
     }
 
     public void register(String scriptName, Script script) {
