@@ -5,7 +5,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 /**
- * Registration state. Only the server-side flag is read by the app; it lives in the app's
+ * Registration state. Only the server-side flag is used by the app; it lives in the app's
  * default SharedPreferences under "gcm_registered_on_server".
  */
 public final class GCMRegistrar {
@@ -17,5 +17,9 @@ public final class GCMRegistrar {
 
     public static boolean isRegisteredOnServer(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PREF_ON_SERVER, false);
+    }
+
+    public static void setRegisteredOnServer(Context context, boolean flag) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PREF_ON_SERVER, flag).commit();
     }
 }

@@ -52,4 +52,21 @@ public class GameService {
                                 ResponseCallback callback) {
         sendGameRequest(activity, getGameScript, callback, emailParam, email, gameIdParam, gameId);
     }
+
+    // The game's messages between the two players, one "senderID|text" a line; "0" when refused.
+    public static void fetchChatMessages(Activity activity, String email, String password, String gameId,
+                                         String fromId, String toId, ResponseCallback callback) {
+        sendGameRequest(activity, getMessagesScript, callback, emailParam, email, passwordParam, password,
+                gameIdParam, gameId, messageFromIdParam, fromId, messageToIdParam, toId);
+    }
+
+    // "1" when the message was sent, else "0".
+    public static void sendChatMessage(Activity activity, String email, String password, String gameId,
+                                       String fromId, String toId, String toEmail, String toNickname,
+                                       String message, ResponseCallback callback) {
+        sendGameRequest(activity, sendMessageScript, callback, emailParam, email, passwordParam, password,
+                gameIdParam, gameId, messageFromIdParam, fromId, messageToIdParam, toId,
+                messageFromEmailParam, email, messageToEmailParam, toEmail, messageToNicknameParam, toNickname,
+                messageParam, message);
+    }
 }
