@@ -38,6 +38,7 @@ public class GameServer {
         PurchaseScripts.register(this);
         SettingsScripts.register(this);
         RankingScripts.register(this);
+        ChatScripts.register(this);
     }
 
     public void register(String scriptName, Script script) {
