@@ -10,6 +10,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.ralnovio.reversiworld.api.ProfileImageLoader;
+import com.ralnovio.reversiworld.utils.BitmapCache;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +36,9 @@ public abstract class AppTestSupport {
     public void startServer() throws Exception {
         server = new GameServer().start();
         store = server.store();
+        // The image loader keeps the last front-end address for the process, as the app does.
+        ProfileImageLoader.getInstance().setServerAddress(null);
+        BitmapCache.getInstance().clearCache();
     }
 
     @After
