@@ -78,6 +78,9 @@ public class Store {
         public long finished;
         // The winner's email once finished; "" for a draw.
         public String winner;
+        // Whether the game ended by a resignation, and whether the last turn was a pass.
+        public boolean resigned;
+        public boolean passed;
 
         Game(int id, String black, String white) {
             this.id = id;

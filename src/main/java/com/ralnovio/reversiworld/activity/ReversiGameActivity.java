@@ -454,7 +454,7 @@ public class ReversiGameActivity extends Activity {
         String opponentNamePrevious;
         String opponentColorPrevious;
 
-        if (game.getPlayerColor(email) == game.getTurnColor()) {
+        if (game.getPlayerColor(email) == game.getSideToMove()) {
 
             if (game.getPlayerColor(email).equals("1")) {
                 opponentColorPrevious = getString(R.string.white);
@@ -473,8 +473,8 @@ public class ReversiGameActivity extends Activity {
        
         int previousSquare = game.getLastSquare();
 
-        int previousSquareRow = ReversiBoard.getRow(previousSquare);
-        int previousSquareCol = ReversiBoard.getColumn(previousSquare);
+        int previousSquareRow = ReversiBoard.row(previousSquare);
+        int previousSquareCol = ReversiBoard.column(previousSquare);
 
         previousText.setText(String.format(
                 getString(R.string.the_board_looked_like_this_before),
@@ -599,11 +599,11 @@ public class ReversiGameActivity extends Activity {
                     .getBoolean("allow_http", false),
                 new ResponseCallback() {
                     @Override
-                    public void onFailure(final ServerError error) {
+                    public void onResponse(final ServerError error) {
                     }
  
                     @Override
-                    public void onSuccess(final String response) {
+                    public void onError(final String response) {
                         handler.post(new Runnable() {
                             public void run() {
                                 // do different things with the lines retrieved
@@ -678,12 +678,12 @@ public class ReversiGameActivity extends Activity {
         }
 
         // get the current state
-        playerOneView.setText(game.getBlackName());
+        playerOneView.setText(game.getPlayerOneName());
         blackTitleView.setText(String.format("%1$s ", game.getBlackTitle()));
-        playerTwoView.setText(game.getWhiteName());
+        playerTwoView.setText(game.getPlayerTwoName());
         whiteTitleView.setText(String.format("%1$s ", game.getWhiteTitle()));
         
-        if (game.getTurnColor().equals("1")) {
+        if (game.getSideToMove().equals("1")) {
             // black is the current player
             playerOneView.setTextColor(Color.BLACK);
             blackTitleView.setTextColor(Color.BLACK);
@@ -735,7 +735,7 @@ public class ReversiGameActivity extends Activity {
         // Status 1 is handled as a game still in progress. Any other value goes to the
         // finished-game branch.
         if (game.getStatus() == 1) {
-            if (game.getPlayerColor(email) == game.getTurnColor()) {
+            if (game.getPlayerColor(email) == game.getSideToMove()) {
                 // refresh ad from polling, if needed
                 loadAd(fromPolling);
 
@@ -1130,10 +1130,10 @@ public class ReversiGameActivity extends Activity {
                             // anything. The previous-board overlay and animateFlips both read
                             // getPreviousBoard and expect the board as it was before this move.
                             game.setLastSquare(index);
-                            game.setPreviousBoard(game.getBoard());
+                            game.setInfoC(game.getBoard());
 
                             String backgroundImage;
-                            if (game.getBlackEmail().equals(email)) {
+                            if (game.getPlayerOneId().equals(email)) {
                                 backgroundImage = "black_brick";
                             } else {
                                 backgroundImage = "white_brick";
@@ -1236,7 +1236,7 @@ public class ReversiGameActivity extends Activity {
             Log.d(LOG_TAG, "scheduleGames");
         }
 
-        if (!email.equals(game.getTurnColor()) && pollTimer == null) {
+        if (!email.equals(game.getSideToMove()) && pollTimer == null) {
 
             pollTimer = new Timer();
             // This Handler binds to the calling thread's looper. TimerTask.run executes on the
@@ -1430,20 +1430,20 @@ public class ReversiGameActivity extends Activity {
               PreferenceManager.getDefaultSharedPreferences(
                   getApplicationContext()).getString(
                   "password", ""),
-              game.getGameId(), game.getTurnColor(),
-              game.getBlackName(), game.getBlackId(),
-              game.getWhiteName(), game.getWhiteId(),
+              game.getGameId(), game.getSideToMove(),
+              game.getPlayerOneName(), game.getPlayerOneId(),
+              game.getPlayerTwoName(), game.getPlayerTwoId(),
               game.getBoard(),
               game.getLastSquare(),
               game.getBlackScore(), game.getWhiteScore(),
               new ResponseCallback() {
                     @Override
-                    public void onFailure(final ServerError error) {
+                    public void onResponse(final ServerError error) {
                         ReversiGameActivity.this.finish();
                     }
 
                     @Override
-                    public void onSuccess(final String response) {
+                    public void onError(final String response) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1458,12 +1458,12 @@ public class ReversiGameActivity extends Activity {
                                     saveCurrentGame();
 
                                     // reset the score
-                                    playerOneView.setText(game.getBlackName());
+                                    playerOneView.setText(game.getPlayerOneName());
                                     blackTitleView.setText(String.format("%1$s ", game.getBlackTitle()));
-                                    playerTwoView.setText(game.getWhiteName());
+                                    playerTwoView.setText(game.getPlayerTwoName());
                                     whiteTitleView.setText(String.format("%1$s ", game.getWhiteTitle()));
 
-                                    if (game.getTurnColor().equals("1")) {
+                                    if (game.getSideToMove().equals("1")) {
                                         // highlight the first player
                                         playerOneView.setTextColor(Color.BLACK);
                                         blackTitleView.setTextColor(Color.BLACK);
@@ -1504,7 +1504,7 @@ public class ReversiGameActivity extends Activity {
         if (PreferenceManager.getDefaultSharedPreferences(
             getApplicationContext()).getBoolean("chat", false)) {
 
-            int messageCounter = IntCache.getInstance().get(game.getOpponentEmail(email));
+            int messageCounter = IntCache.getInstance().get(game.getOpponentId(email));
             if (messageCounter > 0) {
                 chatCounterView.setText(String.format(
                     getString(R.string.chat_counter), messageCounter));
@@ -1562,10 +1562,10 @@ public class ReversiGameActivity extends Activity {
                         "com.ralnovio.reversiworld.activity.REVERSIGAME");
                 // The sender id is our own id, picked by color: "1" is black.
                 i2.putExtra("messageFromID", String
-                        .valueOf(game.getPlayerColor(email).equals("1") ? game.getBlackId()
-                                : game.getWhiteId()));
+                        .valueOf(game.getPlayerColor(email).equals("1") ? game.getPlayerOneId()
+                                : game.getPlayerTwoId()));
                 i2.putExtra("messageToID", String.valueOf(game.getOpponentId(email)));
-                i2.putExtra("messageToEmail", game.getOpponentEmail(email));
+                i2.putExtra("messageToEmail", game.getOpponentId(email));
                 i2.putExtra("messageToNickname", game.getOpponentNickname(email));
                 startActivity(i2);
             }
@@ -1590,21 +1590,21 @@ public class ReversiGameActivity extends Activity {
                 PreferenceManager.getDefaultSharedPreferences(
                     getApplicationContext()).getString(
                     "password", ""),
-                game.getGameId(), game.getTurnColor(),
-                game.getBlackName(), game.getBlackId(),
-                game.getWhiteName(), game.getWhiteId(),
+                game.getGameId(), game.getSideToMove(),
+                game.getPlayerOneName(), game.getPlayerOneId(),
+                game.getPlayerTwoName(), game.getPlayerTwoId(),
                 game.getBoard(),
                 game.getLastSquare(),
                 new ResponseCallback() {
                     @Override
-                    public void onFailure(final ServerError error) {
+                    public void onResponse(final ServerError error) {
                         // Any submit failure closes the activity instead of leaving the board
                         // locked.
                         finish();
                     }
 
                     @Override
-                    public void onSuccess(final String response) {
+                    public void onError(final String response) {
                         // The parsed state is applied on the main looper because it updates views.
                         handler.post(new Runnable() {
                             @Override
@@ -2089,9 +2089,9 @@ public class ReversiGameActivity extends Activity {
 
         String message = String.format(
                 getString(R.string.this_game_is_finished),
-                game.getResultText(), game.getBlackName(),
+                game.getResultText(), game.getPlayerOneName(),
                 game.getBlackScore(),
-                game.getWhiteName(), game.getWhiteScore());
+                game.getPlayerTwoName(), game.getWhiteScore());
 
         String[] playChoices;
         if (AppConstants.DEBUG_MODE) {
@@ -2380,19 +2380,19 @@ public class ReversiGameActivity extends Activity {
                     .getString("email", ""),
             PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext()).getString("password",
-                ""), game.getGameId(), game.getTurnColor(),
-            game.getBlackName(), game.getBlackId(),
-            game.getWhiteName(), game.getWhiteId(),
+                ""), game.getGameId(), game.getSideToMove(),
+            game.getPlayerOneName(), game.getPlayerOneId(),
+            game.getPlayerTwoName(), game.getPlayerTwoId(),
             game.getBlackScore(),
             game.getWhiteScore(),
             new ResponseCallback() {
                 @Override
-                public void onFailure(final ServerError error) {
+                public void onResponse(final ServerError error) {
                     ReversiGameActivity.this.finish();
                 }
 
                     @Override
-                    public void onSuccess(final String response) {
+                    public void onError(final String response) {
                         handler.post(new Runnable() {
                             @Override
                                 public void run() {
@@ -2568,11 +2568,11 @@ public class ReversiGameActivity extends Activity {
                 ""), game.getOpponentId(email),
                 new ResponseCallback() {
                     @Override
-                    public void onFailure(final ServerError error) {
+                    public void onResponse(final ServerError error) {
                     }
     
                     @Override
-                    public void onSuccess(final String response) {
+                    public void onError(final String response) {
                         handler.post(new Runnable() {
                             @Override
                                 public void run() {
@@ -2599,17 +2599,17 @@ public class ReversiGameActivity extends Activity {
                     PreferenceManager.getDefaultSharedPreferences(
                             getApplicationContext()).getString(
                             "password", ""), game.getGameId(),
-                    game.getBlackName(), game.getBlackId(),
-                    game.getWhiteName(), game.getWhiteId(),
+                    game.getPlayerOneName(), game.getPlayerOneId(),
+                    game.getPlayerTwoName(), game.getPlayerTwoId(),
                     game.getBlackScore(), game.getWhiteScore(),
                     new ResponseCallback() {
                         @Override
-                        public void onFailure(final ServerError error) {
+                        public void onResponse(final ServerError error) {
                             ReversiGameActivity.this.finish();
                         }
     
                         @Override
-                        public void onSuccess(final String response) {
+                        public void onError(final String response) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2650,14 +2650,14 @@ public class ReversiGameActivity extends Activity {
         GameService.sendInvite(this,
                 PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""),
                 PreferenceManager.getDefaultSharedPreferences(this).getString("password", ""),
-                game.getOpponentEmail(email),
+                game.getOpponentId(email),
                 new ResponseCallback() {
                     @Override
-                    public void onFailure(final ServerError error) {
+                    public void onResponse(final ServerError error) {
                     }
 
                     @Override
-                    public void onSuccess(final String response) {
+                    public void onError(final String response) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2860,4 +2860,67 @@ public class ReversiGameActivity extends Activity {
             adBanner.requestLayout();
         }
     }    
+
+    static class GameLoadCallback implements ResponseCallback {
+        final ReversiGameActivity activity;
+        final boolean refresh;
+
+        GameLoadCallback(final ReversiGameActivity activity, final boolean refresh) {
+            this.activity = activity;
+            this.refresh = refresh;
+        }
+
+        @Override
+        public void onResponse(ServerError serverError) {
+        }
+
+        /**
+         * The server's game text arrives through onError. Parsing is posted to the activity's
+         * handler, and if posting fails, even with OutOfMemoryError, the activity closes.
+         */
+        @Override
+        public void onError(final String response) {
+            try {
+                activity.handler.post(new GameLoadRunnable(this, response));
+            } catch (final OutOfMemoryError e) {
+                activity.finish();
+            } catch (final Exception e) {
+                activity.finish();
+            }
+        }
+
+        static class GameLoadRunnable implements Runnable {
+                final GameLoadCallback callback;
+                final String response;
+
+                GameLoadRunnable(final GameLoadCallback callback, final String response) {
+                    this.callback = callback;
+                    this.response = response;
+                }
+
+                /**
+                 * Runs on the activity handler's thread. If parsing throws or yields no game, the activity
+                 * closes instead of refreshing without a game.
+                 */
+                @Override
+                public void run() {
+                    if (callback.activity.isFinishing()) {
+                        return;
+                    }
+                    try {
+                        callback.activity.game = GameParser.parse(response);
+                    } catch (final Exception ex) {
+                        callback.activity.finish();
+                        return;
+                    }
+
+                    if (callback.activity.game == null) {
+                        callback.activity.finish();
+                        return;
+                    }
+
+                    callback.activity.refreshGame(callback.refresh);
+                }
+            }
+    }
 }

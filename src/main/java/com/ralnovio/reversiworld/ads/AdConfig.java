@@ -862,6 +862,18 @@ public class AdConfig {
     }
 
     /**
+     * How long the delay splash stays, in seconds: "delay_duration" from the configuration
+     * (stored as text), 5 when missing or not a number.
+     */
+    public static int getDelaySeconds(Context context) {
+        try {
+            return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("delay_duration", "5"));
+        } catch (NumberFormatException e) {
+            return 5;
+        }
+    }
+
+    /**
      * Entries are separated by ':'. A missing key falls back to defaultValue, which is split the
      * same way.
      */

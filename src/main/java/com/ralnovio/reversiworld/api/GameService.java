@@ -52,4 +52,45 @@ public class GameService {
                                 ResponseCallback callback) {
         sendGameRequest(activity, getGameScript, callback, emailParam, email, gameIdParam, gameId);
     }
+
+    public static void submitDraw(Activity activity, String email, String password, int gameId, String turnColor,
+                                  String blackName, String blackId, String whiteName, String whiteId, String board,
+                                  int lastSquare, ResponseCallback callback) {
+        sendGameRequest(activity, makeDrawScript, callback, emailParam, email, passwordParam, password,
+                gameIdParam, String.valueOf(gameId), param1, turnColor, blackNicknameParam, blackName, blackIdParam, blackId,
+                whiteNicknameParam, whiteName, whiteIdParam, whiteId, param2, board, param3, String.valueOf(lastSquare));
+    }
+
+    public static void submitFinishedGame(Activity activity, String email, String password, int gameId, String turnColor,
+                                          String blackName, String blackId, String whiteName, String whiteId, String board,
+                                          int lastSquare, int blackScore, int whiteScore, ResponseCallback callback) {
+        sendGameRequest(activity, makeFinalDrawScript, callback, emailParam, email, passwordParam, password,
+                gameIdParam, String.valueOf(gameId), param1, turnColor, blackNicknameParam, blackName, blackIdParam, blackId,
+                whiteNicknameParam, whiteName, whiteIdParam, whiteId, param2, board, param3, String.valueOf(lastSquare),
+                blackCountParam, String.valueOf(blackScore), whiteCountParam, String.valueOf(whiteScore));
+    }
+
+    public static void submitPass(Activity activity, String email, String password, int gameId, String turnColor,
+                                  String blackName, String blackId, String whiteName, String whiteId, int blackScore,
+                                  int whiteScore, ResponseCallback callback) {
+        sendGameRequest(activity, passDrawScript, callback, emailParam, email, passwordParam, password,
+                gameIdParam, String.valueOf(gameId), param1, turnColor, blackNicknameParam, blackName, blackIdParam, blackId,
+                whiteNicknameParam, whiteName, whiteIdParam, whiteId,
+                blackCountParam, String.valueOf(blackScore), whiteCountParam, String.valueOf(whiteScore));
+    }
+
+    public static void resignGame(Activity activity, String email, String password, int gameId, String blackName,
+                                  String blackId, String whiteName, String whiteId, int blackScore, int whiteScore,
+                                  ResponseCallback callback) {
+        sendGameRequest(activity, resignGameScript, callback, emailParam, email, passwordParam, password,
+                gameIdParam, String.valueOf(gameId), blackNicknameParam, blackName, blackIdParam, blackId,
+                whiteNicknameParam, whiteName, whiteIdParam, whiteId,
+                blackCountParam, String.valueOf(blackScore), whiteCountParam, String.valueOf(whiteScore));
+    }
+
+    // Sends a text to the server; nothing is read back.
+    public static void sendCommand(Activity activity, String email, String password, String message) {
+        sendGameRequest(activity, sendMessageScript, null, emailParam, email, passwordParam, password,
+                messageParam, message);
+    }
 }

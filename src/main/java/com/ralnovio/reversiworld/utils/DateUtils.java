@@ -224,6 +224,15 @@ public class DateUtils {
         return utcCalendar().get(Calendar.DAY_OF_MONTH);
     }
 
+    // Whole days from a "yyyy-MM-dd HH:mm:ss" UTC time to now; 0 when it does not parse.
+    public static int daysSince(final String dateTimeString) {
+        try {
+            return daysBetween(parseDateTime(dateTimeString), new Date());
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
     public static int minutesSince(final String dateTimeString) {
         int minutes = 0;
         try {

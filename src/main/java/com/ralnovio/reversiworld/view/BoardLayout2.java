@@ -124,7 +124,7 @@ public class BoardLayout2 {
 
     }
 
-    public void placeTopLeftIcon(ImageView icon) {
+    public void layoutBackButton(ImageView icon) {
 
         ViewSizer.placeScaled(icon,startX,0 /* left,top */,
 
@@ -134,7 +134,7 @@ public class BoardLayout2 {
 
     }
 
-    public void placeGridCell(ImageView cell,int cellNumber) {
+    public void layoutLastDraw(ImageView cell,int cellNumber) {
 
         if (cell != null) {
             // Subtracting one makes a returned row or column of 1 land on gridTop or gridLeft. A
@@ -152,11 +152,11 @@ public class BoardLayout2 {
 
     }
 
-    public void placeLeadingLabel(TextView  label) {
+    public void layoutBlackBrickCounter(TextView  label) {
         placeBottomLeftLabel(label);
     }
 
-    public void placeGridCells(ArrayList<ImageView> cellViews) {
+    public void layoutSquares(ArrayList<ImageView> cellViews) {
 
         int cellNumber=0;
         for (ImageView cell:cellViews
@@ -196,15 +196,15 @@ public class BoardLayout2 {
 
     }
 
-    public void placeLeadingIcon(ImageView cell) {
+    public void layoutBlackBrick(ImageView cell) {
         placeBottomLeftIcon(cell);
     }
 
-    public void placeTrailingLabel(TextView trailingLabel) {
+    public void layoutBlackTitle(TextView trailingLabel) {
         placeBottomWideLabel(trailingLabel);
     }
 
-    public void placeTopBarIcon(ImageView topIcon) {
+    public void layoutChatButton(ImageView topIcon) {
         ViewSizer.placeScaled(topIcon, startX, (float) borderSize  /* left,top */,
 
                 iconSize*2,
@@ -213,7 +213,7 @@ public class BoardLayout2 {
 
     }
 
-    public void placeTopLabel(TextView topLabel) {
+    public void layoutChatCounter(TextView topLabel) {
         ViewSizer.placeScaled(topLabel, startX +iconSize*2 - iconSize/2,  borderSize  /* left,top */,
 
                 borderSize/2 +3,
@@ -222,7 +222,7 @@ public class BoardLayout2 {
 
     }
 
-    public void placeGridHeader(ImageView gridHeader) {
+    public void layoutBoardBackground(ImageView gridHeader) {
                 ViewSizer.place(gridHeader,gridLeft,gridTop /* left,top */,
 
                 cellSize*BOARD_SIZE,
@@ -231,7 +231,7 @@ public class BoardLayout2 {
     }
 
 
-    public void placeBottomBarLabel(TextView bottomBarLabel) {
+    public void layoutPlayerOneName(TextView bottomBarLabel) {
         ViewSizer.placeScaled(bottomBarLabel,barSize  , (float) borderSize*2  /* left,top */,
 
                 width - barSize ,
@@ -251,7 +251,7 @@ public class BoardLayout2 {
 
 
 
-    public void placeLeftEdgeIcon(ImageView leftEdgeIcon) {
+    public void layoutLogo(ImageView leftEdgeIcon) {
         ViewSizer.placeScaled(leftEdgeIcon, (float) 0.0, (float) 0  /* left,top */,
 
              startX,
@@ -260,7 +260,7 @@ public class BoardLayout2 {
                 scale);
     }
 
-    public void placeTopRightIcon(ImageView topRightIcon) {
+    public void layoutMenuButton(ImageView topRightIcon) {
         ViewSizer.placeScaled(topRightIcon, (float) startX+iconSize, (float) 0  /* left,top */,
 
                 iconSize,
@@ -278,7 +278,7 @@ public class BoardLayout2 {
     }
 
 
-    public void placeBottomBarIcon(ImageView bottomBarIcon) {
+    public void layoutBlackBackground(ImageView bottomBarIcon) {
         ViewSizer.placeScaled(bottomBarIcon, (float) 0.0, (float) borderSize*2  /* left,top */,
 
                 width,
@@ -287,7 +287,7 @@ public class BoardLayout2 {
      }
 
 
-    public void placeBottomRightLabel(TextView bottomRightLabel) {
+    public void layoutPlayerTwoName(TextView bottomRightLabel) {
         // The second band starts at borderSize*2 + barSize - shrink, directly under the first band
         // at borderSize*2, so both move together if shrink changes.
         ViewSizer.placeScaled(bottomRightLabel, (float) barSize,(float)  borderSize*2 +barSize-shrink  /* left,top */,
@@ -315,7 +315,7 @@ public class BoardLayout2 {
                 scale);
     }
 
-    public void placeBottomBandIcon(ImageView bottomBandIcon) {
+    public void layoutWhiteBackground(ImageView bottomBandIcon) {
         ViewSizer.placeScaled(bottomBandIcon,(float) 0.0  , (float) borderSize*2 +barSize-shrink  /* left,top */,
 
                 width,
@@ -344,7 +344,7 @@ public class BoardLayout2 {
 
     }
 
-    public void placeScreenBottomLabel(TextView screenBottomLabel) {
+    public void layoutGameInfoText(TextView screenBottomLabel) {
 
         // The footer's top in unscaled units, truncated to int and raised by shrink when shrunk.
         // For screenHeight 1280, barSize 32 and scale 2: (1280 - 32) / 2 = 624.
@@ -357,7 +357,7 @@ public class BoardLayout2 {
                 scale);
      }
 
-    public void placeScreenBottomIcon(ImageView screenBottomIcon) {
+    public void layoutGameInfoBackground(ImageView screenBottomIcon) {
         float adjustY = shrunk ? (int) ((screenHeight-barSize)/scale) -  shrink : (int) ((screenHeight-barSize /* footer height */ )/scale);
 
         ViewSizer.placeScaled(screenBottomIcon,(float) 0.0  , adjustY  /* left,top */,
@@ -367,15 +367,15 @@ public class BoardLayout2 {
                 scale);
     }
 
-    public void placeFooterLabel(TextView tracker) {
+    public void layoutWhiteBrickCounter(TextView tracker) {
         placeBottomEdgeLabel(tracker);
     }
 
-    public void placeCornerIcon(ImageView bottomRightCornerIcon) {
+    public void layoutWhiteBrick(ImageView bottomRightCornerIcon) {
         placeBottomRightCornerIcon(bottomRightCornerIcon);
     }
 
-    public void placeBandLabel(TextView bottomBandLabel) {
+    public void layoutWhiteTitle(TextView bottomBandLabel) {
         placeBottomBandLabel(bottomBandLabel);
     }
 }

@@ -54,7 +54,7 @@ public class GameParser {
                 parsedGameState.setPlayerTwoId(parts[x].toLowerCase());
 
                 x += 1;
-                parsedGameState.setStatus(parts[x]);
+                parsedGameState.setWhiteTitle(parts[x]);
 
 
                 x += 1;
@@ -122,7 +122,7 @@ public class GameParser {
                 // fields win over what the reply held.
                 if (parsedGameState.getPlayerTwoName().startsWith("(D)")) {
                     parsedGameState.setPlayerTwoName("Unknown Player");
-                    parsedGameState.setStatus("");
+                    parsedGameState.setWhiteTitle("");
                     parsedGameState.updateNote("");
                 }
                 if (parsedGameState.getPlayerOneName().startsWith("(D)")) {

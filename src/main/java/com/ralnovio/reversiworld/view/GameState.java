@@ -9,27 +9,27 @@ public class GameState  {
     private static final int PLAYER_ONE = 1;
     private static final int PLAYER_TWO = 2;
 
-    private int turnNumber;
+    private int turnNumber; // the game id
     private int playerOneScore;
     private String playerOneName;
 
-    private String playerOneId;
-    private String timestamp;
+    private String playerOneId; // the player's email
+    private String timestamp; // player one's title
     private int playerTwoScore;
     private String playerTwoName;
     private String playerTwoId;
-    private String status;
-    private String extra; // "1" when the server marks "B", otherwise "2"
+    private String whiteTitle;
+    private String extra; // the last mover: "1" when the server marks "B", otherwise "2"
 
     private String sideToMove; // "1" for B, "2" for W, "3" for X, otherwise "0"
 
-    private int number;
-    private String infoA;
-    private String infoB;
+    private int number; // the game status: 1 running, 2 finished
+    private String infoA; // the game's date, "yyyy-MM-dd HH:mm:ss" UTC (finished games: their end)
+    private String infoB; // the result text of a finished game
     private String board;
-    private String infoC;
+    private String infoC; // the board before the last move
     private int lastMove;
-    private String note;
+    private String note; // the status message
 
     public void setPlayerOneScore(int playerOneScore) {
         this.playerOneScore = playerOneScore;
@@ -64,16 +64,16 @@ public class GameState  {
         this.turnNumber = turnNumber;
     }
 
-    public int getTurnNumber() {
+    public int getGameId() {
         return turnNumber;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setWhiteTitle(String whiteTitle) {
+        this.whiteTitle = whiteTitle;
     }
 
 
-    public String getTimestamp() {
+    public String getBlackTitle() {
         return timestamp;
     }
 
@@ -96,12 +96,17 @@ public class GameState  {
 
 
 
-    public String getStatus() {
-        return status;
+    public String getWhiteTitle() {
+        return whiteTitle;
     }
 
     public void setExtra(String extra) {
         this.extra = extra;
+    }
+
+    // "B" or "W", stored as the parser stores the server's mark.
+    public void setLastMoveColor(String color) {
+        setExtra(color.equals("B") ? "1" : "2");
     }
 
     public String getPlayerTwoName() {
@@ -128,7 +133,7 @@ public class GameState  {
         this.turnNumber = newTurnNumber;
     }
 
-    public int getNumber() {
+    public int getStatus() {
         return number;
     }
 
@@ -137,7 +142,7 @@ public class GameState  {
      * must not be null. GameParser stores ids lowercased, so a mixed-case id never matches player
      * one.
      */
-    public String getNameFor(String playerId) {
+    public String getNickname(String playerId) {
         if (playerId.equals(getPlayerOneId()) ) {
             return getPlayerOneName();
         }
@@ -146,7 +151,7 @@ public class GameState  {
 
     }
 
-    public String getInfoA() {
+    public String getDate() {
         return infoA;
     }
 
@@ -166,7 +171,7 @@ public class GameState  {
         this.timestamp = timestamp;
     }
 
-    public String getInfoB() {
+    public String getResultText() {
         return infoB;
     }
 
@@ -195,7 +200,7 @@ public class GameState  {
         this.note = note;
     }
 
-    public String getNote() {
+    public String getStatusMessage() {
         return note;
     }
 
@@ -203,7 +208,7 @@ public class GameState  {
         this.playerOneName = playerOneName;
     }
 
-    public String getInfoC() {
+    public String getPreviousBoard() {
         return infoC;
     }
 
@@ -231,7 +236,7 @@ public class GameState  {
      * @param playerId - player id
      * @return "1" for player one, "2" for anyone else.
      */
-    public String getSideFor(String playerId) {
+    public String getPlayerColor(String playerId) {
 
         // Uses the same matching rule as getNameFor. The results "1" and "2" are the values used
         // in sideToMove and on the board string.
@@ -271,7 +276,7 @@ public class GameState  {
      * shorter than 64 characters makes substring throw, and characters past the 64th are ignored.
      * A byte counter is enough because 64 fits in a byte.
      */
-    public int countEmptyCells() {
+    public int getMovesLeft() {
 
         int blocks = 0;
         String tileValue = "0";
@@ -299,7 +304,7 @@ public class GameState  {
         this.note = note;
     }
 
-    public void setLastMove(int lastMove) {
+    public void setLastSquare(int lastMove) {
         this.lastMove = lastMove;
     }
 
@@ -307,7 +312,7 @@ public class GameState  {
         this.lastMove = lastMove;
     }
 
-    public int getLastMove() {
+    public int getLastSquare() {
         return lastMove;
     }
 
@@ -316,7 +321,7 @@ public class GameState  {
      * Player one's discs are the "1" cells, and the same 64-character rule as countEmptyCells
      * applies.
      */
-    public int countPlayerOneCells() {
+    public int getBlackScore() {
 
         int blocks = 0;
         String tileValue = "0";
@@ -340,7 +345,7 @@ public class GameState  {
      * Player two's discs are the "2" cells, and the same 64-character rule as countEmptyCells
      * applies.
      */
-    public int countPlayerTwoCells() {
+    public int getWhiteScore() {
 
         int blocks = 0;
         String tileValue = "0";
@@ -406,7 +411,7 @@ public class GameState  {
     /**
      * An unknown id gets player one's name as its opponent.
      */
-    public String getOpponentName(String playerId) {
+    public String getOpponentNickname(String playerId) {
 
         if (playerId.equals(getPlayerOneId())) {
             return getPlayerTwoName();

@@ -190,7 +190,7 @@ public class ReversiBoard {
     }
 
 //returns index numbers as strings
-    public ArrayList<String> getFlippableCells (int index, int player) {
+    public ArrayList<String> getFlips (int index, int player) {
 
 		ArrayList<String> fips = new ArrayList<String>();
 
@@ -417,7 +417,7 @@ public class ReversiBoard {
      * from two cells away to the first empty cell, and that cell is a legal move. The player
      * string must parse as an integer; any value other than 2 plays against 2.
      */
-    public ArrayList<Integer> getLegalMoves(String player) {
+    public ArrayList<Integer> getPossibleMoves(String player) {
         ArrayList<Integer> moves = new ArrayList<Integer>();
 
         int me = Integer.parseInt(player);
