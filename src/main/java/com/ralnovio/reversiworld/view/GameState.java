@@ -18,7 +18,7 @@ public class GameState  {
     private int playerTwoScore;
     private String playerTwoName;
     private String playerTwoId;
-    private String whiteTitle;
+    private String whiteTitle; // player two's title
     private String extra; // the last mover: "1" when the server marks "B", otherwise "2"
 
     private String sideToMove; // "1" for B, "2" for W, "3" for X, otherwise "0"
