@@ -39,6 +39,7 @@ public class GameServer {
         SettingsScripts.register(this);
         RankingScripts.register(this);
         ChatScripts.register(this);
+        GameScripts.register(this);
     }
 
     public void register(String scriptName, Script script) {
