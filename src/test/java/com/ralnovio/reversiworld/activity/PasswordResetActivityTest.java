@@ -62,6 +62,7 @@ public class PasswordResetActivityTest extends AppTestSupport {
         login.findViewById(R.id.login).performClick();
         waitFor(() -> "anna@example.com".equals(prefs().getString("email", null)));
         assertEquals("newpass1", prefs().getString("password", null));
+        waitFor(() -> dialogsWithMessage(login.getString(R.string.welcome_message, "anna")) == 1);
     }
 
     @Test
