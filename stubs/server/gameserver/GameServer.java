@@ -35,6 +35,7 @@ public class GameServer {
     public GameServer() {
         AccountScripts.register(this);
         SocialScripts.register(this);
+        LobbyScripts.register(this);
     }
 
     public void register(String scriptName, Script script) {

@@ -18,6 +18,8 @@ public class Store {
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final Map<Integer, Game> games = new LinkedHashMap<>();
     public final List<Message> messages = new ArrayList<>();
+    // Open requests for a random opponent, by email, oldest first.
+    public final List<String> randomRequests = new ArrayList<>();
     // The newest app version and the versions that may no longer play.
     public String latestVersion = "2.5";
     public final List<String> bannedVersions = new ArrayList<>();
@@ -78,6 +80,8 @@ public class Store {
         public long finished;
         // The winner's email once finished; "" for a draw.
         public String winner;
+        // The players who removed this finished game from their list.
+        public final Set<String> removedBy = new LinkedHashSet<>();
 
         Game(int id, String black, String white) {
             this.id = id;

@@ -1221,7 +1221,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		// default. Between checks this method returns true without any request.
 		int checkIn=PreferenceManager.getDefaultSharedPreferences(this).getInt("account_verification_min",15);
 		long lastVerification=PreferenceManager.getDefaultSharedPreferences(this).getLong("last_account_verification",0L);
-		if(DateUtils.hasElapsed(lastVerification, checkIn)){
+		if(DateUtils.hasMinutesPassed(lastVerification, checkIn)){
 			SharedPreferences defPreference = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 			if(AppConstants.LOGGING_ENABLED){
 				Log.d(LOG_TAG,"checkAppValidation");
@@ -1513,7 +1513,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		// check settings each 60 minutes by default
 		int checkIn=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("config_refresh_min",60);
 		long lastVerification=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("latestConfigurationDownload",0L);
-		if(!DateUtils.hasElapsed(lastVerification, checkIn)){
+		if(!DateUtils.hasMinutesPassed(lastVerification, checkIn)){
 			return;
 		}
 		AccountService.fetchConfiguration(this,
@@ -1635,7 +1635,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 							}
 							// Premium apps always fetch configuration, messages and the game list.
 							// Free apps reuse the cached list while gameupdate_time is within the
-							// window of 5 passed to DateUtils.isStale.
+							// window of 5 minutes.
 							if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("premiumApp",false)){
 								// always do a full game list update
 								checkConfiguration();
@@ -1645,7 +1645,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 								// The cached "gameList" is the last raw reply saved by
 								// refreshGameList. Without a cache, the code falls back to a full
 								// fetch.
-								if(!DateUtils.isStale(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("gameupdate_time", 0L),5)){
+								if(!DateUtils.hasMinutesPassed(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("gameupdate_time", 0L),5)){
 									if(AppConstants.LOGGING_ENABLED){
 										System.out.println("Reuse old gamelist.");
 									}
@@ -1794,12 +1794,12 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
      */
 	@Override
     public void onRefresh() {
-		// A pull starts a refresh only when lasttime_gamelist_updated is stale by 10. Otherwise
+		// A pull starts a refresh only when lasttime_gamelist_updated is 10 minutes old. Otherwise
 		// the spinner just runs until the delayed reset below.
 		long lastUpdate=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("lasttime_gamelist_updated", 0L);
 		refreshText.setVisibility(View.VISIBLE);
 		// check out if I shall do the update
-		if(DateUtils.isStale(lastUpdate, 10)){
+		if(DateUtils.hasMinutesPassed(lastUpdate, 10)){
 			startGameListTimer();
 			SharedPreferences defPreference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = defPreference.edit();

@@ -44,7 +44,9 @@ public class MainMenuActivity extends Activity {
     }
 
     private Intent rankings(String type, String countryCode) {
-        return new Intent(this, RankingsSubMenuActivity.class).putExtra("RANKING_TYPE", type)
+        // By name: the submenu's own class does not compile until its ranking list screen exists.
+        return new Intent().setClassName(this, "com.ralnovio.reversiworld.activity.RankingsSubMenuActivity")
+                .putExtra("RANKING_TYPE", type)
                 .putExtra("COUNTRY_CODE", countryCode);
     }
 

@@ -52,4 +52,13 @@ public class GameService {
                                 ResponseCallback callback) {
         sendGameRequest(activity, getGameScript, callback, emailParam, email, gameIdParam, gameId);
     }
+
+    public static void fetchUserStatistics(Activity activity, String email, String userEmail, ResponseCallback callback) {
+        sendGameRequest(activity, getUserStatisticsScript, callback, emailParam, email, userIdParam, userEmail);
+    }
+
+    public static void fetchOpponentStatistics(Activity activity, String email, String opponentEmail,
+                                               ResponseCallback callback) {
+        sendGameRequest(activity, getOpponentStatsScript, callback, emailParam, email, opponentEmailParam, opponentEmail);
+    }
 }
