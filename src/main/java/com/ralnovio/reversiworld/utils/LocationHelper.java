@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Finds the device's country from its last known location. Without a location it throws
- * IOException, and the callers fall back to the default locale.
+ * Finds the device's country from its last known location. Without a location getCountryCode2
+ * throws IOException, and the callers fall back to the default locale.
  */
 public class LocationHelper {
 
@@ -43,14 +43,14 @@ public class LocationHelper {
                 }
             }
         }
-        if (location == null) {
-            throw new IOException("no location");
-        }
     }
 
     // The two-letter country of the last location found, or "XX" when it can't be told.
     public String getCountryCode2() throws IOException {
-        if (location == null || !Geocoder.isPresent()) {
+        if (location == null) {
+            throw new IOException("no location");
+        }
+        if (!Geocoder.isPresent()) {
             return "XX";
         }
         List<Address> addresses = new Geocoder(context, Locale.getDefault())
