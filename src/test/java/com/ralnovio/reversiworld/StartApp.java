@@ -57,7 +57,7 @@ public class StartApp {
         }
     }
 
-    private static void save(View view, String name) throws Exception {
+    static void save(View view, String name) throws Exception {
         int width = view.getWidth() > 0 ? view.getWidth() : 1080;
         int height = view.getHeight() > 0 ? view.getHeight() : 1920;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

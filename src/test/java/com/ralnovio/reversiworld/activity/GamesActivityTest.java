@@ -37,71 +37,7 @@ import java.time.Duration;
 import gameserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
-public class GamesActivityTest extends AppTestSupport {
-
-    static final String ACTION = "com.ralnovio.reversiworld.activity.";
-
-    Store.Account anna;
-    Store.Account bert;
-
-    // Two players, anna logged in.
-    void twoPlayers() {
-        anna = store.addAccount("anna@example.com", "anna", "secret1");
-        bert = store.addAccount("bert@example.com", "bert", "secret2");
-        storeLogin(anna);
-    }
-
-    Store.Game game(Store.Account black, Store.Account white, int status) {
-        Store.Game game = store.addGame(black.email, white.email);
-        game.status = status;
-        return game;
-    }
-
-    // The lobby as the main menu's play entry opens it, once its first list has arrived.
-    static GamesActivity openLobby() {
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        ((LinearLayout) menu.findViewById(R.id.menuItems)).getChildAt(0).performClick();
-        Intent play = shadowOf(menu).getNextStartedActivity();
-        GamesActivity lobby = Robolectric.buildActivity(GamesActivity.class, play).setup().get();
-        waitFor(() -> prefs().getLong("gameupdate_time", 0) > 0);
-        return lobby;
-    }
-
-    static LinearLayout list(GamesActivity lobby, int id) {
-        return lobby.findViewById(id);
-    }
-
-    static String text(GamesActivity lobby, int id) {
-        return ((TextView) lobby.findViewById(id)).getText().toString();
-    }
-
-    static void assertResolves(Intent intent) {
-        assertTrue(intent.toString(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null);
-    }
-
-    // Long-presses a row and picks the context menu item with this title.
-    static void chooseFromMenu(View row, int title) {
-        assertTrue(row.performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(string(title))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + string(title));
-    }
-
-    // Taps an invitation row, picks a choice and presses OK.
-    static void chooseForInvitation(View row, int choice) {
-        row.performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(choice);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class GamesActivityTest extends LobbyTestSupport {
 
     @Test
     public void lobbyShowsEachSectionFromTheServer() throws Exception {
@@ -132,12 +68,6 @@ public class GamesActivityTest extends AppTestSupport {
         // Unread chat counts and the update notice.
         waitFor(() -> IntCache.getInstance().get(bert.email) == 1);
         waitFor(() -> dialogsWithMessage(string(R.string.you_need_to_download_an_update)) == 1);
-    }
-
-    static Object field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
     }
 
     @Test
