@@ -219,4 +219,23 @@ public class GamesActivityTest extends LobbyTestSupport {
         assertEquals(0, ((FrameLayout) premium.findViewById(R.id.banner)).getChildCount());
         assertEquals(0, ((FrameLayout) premium.findViewById(R.id.wbgbanner)).getChildCount());
     }
+
+    @Test
+    public void changedPasswordClosesTheLobby() {
+        twoPlayers();
+        anna.password = "changed";
+        GamesActivity lobby = startLobby();
+        waitFor(lobby::isFinishing);
+    }
+
+    @Test
+    public void blockedAccountIsLoggedOutByTheConfiguration() {
+        twoPlayers();
+        // Verified a moment ago: the configuration is what tells.
+        prefs().edit().putBoolean("premiumApp", true).putLong("last_account_verification", System.currentTimeMillis()).commit();
+        anna.blocked = true;
+        GamesActivity lobby = startLobby();
+        assertEquals(ACTION + "LOGIN", waitForStarted(lobby).getAction());
+        assertFalse(prefs().contains("email"));
+    }
 }

@@ -49,12 +49,16 @@ public abstract class LobbyTestSupport extends AppTestSupport {
 
     // The lobby as the main menu's play entry opens it, once its first list has arrived.
     static GamesActivity openLobby() {
+        GamesActivity lobby = startLobby();
+        waitFor(() -> prefs().getLong("gameupdate_time", 0) > 0);
+        return lobby;
+    }
+
+    static GamesActivity startLobby() {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         ((LinearLayout) menu.findViewById(R.id.menuItems)).getChildAt(0).performClick();
         Intent play = shadowOf(menu).getNextStartedActivity();
-        GamesActivity lobby = Robolectric.buildActivity(GamesActivity.class, play).setup().get();
-        waitFor(() -> prefs().getLong("gameupdate_time", 0) > 0);
-        return lobby;
+        return Robolectric.buildActivity(GamesActivity.class, play).setup().get();
     }
 
     static LinearLayout list(GamesActivity lobby, int id) {
