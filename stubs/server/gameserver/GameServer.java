@@ -40,6 +40,7 @@ public class GameServer {
         RankingScripts.register(this);
         ChatScripts.register(this);
         GameScripts.register(this);
+        LobbyScripts.register(this);
     }
 
     public void register(String scriptName, Script script) {

@@ -18,6 +18,8 @@ public class Store {
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final Map<Integer, Game> games = new LinkedHashMap<>();
     public final List<Message> messages = new ArrayList<>();
+    // Open requests for a random opponent, by email, oldest first.
+    public final List<String> randomRequests = new ArrayList<>();
     // The newest app version and the versions that may no longer play.
     public String latestVersion = "2.5";
     public final List<String> bannedVersions = new ArrayList<>();
@@ -81,6 +83,8 @@ public class Store {
         // Whether the game ended by a resignation, and whether the last turn was a pass.
         public boolean resigned;
         public boolean passed;
+        // The players who removed this finished game from their list.
+        public final Set<String> removedBy = new LinkedHashSet<>();
 
         Game(int id, String black, String white) {
             this.id = id;

@@ -110,4 +110,13 @@ public class GameService {
         sendGameRequest(activity, sendMessageScript, null, emailParam, email, passwordParam, password,
                 messageParam, message);
     }
+
+    public static void fetchUserStatistics(Activity activity, String email, String userEmail, ResponseCallback callback) {
+        sendGameRequest(activity, getUserStatisticsScript, callback, emailParam, email, userIdParam, userEmail);
+    }
+
+    public static void fetchOpponentStatistics(Activity activity, String email, String opponentEmail,
+                                               ResponseCallback callback) {
+        sendGameRequest(activity, getOpponentStatsScript, callback, emailParam, email, opponentEmailParam, opponentEmail);
+    }
 }
