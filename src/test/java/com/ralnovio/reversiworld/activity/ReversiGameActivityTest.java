@@ -235,24 +235,8 @@ public class ReversiGameActivityTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(string(R.string.the_scoreboard_was_saved), ShadowToast.getTextOfLatestToast());
 
-        // The lobby's invitation script, computed from the store: "2" unknown player, "4" the
-        // sender's game limit (here 2 running games), else a new invitation and "1".
-        server.register("SendInvitationWithLimit.php", r -> {
-            Store.Account opponent = store.account(r.get("opponentEmail"));
-            int running = 0;
-            for (Store.Game g : store.games.values()) {
-                running += g.status == Store.Game.RUNNING && (g.black.equals(r.email()) || g.white.equals(r.email())) ? 1 : 0;
-            }
-            if (opponent == null) {
-                return "2";
-            }
-            if (running >= 2) {
-                return "4";
-            }
-            store.addGame(r.email(), opponent.email);
-            return "1";
-        });
-        for (int i = 0; i < 2; i++) {
+        // The free game limit: 20 running games.
+        for (int i = 0; i < 20; i++) {
             store.addGame(black.email, "x" + i + "@example.com").status = Store.Game.RUNNING;
         }
         rematch(activity);
@@ -266,7 +250,7 @@ public class ReversiGameActivityTest extends AppTestSupport {
         waitFor(activity::isFinishing);
         assertEquals(string(R.string.game_invitation_was_sent), ShadowToast.getTextOfLatestToast());
         assertEquals(2, store.games.size());
-        assertEquals(white.email, store.games.get(game.id + 3).white);
+        assertEquals(white.email, store.games.get(game.id + 21).white);
     }
 
     private void rematch(ReversiGameActivity activity) {
