@@ -1,141 +1,54 @@
 package com.ralnovio.reversiworld.activity;
 
-import android.app.Activity;
-import android.content.Context;
-import android.os.Bundle;
-import android.preference.PreferenceManager;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-
 import com.ralnovio.reversiworld.R;
 import com.ralnovio.reversiworld.api.AccountService;
 import com.ralnovio.reversiworld.api.ResponseCallback;
-import com.ralnovio.reversiworld.api.ServerError;
-import com.ralnovio.reversiworld.utils.AppUtils;
-import com.ralnovio.reversiworld.utils.ViewSizer;
-import com.ralnovio.reversiworld.widget.BackButton;
 
 /**
- * The block list: the players GetBlockedUsers returns ("email|nickname" a line), each unblocked
- * by a click after a confirmation.
+ * The block list: the players GetBlockedUsers returns, each unblocked by a click after a
+ * confirmation.
  */
-public class BlockedUsersActivity extends Activity
+public class BlockedUsersActivity extends PlayerListActivity
 {
-	private RelativeLayout rootLayout;
-	private LinearLayout blockedList;
-	private BackButton backButton;
-
-	private String email()
+	@Override
+	protected int layout()
 	{
-		return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("email", "");
+		return R.layout.blocked_users;
 	}
 
 	@Override
-	public void onCreate(Bundle inState)
+	protected int listId()
 	{
-		super.onCreate(inState);
-		setContentView(R.layout.blocked_users);
-
-		rootLayout = findViewById(R.id.relativeLayout);
-		blockedList = findViewById(R.id.blockedList);
-
-		backButton = findViewById(R.id.backButton);
-		backButton.setActivity(this);
-
-		loadBlockedUsers();
+		return R.id.blockedList;
 	}
 
 	@Override
-	protected void onDestroy()
+	protected String icon()
 	{
-		super.onDestroy();
-		if (backButton != null)
-			backButton.release();
-		AppUtils.cleanupView(rootLayout);
-		backButton = null;
-		blockedList = null;
-		rootLayout = null;
+		return "blocked_user";
 	}
 
-	private void loadBlockedUsers()
+	@Override
+	protected void requestList(ResponseCallback callback)
 	{
-		AccountService.getBlockedUsers(this, email(), new ResponseCallback() {
-			@Override
-			public void onResponse(ServerError serverError)
-			{
-				if (!isFinishing())
-					AppUtils.showConnectionError(BlockedUsersActivity.this);
-			}
-
-			@Override
-			public void onError(String reply)
-			{
-				if (isFinishing())
-					return;
-				blockedList.removeAllViews();
-				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				String[] lines = reply.split("\n");
-				for (int i = 0; i < lines.length; i++)
-				{
-					String[] parts = lines[i].split("\\|");
-					if (parts.length != 2)
-						continue;
-					blockedList.addView(ViewSizer.createListItem(getApplicationContext(),
-							i == lines.length - 1 ? ViewSizer.ItemPosition.BOTTOM : ViewSizer.ItemPosition.MIDDLE,
-							inflater, "blocked_user", (int) (45 * AppUtils.getDisplayMetrics(BlockedUsersActivity.this).density),
-							parts[1], parts[0], new UnblockClickListener(parts[0], parts[1])));
-				}
-			}
-		});
+		AccountService.getBlockedUsers(this, email(), callback);
 	}
 
-	private class UnblockClickListener implements View.OnClickListener
+	@Override
+	protected String confirmText(String nickname)
 	{
-		private final String blockedEmail;
-		private final String blockedNickname;
+		return getString(R.string.unblock_question, nickname);
+	}
 
-		UnblockClickListener(String blockedEmail, String blockedNickname)
-		{
-			this.blockedEmail = blockedEmail;
-			this.blockedNickname = blockedNickname;
-		}
+	@Override
+	protected String confirmLabel()
+	{
+		return getString(R.string.unblock);
+	}
 
-		@Override
-		public void onClick(View v)
-		{
-			AppUtils.showConfirmDialog(BlockedUsersActivity.this,
-					getString(R.string.unblock_question, blockedNickname),
-					getString(R.string.unblock), getString(R.string.cancel),
-					new AppUtils.DialogCallback() {
-						@Override
-						public void onCancel()
-						{
-						}
-
-						@Override
-						public void onComplete()
-						{
-							AccountService.unblockUser(BlockedUsersActivity.this, email(),
-									PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", ""),
-									blockedEmail, new ResponseCallback() {
-										@Override
-										public void onResponse(ServerError serverError)
-										{
-											if (!isFinishing())
-												AppUtils.showConnectionError(BlockedUsersActivity.this);
-										}
-
-										@Override
-										public void onError(String reply)
-										{
-											if (!isFinishing())
-												loadBlockedUsers();
-										}
-									});
-						}
-					});
-		}
+	@Override
+	protected void requestRemove(String playerEmail, ResponseCallback callback)
+	{
+		AccountService.unblockUser(this, email(), password(), playerEmail, callback);
 	}
 }
