@@ -55,7 +55,7 @@ public class AboutYouActivityTest extends SettingsTestSupport {
         assertEquals("12345", account.profile.get("postalCode"));
         assertEquals("Springfield", account.profile.get("city"));
         assertEquals("F", account.profile.get("gender"));
-        assertShows(Robolectric.buildActivity(AboutYouActivity.class).setup().get(),
+        assertShows(openFromAccountSettings(0, AboutYouActivity.class),
                 "1985", "12345", "Springfield", R.id.genderFemale);
 
         // On a device without them, the configuration the start fetches brings them back.
@@ -65,7 +65,7 @@ public class AboutYouActivityTest extends SettingsTestSupport {
         RootActivity root = Robolectric.buildActivity(RootActivity.class, launch).setup().get();
         call(root, "connectToServer");
         waitForStarted(root);
-        assertShows(Robolectric.buildActivity(AboutYouActivity.class).setup().get(),
+        assertShows(openFromAccountSettings(0, AboutYouActivity.class),
                 "1985", "12345", "Springfield", R.id.genderFemale);
     }
 
@@ -87,7 +87,7 @@ public class AboutYouActivityTest extends SettingsTestSupport {
             fill(screen, (String) c[0], (String) c[1], (String) c[2], (Integer) c[3]);
             assertEquals(string((Integer) c[4]), latestDialogMessage());
         }
-        AboutYouActivity noGender = Robolectric.buildActivity(AboutYouActivity.class).setup().get();
+        AboutYouActivity noGender = openFromAccountSettings(0, AboutYouActivity.class);
         fill(noGender, "1985", "12345", "Springfield", 0);
         assertEquals(string(R.string.you_must_enter_a_gender), latestDialogMessage());
         assertTrue(account.profile.isEmpty());

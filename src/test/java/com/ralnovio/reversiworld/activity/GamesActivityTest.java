@@ -174,13 +174,6 @@ public class GamesActivityTest extends LobbyTestSupport {
         chooseFromMenu(row, R.string.invite_to_rematch);
         waitFor(() -> string(R.string.game_invitation_was_sent).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(Store.Game.INVITATION, store.games.get(finished.id + 1).status);
-        // Pair statistics need the purchase: the store is offered.
-        chooseFromMenu(row, R.string.pair_statistics);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent store = waitForStarted(lobby);
-        assertEquals(ACTION + "MAINSTORE", store.getAction());
-        assertEquals("com.ralnovio.reversiworld.android.pairstats", store.getStringExtra("purchaseitem"));
-        assertResolves(store);
         chooseFromMenu(row, R.string.block_user);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> dialogsWithMessage(String.format(string(R.string.player_has_been_added_to_your_blocklist), "bert")) == 1);

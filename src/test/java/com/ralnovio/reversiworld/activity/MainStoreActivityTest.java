@@ -8,12 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralnovio.reversiworld.AppTestSupport;
 import com.ralnovio.reversiworld.R;
 import com.ralnovio.reversiworld.vendor.billing.util.BillingHelper;
 
@@ -24,13 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import gameserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainStoreActivityTest extends AppTestSupport {
+public class MainStoreActivityTest extends LobbyTestSupport {
 
-    private static final String ACTION = "com.ralnovio.reversiworld.activity.";
     private static final String SKU = "com.ralnovio.reversiworld.android.";
     private static final String[] FLAGS = { "removedelay", "pair_statistics", "hundredgames", "premiumApp" };
 
@@ -39,17 +40,21 @@ public class MainStoreActivityTest extends AppTestSupport {
         BillingHelper.clearPurchasesForTest();
     }
 
-    // The store entry of the main menu.
+    // What the main menu's store entry starts.
     private static Intent fromMainMenu() {
-        return new Intent(ACTION + "MAINSTORE");
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        ((LinearLayout) menu.findViewById(R.id.menuItems)).getChildAt(5).performClick();
+        return shadowOf(menu).getNextStartedActivity();
     }
 
-    // The lobby's pair-statistics prompt, "visit store".
-    private static Intent fromLobby() {
-        Intent intent = new Intent(ACTION + "MAINSTORE");
-        intent.putExtra("FROM_ACTIVITY", "GamesActivity");
-        intent.putExtra("purchaseitem", SKU + "pairstats");
-        return intent;
+    // What "visit store" starts in the lobby's prompt for pair statistics without the purchase.
+    private Intent fromLobby() {
+        game(anna, bert, Store.Game.RUNNING);
+        GamesActivity lobby = openLobby();
+        chooseFromMenu(list(lobby, R.id.gameYourTurn).getChildAt(0), R.string.pair_statistics);
+        assertEquals(string(R.string.to_enable_this_feature_must_purchase), latestDialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return waitForStarted(lobby);
     }
 
     private MainStoreActivity open(Intent intent) {
@@ -77,8 +82,7 @@ public class MainStoreActivityTest extends AppTestSupport {
 
     @Test
     public void storeListsTheFourUpgradesUnowned() {
-        Store.Account account = store.addAccount("anna@example.com", "anna", "secret1");
-        storeLogin(account);
+        twoPlayers();
         for (Intent intent : new Intent[] { fromMainMenu(), fromLobby() }) {
             prefs().edit().putBoolean("pair_statistics", true).commit();
             MainStoreActivity activity = open(intent);
@@ -89,13 +93,16 @@ public class MainStoreActivityTest extends AppTestSupport {
 
     @Test
     public void storeWithoutALoginCloses() {
-        MainStoreActivity activity = Robolectric.buildActivity(MainStoreActivity.class, fromMainMenu()).setup().get();
-        assertTrue(activity.isFinishing());
+        twoPlayers();
+        Intent entry = fromMainMenu();
+        // The login is gone by the time the store opens.
+        prefs().edit().remove("password").commit();
+        assertTrue(Robolectric.buildActivity(MainStoreActivity.class, entry).setup().get().isFinishing());
     }
 
     @Test
     public void upgradeComesBackUnpaidAndTheStoreStays() {
-        storeLogin(store.addAccount("anna@example.com", "anna", "secret1"));
+        twoPlayers();
         MainStoreActivity activity = open(fromLobby());
         ((ViewGroup) activity.findViewById(R.id.inapps)).getChildAt(1).performClick();
         ShadowActivity.IntentForResult upgrade = shadowOf(activity).getNextStartedActivityForResult();
@@ -117,7 +124,7 @@ public class MainStoreActivityTest extends AppTestSupport {
 
     @Test
     public void boughtUpgradesShowOwnedSetTheFlagsAndCannotBeBoughtAgain() {
-        storeLogin(store.addAccount("anna@example.com", "anna", "secret1"));
+        twoPlayers();
         for (String sku : new String[] { "removedelay", "pairstats", "hundredgames", "premium" }) {
             BillingHelper.markPurchasedForTest(SKU + sku);
         }
@@ -133,14 +140,13 @@ public class MainStoreActivityTest extends AppTestSupport {
 
     @Test
     public void restoreSendsTheOwnedUpgrades() {
-        Store.Account account = store.addAccount("anna@example.com", "anna", "secret1");
-        storeLogin(account);
+        twoPlayers();
         BillingHelper.markPurchasedForTest(SKU + "removedelay");
         BillingHelper.markPurchasedForTest(SKU + "premium");
         MainStoreActivity activity = open(fromMainMenu());
         activity.findViewById(R.id.restoreButton).performClick();
         assertEquals(string(R.string.restored), waitForDialogMessage());
-        assertArrayEquals(new boolean[] { true, false, false, true }, account.purchases);
+        assertArrayEquals(new boolean[] { true, false, false, true }, anna.purchases);
         assertFalse(activity.findViewById(R.id.restoreButton).isEnabled());
     }
 }

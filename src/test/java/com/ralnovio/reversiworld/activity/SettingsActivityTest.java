@@ -54,7 +54,10 @@ public class SettingsActivityTest extends SettingsTestSupport {
 
     @Test
     public void loggedOutUserIsSentAway() {
-        prefs().edit().putString("email", "anna@example.com").commit();
-        assertTrue(openSettings().isFinishing());
+        storeLogin(store.addAccount("anna@example.com", "anna", "secret1"));
+        Intent entry = settingsEntry();
+        // The login is gone by the time the list opens.
+        prefs().edit().remove("password").commit();
+        assertTrue(Robolectric.buildActivity(SettingsActivity.class, entry).setup().get().isFinishing());
     }
 }
