@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralnovio.reversiworld.AppTestSupport;
 import com.ralnovio.reversiworld.R;
 import com.ralnovio.reversiworld.utils.AppUtils;
 import com.ralnovio.reversiworld.utils.BitmapCache;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -32,14 +30,15 @@ import java.util.List;
 import gameserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
-public class RankingsListActivityTest extends AppTestSupport {
+public class RankingsListActivityTest extends RankingsTestSupport {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     private Store.Account anna, bert, cara;
 
-    // Anna and Bert in Sweden, Cara in Norway. This month: Anna beats Bert and Cara, Cara beats
-    // Bert, Bert and Cara draw. Two months back: Bert beats Cara twice and Anna once.
+    // Anna and Bert in Sweden, Cara in Norway, playing through the game screen. This month: Anna
+    // beats Bert and Cara, Cara beats Bert, Bert and Cara draw. The games that Bert won twice from
+    // Cara and once from Anna are then dated two months back.
     private void playGames() {
         anna = store.addAccount("anna@example.com", "anna", "secret1");
         bert = store.addAccount("bert@example.com", "bert", "secret2");
@@ -47,29 +46,20 @@ public class RankingsListActivityTest extends AppTestSupport {
         anna.country = "SE";
         bert.country = "SE";
         cara.country = "NO";
-        long now = System.currentTimeMillis();
-        finish(anna, bert, anna, now);
-        finish(cara, anna, anna, now);
-        finish(cara, bert, cara, now);
-        finish(bert, cara, null, now);
-        finish(bert, cara, bert, now - 60 * DAY);
-        finish(cara, bert, bert, now - 60 * DAY);
-        finish(anna, bert, bert, now - 60 * DAY);
+        playLastMove(anna, bert, anna);
+        playLastMove(cara, anna, anna);
+        playLastMove(cara, bert, cara);
+        playLastMove(bert, cara, null);
+        playLastMove(bert, cara, bert).finished -= 60 * DAY;
+        playLastMove(cara, bert, bert).finished -= 60 * DAY;
+        playLastMove(anna, bert, bert).finished -= 60 * DAY;
+        prefs().edit().putString("locale", "SE").commit();
     }
 
-    private void finish(Store.Account black, Store.Account white, Store.Account winner, long time) {
-        Store.Game game = store.addGame(black.email, white.email);
-        game.status = Store.Game.FINISHED;
-        game.winner = winner == null ? "" : winner.email;
-        game.finished = time;
-    }
-
-    // Opens the submenu as the main menu does, clicks one of its list buttons (0, 1 top lists;
-    // 3, 4 win ratios) and starts the list it asks for.
-    private static RankingsListActivity open(String type, String countryCode, int button) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RankingsSubMenuActivity.class)
-                .putExtra("RANKING_TYPE", type).putExtra("COUNTRY_CODE", countryCode);
-        RankingsSubMenuActivity menu = Robolectric.buildActivity(RankingsSubMenuActivity.class, intent).setup().get();
+    // Opens the submenu from the main menu's entry, clicks one of its list buttons (0, 1 top
+    // lists; 3, 4 win ratios) and starts the list it asks for.
+    private static RankingsListActivity open(int entry, int button) {
+        RankingsSubMenuActivity menu = openSubMenu(entry);
         ((LinearLayout) menu.findViewById(R.id.topRankings)).getChildAt(button).performClick();
         Intent list = shadowOf(menu).getNextStartedActivity();
         assertEquals(RankingsListActivity.class.getName(), list.getComponent().getClassName());
@@ -102,18 +92,18 @@ public class RankingsListActivityTest extends AppTestSupport {
     public void eachWorldListShowsItsRanking() {
         playGames();
         storeLogin(anna);
-        RankingsListActivity topMonth = open("RANKING_TYPE_WORLD", null, 0);
+        RankingsListActivity topMonth = open(WORLD, 0);
         assertEquals(string(R.string.top_rankings_current_month), header(topMonth));
         assertEquals(Arrays.asList("1. anna 2", "2. cara 1"), rows(topMonth));
-        RankingsListActivity topAll = open("RANKING_TYPE_WORLD", null, 1);
+        RankingsListActivity topAll = open(WORLD, 1);
         assertEquals(string(R.string.top_rankings_all_time), header(topAll));
         assertEquals(Arrays.asList("1. bert 3", "2. anna 2", "3. cara 1"), rows(topAll));
-        RankingsListActivity ratioMonth = open("RANKING_TYPE_WORLD", null, 3);
+        RankingsListActivity ratioMonth = open(WORLD, 3);
         assertEquals(string(R.string.win_ratios_current_month), header(ratioMonth));
         assertEquals(Arrays.asList("1. anna 100%", "2. cara 33%", "3. bert 0%"), rows(ratioMonth));
         assertEquals("3 played games",
                 ((TextView) list(ratioMonth).getChildAt(1).findViewById(R.id.gamePlayed)).getText().toString());
-        RankingsListActivity ratioAll = open("RANKING_TYPE_WORLD", null, 4);
+        RankingsListActivity ratioAll = open(WORLD, 4);
         assertEquals(string(R.string.win_ratios_all_time), header(ratioAll));
         assertEquals(Arrays.asList("1. anna 67%", "2. bert 50%", "3. cara 20%"), rows(ratioAll));
         // The title line shows the player's country, and the avatar replaces the default icon.
@@ -131,21 +121,21 @@ public class RankingsListActivityTest extends AppTestSupport {
         playGames();
         anna.friends.add(cara.email);
         storeLogin(anna);
-        assertEquals(Arrays.asList("1. anna 100%", "2. bert 0%"), rows(open("RANKING_TYPE_COUNTRY", "SE", 3)));
-        assertEquals(Arrays.asList("1. anna 2", "2. cara 1"), rows(open("RANKING_TYPE_FRIEND", null, 1)));
+        assertEquals(Arrays.asList("1. anna 100%", "2. bert 0%"), rows(open(COUNTRY, 3)));
+        assertEquals(Arrays.asList("1. anna 2", "2. cara 1"), rows(open(FRIENDS, 1)));
     }
 
     @Test
     public void emptyListShowsNoRows() {
         storeLogin(store.addAccount("anna@example.com", "anna", "secret1"));
-        assertEquals(0, list(open("RANKING_TYPE_WORLD", null, 0)).getChildCount());
+        assertEquals(0, list(open(WORLD, 0)).getChildCount());
     }
 
     @Test
     public void unreachableServerShowsTheConnectionError() {
         storeLogin(store.addAccount("anna@example.com", "anna", "secret1"));
         prefs().edit().putString("fe_server_ip", "127.0.0.1:1").commit();
-        open("RANKING_TYPE_WORLD", null, 4);
+        open(WORLD, 4);
         assertEquals(string(R.string.no_internet_connection), waitForDialogMessage());
     }
 }
