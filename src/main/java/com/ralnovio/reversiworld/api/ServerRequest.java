@@ -31,7 +31,8 @@ class ServerRequest {
     // The first host asked, "scheme://host[:port]"; a run or test points it at its own server.
     static final String SERVER_SETTING = "reversiworld.server";
 
-    private static final ExecutorService executor = Executors.newCachedThreadPool();
+    // One request at a time, in the order they are sent.
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private static String settingScheme() {
