@@ -1,16 +1,15 @@
 package com.ralnovio.reversiworld.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralnovio.reversiworld.AppTestSupport;
 import com.ralnovio.reversiworld.IntCache;
 import com.ralnovio.reversiworld.R;
 import com.ralnovio.reversiworld.chat.ChatStore;
@@ -25,41 +24,35 @@ import org.robolectric.RuntimeEnvironment;
 import gameserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatActivityTest extends AppTestSupport {
+public class ChatActivityTest extends LobbyTestSupport {
 
-    private Store.Account anna;
-    private Store.Account bert;
     private Store.Game game;
 
     @Before
-    public void twoPlayersInAGame() {
-        anna = store.addAccount("anna@example.com", "anna", "secret1");
-        bert = store.addAccount("bert@example.com", "bert", "secret2");
-        game = store.addGame(anna.email, bert.email);
-        game.status = Store.Game.RUNNING;
+    public void twoPlayersInAGameWithChatOn() {
+        twoPlayers();
+        game = game(anna, bert, Store.Game.RUNNING);
+        prefs().edit().putBoolean("chat", true).commit();
     }
 
-    // The CHAT intent as ReversiGameActivity.openChat builds it (account ids are emails here).
-    private Intent chatIntent(Store.Account from, Store.Account to) {
-        Intent intent = new Intent("com.ralnovio.reversiworld.activity.CHAT");
+    // The chat as the game menu's chat item opens it.
+    private ChatActivity chatFromGame(Store.Account player) {
+        ReversiGameActivity screen = ReversiGameActivityTest.open(player, game.id);
+        ReversiGameActivityTest.choose(ReversiGameActivityTest.menu(screen), 2);
+        Intent chat = shadowOf(screen).getNextStartedActivity();
+        assertResolves(chat);
+        return Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+    }
+
+    // The CHAT intent as ReversiGameActivity.openChat builds it, for anna and a pair the game menu can't give.
+    private ChatActivity openChat(Store.Account from, Store.Account to) {
+        Intent intent = new Intent(ACTION + "CHAT");
         intent.putExtra("gameID", game.id);
-        intent.putExtra("FROM_ACTIVITY", "com.ralnovio.reversiworld.activity.REVERSIGAME");
+        intent.putExtra("FROM_ACTIVITY", ACTION + "REVERSIGAME");
         intent.putExtra("messageFromID", from.email);
         intent.putExtra("messageToID", to.email);
         intent.putExtra("messageToEmail", to.email);
         intent.putExtra("messageToNickname", to.nickname);
-        return intent;
-    }
-
-    private ChatActivity openChat(Store.Account from, Store.Account to) {
-        storeLogin(from);
-        return start(chatIntent(from, to));
-    }
-
-    private static ChatActivity start(Intent intent) {
-        prefs().edit().putBoolean("chat", true).commit();
-        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY));
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 
@@ -67,39 +60,38 @@ public class ChatActivityTest extends AppTestSupport {
         return (LinearLayout) chat.findViewById(R.id.chat_messages);
     }
 
+    private static String message(ChatActivity chat, int index) {
+        return ((TextView) messages(chat).getChildAt(index)).getText().toString();
+    }
+
     private static void send(ChatActivity chat, String text) {
         ((EditText) chat.findViewById(R.id.chat_input)).setText(text);
         chat.findViewById(R.id.chat_send).performClick();
     }
 
-    private int unreadTo(Store.Account account) {
-        int count = 0;
-        for (Store.Message message : store.messages) {
-            if (message.to.equals(account.email) && !message.read) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     @Test
-    public void twoMessagesReachTheOpponentWhoReadsThem() {
-        ChatActivity chat = openChat(anna, bert);
+    public void twoMessagesFromTheGameReachTheOpponentsLobbyAndChat() {
+        ChatActivity chat = chatFromGame(anna);
         send(chat, "Hello");
         waitFor(() -> messages(chat).getChildCount() == 1);
         send(chat, "Good game | so far");
         waitFor(() -> messages(chat).getChildCount() == 2);
         assertEquals("", ((EditText) chat.findViewById(R.id.chat_input)).getText().toString());
-        assertEquals(2, unreadTo(bert));
 
-        // Bert's lobby has counted them; his chat shows both and resets the count.
-        IntCache.getInstance().put(anna.email, 2);
-        ChatActivity theirs = openChat(bert, anna);
+        // Bert's lobby counts them and marks the game's row.
+        storeLogin(bert);
+        GamesActivity lobby = openLobby();
+        waitFor(() -> IntCache.getInstance().get(anna.email) == 2);
+        // The counts may land after the rows were drawn; a pull redraws them from the cached list.
+        GamesActivityTest.pull(lobby);
+        waitFor(() -> list(lobby, R.id.gameTheirTurn).getChildAt(0).findViewById(R.id.message).getVisibility() == View.VISIBLE);
+
+        // His chat shows both and resets the count.
+        ChatActivity theirs = chatFromGame(bert);
         waitFor(() -> messages(theirs).getChildCount() == 2);
-        assertEquals("Hello", ((TextView) messages(theirs).getChildAt(0)).getText().toString());
-        assertEquals("Good game | so far", ((TextView) messages(theirs).getChildAt(1)).getText().toString());
+        assertEquals("Hello", message(theirs, 0));
+        assertEquals("Good game | so far", message(theirs, 1));
         assertEquals(0, IntCache.getInstance().get(anna.email));
-        assertEquals(0, unreadTo(bert));
         assertEquals(2, new ChatStore(theirs).load(game.id).split("\n").length);
     }
 
@@ -117,9 +109,8 @@ public class ChatActivityTest extends AppTestSupport {
     public void aRefusedReadKeepsTheStoredChatAndTheUnreadCount() {
         new ChatStore(RuntimeEnvironment.getApplication()).save(game.id, bert.email + "|Hi\n" + anna.email + "|Hello\n");
         IntCache.getInstance().put(bert.email, 1);
-        storeLogin(anna);
         anna.password = "changed";
-        ChatActivity chat = start(chatIntent(anna, bert));
+        ChatActivity chat = openChat(anna, bert);
         assertEquals(2, messages(chat).getChildCount());
         send(chat, "Anyone?");
         waitForDialogMessage();

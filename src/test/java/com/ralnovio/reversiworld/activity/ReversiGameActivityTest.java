@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +56,7 @@ public class ReversiGameActivityTest extends AppTestSupport {
         game.status = Store.Game.RUNNING;
     }
 
-    private ReversiGameActivity open(Store.Account account, int gameId) {
+    static ReversiGameActivity open(Store.Account account, int gameId) {
         storeLogin(account);
         Intent intent = new Intent(ACTION + "REVERSIGAME").putExtra(ReversiGameActivity.GAME_ID_EXTRA, gameId);
         ReversiGameActivity activity = Robolectric.buildActivity(ReversiGameActivity.class, intent).setup().get();
@@ -103,13 +101,13 @@ public class ReversiGameActivityTest extends AppTestSupport {
         return String.join("", rows);
     }
 
-    private static void choose(AlertDialog dialog, int item) {
+    static void choose(AlertDialog dialog, int item) {
         dialog.getListView().performItemClick(null, item, item);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static AlertDialog menu(ReversiGameActivity activity) {
+    static AlertDialog menu(ReversiGameActivity activity) {
         activity.findViewById(R.id.menu).performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -265,7 +263,7 @@ public class ReversiGameActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void theMenuAddsAFriendSavesTheScoreboardAndOpensChat() {
+    public void theMenuAddsAFriendSavesTheScoreboardAndRefusesChatWhenOff() {
         ReversiGameActivity activity = open(black, game.id);
         choose(menu(activity), 0);
         assertEquals("Wes was added to your friends list.", waitForDialogMessage());
@@ -276,15 +274,7 @@ public class ReversiGameActivityTest extends AppTestSupport {
 
         choose(menu(activity), 2);
         assertEquals(string(R.string.chat_is_disabled_info), latestDialogMessage());
-        prefs().edit().putBoolean("chat", true).commit();
-        choose(menu(activity), 2);
-        Intent chat = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ACTION + "CHAT", chat.getAction());
-        assertEquals(white.email, chat.getStringExtra("messageToEmail"));
-        assertEquals(black.email, chat.getStringExtra("messageFromID"));
-        assertEquals(game.id, chat.getIntExtra(ReversiGameActivity.GAME_ID_EXTRA, -1));
-        assertTrue(RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(chat, PackageManager.MATCH_DEFAULT_ONLY) != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
