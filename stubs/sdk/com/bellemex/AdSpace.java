@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bellemex.adspace.models.PrefetchStatus;
@@ -16,14 +18,18 @@ import com.bellemex.interfaces.AdEventListener;
 
 /**
  * A plain "Ad" placeholder view. prefetchAd always succeeds (posted to the main looper);
- * runAd and closeAd show and hide the view and report to the event listener at once. It never
- * reports an error or an animation.
+ * runAd and closeAd show and hide the view and report to the event listener at once. An AdSpace
+ * still attached nowhere once runAd's caller is done (the banner adapter attaches it right after
+ * runAd) is presented full screen, as the SDK does: laid over the Activity's content with a close
+ * control, and a tap on it closes it through closeAd. It never reports an error or an animation.
  */
 public class AdSpace extends TextView {
 
     private static final AdInfo.AdType TYPE = AdInfo.AdType.DISPLAY;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Activity activity;
+    private FrameLayout fullScreen;
     private AdEventListener eventListener;
     private AdErrorEventListener errorListener;
     private AdAnimationEventListener animationListener;
@@ -31,6 +37,7 @@ public class AdSpace extends TextView {
 
     public AdSpace(Activity context, String spaceId, boolean flag1, boolean flag2) {
         super(context);
+        this.activity = context;
         setText("Ad");
         setGravity(Gravity.CENTER);
         setBackgroundColor(Color.rgb(0xFF, 0xF5, 0x9D));
@@ -87,6 +94,51 @@ public class AdSpace extends TextView {
         if (eventListener != null) {
             eventListener.onAdPresented(this, false, TYPE);
         }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!destroyed && getParent() == null) {
+                    showFullScreen();
+                }
+            }
+        });
+    }
+
+    private void showFullScreen() {
+        fullScreen = new FrameLayout(activity);
+        fullScreen.addView(this, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        TextView close = new TextView(activity);
+        close.setText("\u2715");
+        close.setTextSize(24);
+        close.setPadding(32, 32, 32, 32);
+        close.setTextColor(Color.rgb(0x33, 0x33, 0x33));
+        close.setContentDescription("Close");
+        fullScreen.addView(close, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        View.OnClickListener closeListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeAd();
+            }
+        };
+        fullScreen.setOnClickListener(closeListener);
+        close.setOnClickListener(closeListener);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(fullScreen, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    // Takes the full-screen ad down, leaving this AdSpace attached nowhere again.
+    private void removeFullScreen() {
+        if (fullScreen == null) {
+            return;
+        }
+        ViewGroup parent = (ViewGroup) fullScreen.getParent();
+        if (parent != null) {
+            parent.removeView(fullScreen);
+        }
+        fullScreen.removeView(this);
+        fullScreen = null;
     }
 
     public void closeAd() {
@@ -94,6 +146,7 @@ public class AdSpace extends TextView {
             return;
         }
         setVisibility(View.GONE);
+        removeFullScreen();
         if (eventListener != null) {
             eventListener.onAdClosing(this, TYPE);
         }
@@ -111,6 +164,7 @@ public class AdSpace extends TextView {
     public void destroy() {
         destroyed = true;
         handler.removeCallbacksAndMessages(null);
+        removeFullScreen();
         eventListener = null;
         errorListener = null;
         animationListener = null;

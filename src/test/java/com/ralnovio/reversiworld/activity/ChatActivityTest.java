@@ -95,10 +95,11 @@ public class ChatActivityTest extends AppTestSupport {
         // Bert's lobby has counted them; his chat shows both and resets the count.
         IntCache.getInstance().put(anna.email, 2);
         ChatActivity theirs = openChat(bert, anna);
-        waitFor(() -> messages(theirs).getChildCount() == 2);
+        // The device's stored chat shows at once: wait for the server's reply.
+        waitFor(() -> IntCache.getInstance().get(anna.email) == 0);
+        assertEquals(2, messages(theirs).getChildCount());
         assertEquals("Hello", ((TextView) messages(theirs).getChildAt(0)).getText().toString());
         assertEquals("Good game | so far", ((TextView) messages(theirs).getChildAt(1)).getText().toString());
-        assertEquals(0, IntCache.getInstance().get(anna.email));
         assertEquals(0, unreadTo(bert));
         assertEquals(2, new ChatStore(theirs).load(game.id).split("\n").length);
     }

@@ -18,6 +18,7 @@ import com.ralnovio.reversiworld.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -55,10 +56,14 @@ public abstract class LobbyTestSupport extends AppTestSupport {
     }
 
     static GamesActivity startLobby() {
+        return startLobbyController().get();
+    }
+
+    static ActivityController<GamesActivity> startLobbyController() {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         ((LinearLayout) menu.findViewById(R.id.menuItems)).getChildAt(0).performClick();
         Intent play = shadowOf(menu).getNextStartedActivity();
-        return Robolectric.buildActivity(GamesActivity.class, play).setup().get();
+        return Robolectric.buildActivity(GamesActivity.class, play).setup();
     }
 
     static LinearLayout list(GamesActivity lobby, int id) {

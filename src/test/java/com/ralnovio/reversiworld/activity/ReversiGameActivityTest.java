@@ -14,13 +14,15 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralnovio.reversiworld.AppTestSupport;
+import com.bellemex.AdSpace;
 import com.ralnovio.reversiworld.R;
 import com.ralnovio.reversiworld.utils.DateUtils;
 import com.ralnovio.reversiworld.utils.Preferences;
+import com.ralnovio.reversiworld.view.PlayerEntry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,12 +42,11 @@ import java.util.List;
 import gameserver.Store;
 
 /**
- * Two accounts play through the game screen against the stand-in: black Bea and white Wes.
+ * Two accounts play through the game screen against the stand-in: black Bea and white Wes, each
+ * opening the game from its row in the lobby.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReversiGameActivityTest extends AppTestSupport {
-
-    private static final String ACTION = "com.ralnovio.reversiworld.activity.";
+public class ReversiGameActivityTest extends LobbyTestSupport {
 
     private Store.Account black;
     private Store.Account white;
@@ -58,9 +60,39 @@ public class ReversiGameActivityTest extends AppTestSupport {
         game.status = Store.Game.RUNNING;
     }
 
+    // The game as its player opens it: the lobby from the main menu, a tap on the game's row, and
+    // the game screen started with the row's intent over the paused lobby.
     private ReversiGameActivity open(Store.Account account, int gameId) {
+        return start(tapRow(account, gameId));
+    }
+
+    private Intent tapRow(Store.Account account, int gameId) {
         storeLogin(account);
-        Intent intent = new Intent(ACTION + "REVERSIGAME").putExtra(ReversiGameActivity.GAME_ID_EXTRA, gameId);
+        // The cached list is the previous account's: fetch this one's.
+        prefs().edit().remove("gameupdate_time").commit();
+        ActivityController<GamesActivity> lobby = startLobbyController();
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = row(lobby.get(), gameId)) != null);
+        row[0].performClick();
+        Intent intent = shadowOf(lobby.get()).getNextStartedActivity();
+        lobby.pause().stop();
+        return intent;
+    }
+
+    // The game's row in the your-turn, their-turn or finished section.
+    private static View row(GamesActivity lobby, int gameId) {
+        for (int section : new int[] { R.id.gameYourTurn, R.id.gameTheirTurn, R.id.gameFinished }) {
+            LinearLayout rows = list(lobby, section);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if (((PlayerEntry) rows.getChildAt(i).getTag()).getRank() == gameId) {
+                    return rows.getChildAt(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static ReversiGameActivity start(Intent intent) {
         ReversiGameActivity activity = Robolectric.buildActivity(ReversiGameActivity.class, intent).setup().get();
         waitFor(() -> activity.isFinishing() || !text(activity, R.id.gameinfo).startsWith("Loading"));
         return activity;
@@ -128,7 +160,10 @@ public class ReversiGameActivityTest extends AppTestSupport {
         }
         assertEquals(List.of(19, 26, 37, 44), squares);
 
-        assertTrue(open(black, 999).isFinishing());
+        // The game is gone by the time the screen loads it.
+        Intent deleted = tapRow(black, game.id);
+        store.games.remove(game.id);
+        assertTrue(start(deleted).isFinishing());
     }
 
     @Test
@@ -185,12 +220,6 @@ public class ReversiGameActivityTest extends AppTestSupport {
         cellClick.onClick(square);
         assertEquals(string(R.string.its_your_turn_need_to_pass), latestDialogMessage());
         assertEquals(Store.START_BOARD, game.board);
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 
     @Test
@@ -343,6 +372,23 @@ public class ReversiGameActivityTest extends AppTestSupport {
         content.getChildAt(1).performClick();
         passTimeUntil(activity::isFinishing);
         assertEquals(2, game.turn);
+    }
+
+    @Test
+    public void inABellemexCountryTheBellemexTakeoverShowsThenTheLobby() {
+        // Sweden takes the Bellemex format of the configured slot, not Facebook's.
+        prefs().edit().putString("locale", "SE").putString("android_ad_formats_1", "facebook_i:bellemex_i").commit();
+        ReversiGameActivity activity = open(black, game.id);
+        hint(activity, 19).performClick();
+        hint(activity, 19).performClick();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        passTimeUntil(() -> content.getChildCount() == 2);
+        ViewGroup ad = (ViewGroup) content.getChildAt(1);
+        assertTrue(ad.getChildAt(0) instanceof AdSpace);
+        assertFalse(activity.isFinishing());
+        ad.getChildAt(1).performClick();
+        passTimeUntil(activity::isFinishing);
+        assertEquals(1, content.getChildCount());
     }
 
     @Test
