@@ -16,12 +16,15 @@ import android.widget.TextView;
 import com.ralnovio.reversiworld.AppTestSupport;
 import com.ralnovio.reversiworld.R;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import gameserver.Store;
 
@@ -34,6 +37,18 @@ public abstract class LobbyTestSupport extends AppTestSupport {
 
     Store.Account anna;
     Store.Account bert;
+
+    // The lobbies a test started are paused at its end: their refresh timers would go on fetching
+    // for the next test's login.
+    private static final List<ActivityController<GamesActivity>> lobbies = new ArrayList<>();
+
+    @After
+    public void pauseLobbies() {
+        for (ActivityController<GamesActivity> lobby : lobbies) {
+            lobby.pause();
+        }
+        lobbies.clear();
+    }
 
     // Two players, anna logged in.
     void twoPlayers() {
@@ -63,7 +78,9 @@ public abstract class LobbyTestSupport extends AppTestSupport {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         ((LinearLayout) menu.findViewById(R.id.menuItems)).getChildAt(0).performClick();
         Intent play = shadowOf(menu).getNextStartedActivity();
-        return Robolectric.buildActivity(GamesActivity.class, play).setup();
+        ActivityController<GamesActivity> lobby = Robolectric.buildActivity(GamesActivity.class, play).setup();
+        lobbies.add(lobby);
+        return lobby;
     }
 
     static LinearLayout list(GamesActivity lobby, int id) {

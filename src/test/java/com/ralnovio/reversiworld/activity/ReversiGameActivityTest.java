@@ -24,6 +24,7 @@ import com.ralnovio.reversiworld.utils.DateUtils;
 import com.ralnovio.reversiworld.utils.Preferences;
 import com.ralnovio.reversiworld.view.PlayerEntry;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,7 @@ public class ReversiGameActivityTest extends LobbyTestSupport {
     private Store.Account black;
     private Store.Account white;
     private Store.Game game;
+    private final List<ActivityController<ReversiGameActivity>> screens = new ArrayList<>();
 
     @Before
     public void createGame() {
@@ -58,6 +60,14 @@ public class ReversiGameActivityTest extends LobbyTestSupport {
         white = store.addAccount("wes@example.com", "Wes", "pw-wes");
         game = store.addGame(black.email, white.email);
         game.status = Store.Game.RUNNING;
+    }
+
+    // A game screen left open would go on polling for the next test's login.
+    @After
+    public void pauseScreens() {
+        for (ActivityController<ReversiGameActivity> screen : screens) {
+            screen.pause();
+        }
     }
 
     // The game as its player opens it: the lobby from the main menu, a tap on the game's row, and
@@ -92,8 +102,10 @@ public class ReversiGameActivityTest extends LobbyTestSupport {
         return null;
     }
 
-    private static ReversiGameActivity start(Intent intent) {
-        ReversiGameActivity activity = Robolectric.buildActivity(ReversiGameActivity.class, intent).setup().get();
+    private ReversiGameActivity start(Intent intent) {
+        ActivityController<ReversiGameActivity> screen = Robolectric.buildActivity(ReversiGameActivity.class, intent).setup();
+        screens.add(screen);
+        ReversiGameActivity activity = screen.get();
         waitFor(() -> activity.isFinishing() || !text(activity, R.id.gameinfo).startsWith("Loading"));
         return activity;
     }
