@@ -37,8 +37,8 @@ public class ChatActivityTest extends LobbyTestSupport {
 
     // The chat as the game menu's chat item opens it.
     private ChatActivity chatFromGame(Store.Account player) {
-        ReversiGameActivity screen = ReversiGameActivityTest.open(player, game.id);
-        ReversiGameActivityTest.choose(ReversiGameActivityTest.menu(screen), 2);
+        ReversiGameActivity screen = open(player, game.id);
+        choose(menu(screen), 2);
         Intent chat = shadowOf(screen).getNextStartedActivity();
         assertResolves(chat);
         return Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
@@ -88,10 +88,11 @@ public class ChatActivityTest extends LobbyTestSupport {
 
         // His chat shows both and resets the count.
         ChatActivity theirs = chatFromGame(bert);
-        waitFor(() -> messages(theirs).getChildCount() == 2);
+        // The device's stored chat shows at once: wait for the server's reply.
+        waitFor(() -> IntCache.getInstance().get(anna.email) == 0);
+        assertEquals(2, messages(theirs).getChildCount());
         assertEquals("Hello", message(theirs, 0));
         assertEquals("Good game | so far", message(theirs, 1));
-        assertEquals(0, IntCache.getInstance().get(anna.email));
         assertEquals(2, new ChatStore(theirs).load(game.id).split("\n").length);
     }
 

@@ -16,11 +16,17 @@ import android.widget.TextView;
 import com.ralnovio.reversiworld.AppTestSupport;
 import com.ralnovio.reversiworld.R;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.ralnovio.reversiworld.view.PlayerEntry;
 
 import gameserver.Store;
 
@@ -33,6 +39,18 @@ public abstract class LobbyTestSupport extends AppTestSupport {
 
     Store.Account anna;
     Store.Account bert;
+
+    // The lobbies a test started are paused at its end: their refresh timers would go on fetching
+    // for the next test's login.
+    private static final List<ActivityController<GamesActivity>> lobbies = new ArrayList<>();
+
+    @After
+    public void pauseLobbies() {
+        for (ActivityController<GamesActivity> lobby : lobbies) {
+            lobby.pause();
+        }
+        lobbies.clear();
+    }
 
     // Two players, anna logged in.
     void twoPlayers() {
@@ -55,10 +73,16 @@ public abstract class LobbyTestSupport extends AppTestSupport {
     }
 
     static GamesActivity startLobby() {
+        return startLobbyController().get();
+    }
+
+    static ActivityController<GamesActivity> startLobbyController() {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         ((LinearLayout) menu.findViewById(R.id.menuItems)).getChildAt(0).performClick();
         Intent play = shadowOf(menu).getNextStartedActivity();
-        return Robolectric.buildActivity(GamesActivity.class, play).setup().get();
+        ActivityController<GamesActivity> lobby = Robolectric.buildActivity(GamesActivity.class, play).setup();
+        lobbies.add(lobby);
+        return lobby;
     }
 
     static LinearLayout list(GamesActivity lobby, int id) {
@@ -101,5 +125,71 @@ public abstract class LobbyTestSupport extends AppTestSupport {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
+    }
+
+    // Game screens opened through the lobby, paused after the test.
+    private final List<ActivityController<ReversiGameActivity>> screens = new ArrayList<>();
+
+    // A game screen left open would go on polling for the next test's login.
+    @After
+    public void pauseScreens() {
+        for (ActivityController<ReversiGameActivity> screen : screens) {
+            screen.pause();
+        }
+    }
+
+    // The game as its player opens it: the lobby from the main menu, a tap on the game's row, and
+    // the game screen started with the row's intent over the paused lobby.
+    ReversiGameActivity open(Store.Account account, int gameId) {
+        return start(tapRow(account, gameId));
+    }
+
+    Intent tapRow(Store.Account account, int gameId) {
+        storeLogin(account);
+        // The cached list is the previous account's: fetch this one's.
+        prefs().edit().remove("gameupdate_time").commit();
+        ActivityController<GamesActivity> lobby = startLobbyController();
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = row(lobby.get(), gameId)) != null);
+        row[0].performClick();
+        Intent intent = shadowOf(lobby.get()).getNextStartedActivity();
+        lobby.pause().stop();
+        return intent;
+    }
+
+    // The game's row in the your-turn, their-turn or finished section.
+    private static View row(GamesActivity lobby, int gameId) {
+        for (int section : new int[] { R.id.gameYourTurn, R.id.gameTheirTurn, R.id.gameFinished }) {
+            LinearLayout rows = list(lobby, section);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if (((PlayerEntry) rows.getChildAt(i).getTag()).getRank() == gameId) {
+                    return rows.getChildAt(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    ReversiGameActivity start(Intent intent) {
+        ActivityController<ReversiGameActivity> screen = Robolectric.buildActivity(ReversiGameActivity.class, intent).setup();
+        screens.add(screen);
+        ReversiGameActivity activity = screen.get();
+        waitFor(() -> activity.isFinishing() || !text(activity, R.id.gameinfo).startsWith("Loading"));
+        return activity;
+    }
+
+    static String text(ReversiGameActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void choose(AlertDialog dialog, int item) {
+        dialog.getListView().performItemClick(null, item, item);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog menu(ReversiGameActivity activity) {
+        activity.findViewById(R.id.menu).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

@@ -10,13 +10,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralnovio.reversiworld.AppTestSupport;
+import com.bellemex.AdSpace;
 import com.ralnovio.reversiworld.R;
 import com.ralnovio.reversiworld.utils.DateUtils;
 import com.ralnovio.reversiworld.utils.Preferences;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,12 +39,11 @@ import java.util.List;
 import gameserver.Store;
 
 /**
- * Two accounts play through the game screen against the stand-in: black Bea and white Wes.
+ * Two accounts play through the game screen against the stand-in: black Bea and white Wes, each
+ * opening the game from its row in the lobby.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReversiGameActivityTest extends AppTestSupport {
-
-    private static final String ACTION = "com.ralnovio.reversiworld.activity.";
+public class ReversiGameActivityTest extends LobbyTestSupport {
 
     private Store.Account black;
     private Store.Account white;
@@ -54,18 +55,6 @@ public class ReversiGameActivityTest extends AppTestSupport {
         white = store.addAccount("wes@example.com", "Wes", "pw-wes");
         game = store.addGame(black.email, white.email);
         game.status = Store.Game.RUNNING;
-    }
-
-    static ReversiGameActivity open(Store.Account account, int gameId) {
-        storeLogin(account);
-        Intent intent = new Intent(ACTION + "REVERSIGAME").putExtra(ReversiGameActivity.GAME_ID_EXTRA, gameId);
-        ReversiGameActivity activity = Robolectric.buildActivity(ReversiGameActivity.class, intent).setup().get();
-        waitFor(() -> activity.isFinishing() || !text(activity, R.id.gameinfo).startsWith("Loading"));
-        return activity;
-    }
-
-    private static String text(ReversiGameActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     // The tappable views on the board: the hints of the player's legal moves, by square.
@@ -101,17 +90,6 @@ public class ReversiGameActivityTest extends AppTestSupport {
         return String.join("", rows);
     }
 
-    static void choose(AlertDialog dialog, int item) {
-        dialog.getListView().performItemClick(null, item, item);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static AlertDialog menu(ReversiGameActivity activity) {
-        activity.findViewById(R.id.menu).performClick();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void openDrawsTheGameAndAReplyThatDoesNotParseClosesIt() {
         ReversiGameActivity activity = open(black, game.id);
@@ -126,7 +104,10 @@ public class ReversiGameActivityTest extends AppTestSupport {
         }
         assertEquals(List.of(19, 26, 37, 44), squares);
 
-        assertTrue(open(black, 999).isFinishing());
+        // The game is gone by the time the screen loads it.
+        Intent deleted = tapRow(black, game.id);
+        store.games.remove(game.id);
+        assertTrue(start(deleted).isFinishing());
     }
 
     @Test
@@ -183,12 +164,6 @@ public class ReversiGameActivityTest extends AppTestSupport {
         cellClick.onClick(square);
         assertEquals(string(R.string.its_your_turn_need_to_pass), latestDialogMessage());
         assertEquals(Store.START_BOARD, game.board);
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 
     @Test
@@ -263,7 +238,7 @@ public class ReversiGameActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void theMenuAddsAFriendSavesTheScoreboardAndRefusesChatWhenOff() {
+    public void theMenuAddsAFriendSavesTheScoreboardAndOpensChat() {
         ReversiGameActivity activity = open(black, game.id);
         choose(menu(activity), 0);
         assertEquals("Wes was added to your friends list.", waitForDialogMessage());
@@ -274,7 +249,15 @@ public class ReversiGameActivityTest extends AppTestSupport {
 
         choose(menu(activity), 2);
         assertEquals(string(R.string.chat_is_disabled_info), latestDialogMessage());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        prefs().edit().putBoolean("chat", true).commit();
+        choose(menu(activity), 2);
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ACTION + "CHAT", chat.getAction());
+        assertEquals(white.email, chat.getStringExtra("messageToEmail"));
+        assertEquals(black.email, chat.getStringExtra("messageFromID"));
+        assertEquals(game.id, chat.getIntExtra(ReversiGameActivity.GAME_ID_EXTRA, -1));
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(chat, PackageManager.MATCH_DEFAULT_ONLY) != null);
     }
 
     @Test
@@ -333,6 +316,23 @@ public class ReversiGameActivityTest extends AppTestSupport {
         content.getChildAt(1).performClick();
         passTimeUntil(activity::isFinishing);
         assertEquals(2, game.turn);
+    }
+
+    @Test
+    public void inABellemexCountryTheBellemexTakeoverShowsThenTheLobby() {
+        // Sweden takes the Bellemex format of the configured slot, not Facebook's.
+        prefs().edit().putString("locale", "SE").putString("android_ad_formats_1", "facebook_i:bellemex_i").commit();
+        ReversiGameActivity activity = open(black, game.id);
+        hint(activity, 19).performClick();
+        hint(activity, 19).performClick();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        passTimeUntil(() -> content.getChildCount() == 2);
+        ViewGroup ad = (ViewGroup) content.getChildAt(1);
+        assertTrue(ad.getChildAt(0) instanceof AdSpace);
+        assertFalse(activity.isFinishing());
+        ad.getChildAt(1).performClick();
+        passTimeUntil(activity::isFinishing);
+        assertEquals(1, content.getChildCount());
     }
 
     @Test
