@@ -80,6 +80,8 @@ public class ChatActivityTest extends LobbyTestSupport {
 
         // Bert's lobby counts them and marks the game's row.
         storeLogin(bert);
+        // The cached list is anna's: fetch his.
+        prefs().edit().remove("gameupdate_time").commit();
         GamesActivity lobby = openLobby();
         waitFor(() -> IntCache.getInstance().get(anna.email) == 2);
         // The counts may land after the rows were drawn; a pull redraws them from the cached list.
