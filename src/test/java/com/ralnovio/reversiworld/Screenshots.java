@@ -2,10 +2,12 @@ package com.ralnovio.reversiworld;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.ralnovio.reversiworld.activity.GamesActivity;
 import com.ralnovio.reversiworld.activity.MainMenuActivity;
+import com.ralnovio.reversiworld.activity.ReversiGameActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +19,14 @@ import org.robolectric.annotation.GraphicsMode;
 import gameserver.Store;
 
 /**
- * Not a test: opens the lobby of a player with games in every section and saves its picture as
- * target/screens/lobby.png. Run with: mvn -B test -Dtest=LobbyScreenshot
+ * Not tests: open the lobby of a player with games in every section, and a game in the middle,
+ * and save their pictures as target/screens/lobby.png and game.png. Run with:
+ * mvn -B test -Dtest=Screenshots
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h900dp")
-public class LobbyScreenshot extends AppTestSupport {
+public class Screenshots extends AppTestSupport {
 
     @Test
     public void lobby() throws Exception {
@@ -46,5 +49,24 @@ public class LobbyScreenshot extends AppTestSupport {
             Thread.sleep(20);
         }
         StartApp.save(lobby.getWindow().getDecorView(), "lobby");
+    }
+
+    @Test
+    public void game() throws Exception {
+        Store.Account anna = store.addAccount("anna@example.com", "anna", "secret1");
+        Store.Account bert = store.addAccount("bert@example.com", "bert", "secret2");
+        storeLogin(anna);
+        Store.Game game = store.addGame(anna.email, bert.email);
+        game.status = Store.Game.RUNNING;
+        // A few moves in, black to move.
+        game.board = "0000000000000000000100000001100000022200000020000000000000000000";
+        Intent intent = new Intent("com.ralnovio.reversiworld.activity.REVERSIGAME")
+                .putExtra(ReversiGameActivity.GAME_ID_EXTRA, game.id);
+        ReversiGameActivity screen = Robolectric.buildActivity(ReversiGameActivity.class, intent).setup().visible().get();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        StartApp.save(screen.getWindow().getDecorView(), "game");
     }
 }
