@@ -1,12 +1,15 @@
 package com.ralnovio.reversiworld;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -113,6 +116,15 @@ public abstract class AppTestSupport {
         Method m = target.getClass().getDeclaredMethod(method);
         m.setAccessible(true);
         return m.invoke(target);
+    }
+
+    protected static void assertResolves(Intent intent) {
+        assertTrue(intent.toString(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null);
+    }
+
+    protected static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     // Logs an account in as the app stores it.

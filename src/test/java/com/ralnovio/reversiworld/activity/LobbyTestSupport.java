@@ -6,27 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnovio.reversiworld.AppTestSupport;
 import com.ralnovio.reversiworld.R;
+import com.ralnovio.reversiworld.view.PlayerEntry;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import com.ralnovio.reversiworld.view.PlayerEntry;
 
 import gameserver.Store;
 
@@ -91,11 +90,6 @@ public abstract class LobbyTestSupport extends AppTestSupport {
 
     static String text(GamesActivity lobby, int id) {
         return ((TextView) lobby.findViewById(id)).getText().toString();
-    }
-
-    static void assertResolves(Intent intent) {
-        assertTrue(intent.toString(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null);
     }
 
     // Long-presses a row and picks the context menu item with this title.
@@ -191,5 +185,34 @@ public abstract class LobbyTestSupport extends AppTestSupport {
     static AlertDialog menu(ReversiGameActivity activity) {
         activity.findViewById(R.id.menu).performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    // The tappable views on the board: the hints of the player's legal moves, by square.
+    static List<View> hints(ReversiGameActivity activity) {
+        ViewGroup bricks = activity.findViewById(R.id.gameBoardBricks);
+        List<View> hints = new ArrayList<>();
+        for (int i = 0; i < bricks.getChildCount(); i++) {
+            if (bricks.getChildAt(i).hasOnClickListeners()) {
+                hints.add(bricks.getChildAt(i));
+            }
+        }
+        return hints;
+    }
+
+    static View hint(ReversiGameActivity activity, int square) {
+        for (View hint : hints(activity)) {
+            if (hint.getTag().equals(square)) {
+                return hint;
+            }
+        }
+        throw new AssertionError("no hint on " + square);
+    }
+
+    // Runs the main looper's clock on (delayed posts) until the condition holds.
+    static void passTimeUntil(java.util.function.BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return condition.getAsBoolean();
+        });
     }
 }

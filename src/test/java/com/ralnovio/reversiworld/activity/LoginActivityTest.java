@@ -46,10 +46,6 @@ public class LoginActivityTest extends AppTestSupport {
         activity.findViewById(R.id.login).performClick();
     }
 
-    private static void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
     // Marks the account as welcomed on this device before, as a returning login is.
     private static void welcomedBefore(Store.Account account) {
         RuntimeEnvironment.getApplication().getSharedPreferences("welcome_flow", 0).edit()

@@ -3,24 +3,18 @@ package com.ralnovio.reversiworld.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.ralnovio.reversiworld.AppTestSupport;
 import com.ralnovio.reversiworld.R;
 
 import org.robolectric.Robolectric;
-
-import java.time.Duration;
 
 import gameserver.Store;
 
 /**
  * The rankings start at the main menu's entries; their games end through the game screen.
  */
-public abstract class RankingsTestSupport extends AppTestSupport {
+public abstract class RankingsTestSupport extends LobbyTestSupport {
 
     static final int WORLD = 1, FRIENDS = 2, COUNTRY = 3;
 
@@ -50,24 +44,12 @@ public abstract class RankingsTestSupport extends AppTestSupport {
         game.status = Store.Game.RUNNING;
         game.board = new String(board);
         storeLogin(black);
-        Intent intent = new Intent("com.ralnovio.reversiworld.activity.REVERSIGAME")
-                .putExtra(ReversiGameActivity.GAME_ID_EXTRA, game.id);
-        ReversiGameActivity screen = Robolectric.buildActivity(ReversiGameActivity.class, intent).setup().get();
-        waitFor(() -> !((TextView) screen.findViewById(R.id.gameinfo)).getText().toString().startsWith("Loading"));
-        // The one hint on the board (63): the first tap previews the move, the second commits it.
-        ViewGroup bricks = screen.findViewById(R.id.gameBoardBricks);
-        for (int tap = 0; tap < 2; tap++) {
-            for (int i = 0; i < bricks.getChildCount(); i++) {
-                if (bricks.getChildAt(i).hasOnClickListeners()) {
-                    bricks.getChildAt(i).performClick();
-                    break;
-                }
-            }
-        }
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return game.status == Store.Game.FINISHED;
-        });
+        ReversiGameActivity screen = start(new Intent(ACTION + "REVERSIGAME")
+                .putExtra(ReversiGameActivity.GAME_ID_EXTRA, game.id));
+        // The one hint on the board: the first tap previews the move, the second commits it.
+        hint(screen, 63).performClick();
+        hint(screen, 63).performClick();
+        passTimeUntil(() -> game.status == Store.Game.FINISHED);
         return game;
     }
 }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,35 +53,6 @@ public class ReversiGameActivityTest extends LobbyTestSupport {
         white = store.addAccount("wes@example.com", "Wes", "pw-wes");
         game = store.addGame(black.email, white.email);
         game.status = Store.Game.RUNNING;
-    }
-
-    // The tappable views on the board: the hints of the player's legal moves, by square.
-    private static List<View> hints(ReversiGameActivity activity) {
-        ViewGroup bricks = activity.findViewById(R.id.gameBoardBricks);
-        List<View> hints = new ArrayList<>();
-        for (int i = 0; i < bricks.getChildCount(); i++) {
-            if (bricks.getChildAt(i).hasOnClickListeners()) {
-                hints.add(bricks.getChildAt(i));
-            }
-        }
-        return hints;
-    }
-
-    private static View hint(ReversiGameActivity activity, int square) {
-        for (View hint : hints(activity)) {
-            if (hint.getTag().equals(square)) {
-                return hint;
-            }
-        }
-        throw new AssertionError("no hint on " + square);
-    }
-
-    // Runs the main looper's clock on (delayed posts) until the condition holds.
-    private static void passTimeUntil(java.util.function.BooleanSupplier condition) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return condition.getAsBoolean();
-        });
     }
 
     private static String board(String... rows) {
@@ -238,7 +207,7 @@ public class ReversiGameActivityTest extends LobbyTestSupport {
     }
 
     @Test
-    public void theMenuAddsAFriendSavesTheScoreboardAndOpensChat() {
+    public void theMenuAddsAFriendSavesTheScoreboardAndRefusesChatWhenOff() {
         ReversiGameActivity activity = open(black, game.id);
         choose(menu(activity), 0);
         assertEquals("Wes was added to your friends list.", waitForDialogMessage());
@@ -247,17 +216,10 @@ public class ReversiGameActivityTest extends LobbyTestSupport {
         choose(menu(activity), 1);
         assertEquals(string(R.string.the_scoreboard_was_saved), ShadowToast.getTextOfLatestToast());
 
+        // With chat on, the menu opens the chat (ChatActivityTest); off, it refuses.
         choose(menu(activity), 2);
         assertEquals(string(R.string.chat_is_disabled_info), latestDialogMessage());
-        prefs().edit().putBoolean("chat", true).commit();
-        choose(menu(activity), 2);
-        Intent chat = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ACTION + "CHAT", chat.getAction());
-        assertEquals(white.email, chat.getStringExtra("messageToEmail"));
-        assertEquals(black.email, chat.getStringExtra("messageFromID"));
-        assertEquals(game.id, chat.getIntExtra(ReversiGameActivity.GAME_ID_EXTRA, -1));
-        assertTrue(RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(chat, PackageManager.MATCH_DEFAULT_ONLY) != null);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

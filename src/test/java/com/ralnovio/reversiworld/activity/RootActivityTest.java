@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 
@@ -34,11 +33,6 @@ public class RootActivityTest extends AppTestSupport {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(RootActivity.class, launch).setup().get();
-    }
-
-    private static void assertResolves(Intent intent) {
-        assertTrue(intent.toString(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null);
     }
 
     @Test

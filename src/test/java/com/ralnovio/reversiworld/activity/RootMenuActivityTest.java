@@ -53,10 +53,6 @@ public class RootMenuActivityTest extends AppTestSupport {
         }
     }
 
-    private static void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
     @Test
     public void createAccountAndLoginOpenTheLoginScreen() {
         start();
