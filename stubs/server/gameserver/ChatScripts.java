@@ -1,5 +1,4 @@
-// The game-server stand-in's chat scripts (see GameServer), and a minimal UpdateUser.php that
-// stores the push device token.
+// The game-server stand-in's chat scripts (see GameServer).
 package gameserver;
 
 class ChatScripts {

@@ -2,17 +2,13 @@
 // GameServer). Every reply is the game's 18-field line, computed from the store.
 package gameserver;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
-
 class GameScripts {
 
     static void register(GameServer server) {
         Store store = server.store();
         server.register("GetGame.php", r -> {
-            Store.Game game = game(store, r.get("gameID"));
-            return game == null || !isPlayer(game, r.email()) ? "0" : line(store, game);
+            Store.Game game = LobbyScripts.game(store, r.get("gameID"));
+            return game == null || !LobbyScripts.isPlayer(game, r.email()) ? "0" : line(store, game);
         });
         server.register("MakeDraw.php", r -> move(store, r, false));
         server.register("MakeFinalDraw.php", r -> move(store, r, true));
@@ -32,8 +28,9 @@ class GameScripts {
         });
         server.register("ResignGame.php", r -> {
             Store.Account account = r.authenticated(store);
-            Store.Game game = game(store, r.get("gameID"));
-            if (account == null || game == null || !isPlayer(game, account.email) || game.status != Store.Game.RUNNING) {
+            Store.Game game = LobbyScripts.game(store, r.get("gameID"));
+            if (account == null || game == null || !LobbyScripts.isPlayer(game, account.email)
+                    || game.status != Store.Game.RUNNING) {
                 return "0";
             }
             game.resigned = true;
@@ -44,22 +41,10 @@ class GameScripts {
         });
     }
 
-    private static Store.Game game(Store store, String id) {
-        try {
-            return store.games.get(Integer.parseInt(id));
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    private static boolean isPlayer(Store.Game game, String email) {
-        return game.black.equals(email) || game.white.equals(email);
-    }
-
     // The running game whose turn it is of the logged-in sender, who names his own colour (p1).
     private static Store.Game moverGame(Store store, GameServer.Request r) {
         Store.Account account = r.authenticated(store);
-        Store.Game game = game(store, r.get("gameID"));
+        Store.Game game = LobbyScripts.game(store, r.get("gameID"));
         if (account == null || game == null || game.status != Store.Game.RUNNING) {
             return null;
         }
@@ -94,43 +79,16 @@ class GameScripts {
     }
 
     private static void finish(Store.Game game) {
-        int black = count(game.board, '1');
-        int white = count(game.board, '2');
+        int black = LobbyScripts.count(game.board, '1');
+        int white = LobbyScripts.count(game.board, '2');
         game.status = Store.Game.FINISHED;
         game.finished = System.currentTimeMillis();
         game.winner = black > white ? game.black : white > black ? game.white : "";
     }
 
-    private static int count(String board, char disc) {
-        int n = 0;
-        for (char c : board.toCharArray()) {
-            if (c == disc) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    private static String time(long millis) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date(millis));
-    }
-
     private static String nickname(Store store, String email) {
         Store.Account account = store.account(email);
         return account == null ? "(D)" + email : account.nickname;
-    }
-
-    // A player's title: how many games he has won.
-    private static String title(Store store, String email) {
-        int wins = 0;
-        for (Store.Game game : store.games.values()) {
-            if (game.status == Store.Game.FINISHED && email.equals(game.winner)) {
-                wins++;
-            }
-        }
-        return wins + (wins == 1 ? " win" : " wins");
     }
 
     /**
@@ -143,17 +101,17 @@ class GameScripts {
     static String line(Store store, Store.Game game) {
         boolean finished = game.status == Store.Game.FINISHED;
         String result = "";
-        String message = "Move " + (64 - count(game.board, '0') - 3);
+        String message = "Move " + (64 - LobbyScripts.count(game.board, '0') - 3);
         if (finished) {
             result = game.winner.isEmpty() ? "The game ended in a draw" : nickname(store, game.winner) + " won the game";
             message = !game.resigned ? result
                     : nickname(store, game.winner.equals(game.black) ? game.white : game.black) + " resigned from game";
         }
-        return game.id + "|" + count(game.board, '1') + "|" + nickname(store, game.black) + "|" + game.black + "|"
-                + title(store, game.black) + "|" + count(game.board, '2') + "|" + nickname(store, game.white) + "|"
-                + game.white + "|" + title(store, game.white) + "|" + (game.turn == 1 ? "W" : "B") + "|"
-                + (game.turn == 1 ? "B" : "W") + "|" + game.status + "|" + time(finished ? game.finished : game.created)
-                + "|" + result + "|" + game.board + "|" + game.previousBoard + "|"
-                + (game.lastMove < 0 ? "" : String.valueOf(game.lastMove)) + "|" + message;
+        return game.id + "|" + LobbyScripts.count(game.board, '1') + "|" + nickname(store, game.black) + "|"
+                + game.black + "|" + LobbyScripts.title(store, game.black) + "|" + LobbyScripts.count(game.board, '2')
+                + "|" + nickname(store, game.white) + "|" + game.white + "|" + LobbyScripts.title(store, game.white)
+                + "|" + (game.turn == 1 ? "W" : "B") + "|" + (game.turn == 1 ? "B" : "W") + "|" + game.status + "|"
+                + LobbyScripts.time(finished ? game.finished : game.created) + "|" + result + "|" + game.board + "|"
+                + game.previousBoard + "|" + (game.lastMove < 0 ? "" : String.valueOf(game.lastMove)) + "|" + message;
     }
 }

@@ -168,12 +168,9 @@ class LobbyScripts {
         } else {
             detail = game.black.equals(email) ? "Waiting for an answer" : "Wants to play";
         }
-        int opponentPoints = points(record(store, opponent, null));
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return game.id + "|" + game.status + "|" + player + "|" + nickname(store, player) + "|" + opponent + "|"
-                + nickname(store, opponent) + "|" + TITLES[level(opponentPoints) - 1] + "|"
-                + format.format(new Date(game.created)) + "|" + detail + "|" + result;
+                + nickname(store, opponent) + "|" + title(store, opponent) + "|" + time(game.created) + "|" + detail
+                + "|" + result;
     }
 
     // Won, lost, drawn and running games of a player, against one opponent or (null) anyone.
@@ -204,11 +201,23 @@ class LobbyScripts {
         return level;
     }
 
-    private static boolean isPlayer(Store.Game game, String email) {
+    // A player's title, by the level of his points.
+    static String title(Store store, String email) {
+        return TITLES[level(points(record(store, email, null))) - 1];
+    }
+
+    // UTC, as the app reads dates.
+    static String time(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    static boolean isPlayer(Store.Game game, String email) {
         return game.black.equals(email) || game.white.equals(email);
     }
 
-    private static Store.Game game(Store store, String id) {
+    static Store.Game game(Store store, String id) {
         try {
             return store.games.get(Integer.parseInt(id));
         } catch (NumberFormatException e) {
@@ -221,7 +230,7 @@ class LobbyScripts {
         return account == null ? email : account.nickname;
     }
 
-    private static int count(String board, char piece) {
+    static int count(String board, char piece) {
         int n = 0;
         for (int i = 0; i < board.length(); i++) {
             if (board.charAt(i) == piece) {

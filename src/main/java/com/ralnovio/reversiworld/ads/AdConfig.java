@@ -862,15 +862,11 @@ public class AdConfig {
     }
 
     /**
-     * How long the delay splash stays, in seconds: "delay_duration" from the configuration
-     * (stored as text), 5 when missing or not a number.
+     * How long the delay splash stays, in seconds: "delay_duration" from the configuration, 5 when
+     * missing.
      */
     public static int getDelaySeconds(Context context) {
-        try {
-            return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("delay_duration", "5"));
-        } catch (NumberFormatException e) {
-            return 5;
-        }
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt("delay_duration", 5);
     }
 
     /**

@@ -17,7 +17,7 @@ public class ConfigStore {
     private static final List<String> INT_KEYS = Arrays.asList("account_verification_min", "config_refresh_min",
             "android_new_app", "banner_fetch_sec", "fullscreen_fetch_sec", "delay_frequency",
             "ws_country_ad_frequency", "other_country_ad_frequency", "ws_country_force_display_min",
-            "other_country_force_display_min", "nick_change_days", "previous_opponent_days");
+            "other_country_force_display_min", "nick_change_days", "previous_opponent_days", "delay_duration");
     private static final List<String> FLOAT_KEYS = Arrays.asList("android_transition_sec");
     private static final List<String> BOOLEAN_KEYS = Arrays.asList("blocked", "android_hundredgames",
             "android_removedelay", "android_pairstats", "android_premium", "ws_test_mode", "allow_http",

@@ -238,7 +238,7 @@ public class GameState  {
      */
     public String getPlayerColor(String playerId) {
 
-        // Uses the same matching rule as getNameFor. The results "1" and "2" are the values used
+        // Uses the same matching rule as getNickname. The results "1" and "2" are the values used
         // in sideToMove and on the board string.
         if (playerId.equals(getPlayerOneId())) {
             return "" + PLAYER_ONE;
@@ -318,7 +318,7 @@ public class GameState  {
 
 
     /**
-     * Player one's discs are the "1" cells, and the same 64-character rule as countEmptyCells
+     * Player one's discs are the "1" cells, and the same 64-character rule as getMovesLeft
      * applies.
      */
     public int getBlackScore() {
@@ -342,7 +342,7 @@ public class GameState  {
     }
 
     /**
-     * Player two's discs are the "2" cells, and the same 64-character rule as countEmptyCells
+     * Player two's discs are the "2" cells, and the same 64-character rule as getMovesLeft
      * applies.
      */
     public int getWhiteScore() {

@@ -602,7 +602,7 @@ public class ReversiBoard {
 
             for (int counter = cColumn; counter <= east_end; counter++) {
 
-                // Unlike getFlippableCells, this writes and returns every cell from the played
+                // Unlike getFlips, this writes and returns every cell from the played
                 // cell through the run end. That includes the end, which already held the player's
                 // piece.
                 setCell (cRow, counter, player);

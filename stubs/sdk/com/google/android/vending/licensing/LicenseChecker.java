@@ -25,11 +25,4 @@ public class LicenseChecker {
             }
         });
     }
-
-    /**
-     * Drops any refusal not yet delivered.
-     */
-    public void onDestroy() {
-        handler.removeCallbacksAndMessages(null);
-    }
 }
