@@ -24,7 +24,8 @@ class AccountScripts {
             return login(r, account != null && account.password.equals(r.get("password")) ? account : null);
         });
         server.register("RegUser.php", r -> {
-            if (store.account(r.email()) == null && r.get("password").length() > 0 && r.email().contains("@")) {
+            if (store.account(r.email()) == null && r.get("password").length() > 0 && r.email().contains("@")
+                    && !r.email().endsWith(Store.ADMIN_DOMAIN)) {
                 return store.addAccount(r.email(), r.email().substring(0, r.email().indexOf('@')), r.get("password")).loginReply();
             }
             return login(r, r.authenticated(store));

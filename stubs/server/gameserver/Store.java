@@ -13,6 +13,8 @@ import java.util.Set;
 public class Store {
 
     public static final String GUEST_DOMAIN = "@guest.reversiworld";
+    // Accounts in the admin domain are made only by a test's own addAccount, never by a script.
+    public static final String ADMIN_DOMAIN = "@ralnovio.com";
     public static final String START_BOARD = "0000000000000000000000000002100000012000000000000000000000000000";
 
     public final Map<String, Account> accounts = new LinkedHashMap<>();

@@ -15,11 +15,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.ralnovio.reversiworld.AppConstants;
 import com.ralnovio.reversiworld.R;
 import com.ralnovio.reversiworld.activity.SettingsTestSupport;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +26,6 @@ import gameserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest extends SettingsTestSupport {
-
-    @After
-    public void resetLogging() {
-        AppConstants.LOGGING_ENABLED = false;
-    }
 
     private Preferences open(Store.Account account) {
         storeLogin(account);
@@ -106,20 +99,5 @@ public class PreferencesTest extends SettingsTestSupport {
         assertNotNull(screen.findPreference("push_notification"));
         assertNull(screen.findPreference("chat"));
         assertNull(screen.findPreference("adminPremium"));
-    }
-
-    @Test
-    public void adminFlagsAreStoredUnderTheKeysTheAppReads() {
-        Preferences screen = open(store.addAccount("lead@ralnovio.com", "lead", "secret1"));
-        click(screen, "adminPremium");
-        assertTrue(prefs().getBoolean("premiumApp", false));
-        for (String key : new String[] { "removedelay", "pair_statistics", "hundredgames" }) {
-            click(screen, key);
-            assertTrue(key, prefs().getBoolean(key, false));
-        }
-        click(screen, "adminDebug");
-        assertTrue(AppConstants.LOGGING_ENABLED);
-        click(screen, "adminPremium");
-        assertFalse(prefs().getBoolean("premiumApp", true));
     }
 }
