@@ -57,6 +57,8 @@ class AccountScripts {
         StringBuilder config = new StringBuilder();
         config.append("banned_version_list=").append(String.join("|", store.bannedVersions)).append('\n');
         config.append("account_verification_min=15\nconfig_refresh_min=60\n");
+        // One banner slot and one takeover slot, naming the providers the app has adapters for.
+        config.append("android_banner_providers_1=bellemex_p:facebook\nandroid_ad_formats_1=bellemex_t:facebook_i\n");
         if (account != null) {
             config.append("blocked=").append(flag(account.blocked)).append('\n');
             config.append("chat=").append(flag(account.chatEnabled)).append('\n');

@@ -81,10 +81,13 @@ public class AdController {
         loadNextBanner();
     }
 
+    // The banner is taken off before it unregisters: its close reaches the listener, which may
+    // clear again.
     public void clearBanner() {
         if (banner != null) {
-            banner.unregister();
+            AdBannerBase old = banner;
             banner = null;
+            old.unregister();
         }
     }
 

@@ -13,9 +13,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.bellemex.AdSpace;
 import com.ralnovio.reversiworld.IntCache;
 import com.ralnovio.reversiworld.R;
-import com.facebook.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,15 +189,27 @@ public class GamesActivityTest extends LobbyTestSupport {
     }
 
     @Test
-    public void bannerForFreeUsersOnly() {
+    public void providerBannersFromTheConfigurationForFreeUsersOnly() throws Exception {
         twoPlayers();
-        prefs().edit().putString("test_adprovider", "facebook").commit();
+        logIn(anna);
         GamesActivity free = openLobby();
         FrameLayout banner = free.findViewById(R.id.banner);
         waitFor(() -> banner.getChildCount() == 1);
-        assertTrue(banner.getChildAt(0) instanceof AdView);
+        assertTrue(banner.getChildAt(0) instanceof AdSpace);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(View.INVISIBLE, free.findViewById(R.id.wbgbanner).getVisibility());
+        // The list ends above the banner.
+        assertTrue(free.findViewById(R.id.swipe_container).getBottom() <= banner.getTop());
+
+        // Back, then Play again: the new lobby clears the Bellemex banner, which closes, and the
+        // configured slot's turn has passed, so the house banner shows.
+        free.onBackPressed();
+        GamesActivity again = openLobby();
+        View house = again.findViewById(R.id.wbgbanner);
+        waitFor(() -> house.getVisibility() == View.VISIBLE);
+        assertFalse(again.isFinishing());
+        assertEquals(0, ((FrameLayout) again.findViewById(R.id.banner)).getChildCount());
+
         prefs().edit().putBoolean("premiumApp", true).remove("gameupdate_time").commit();
         GamesActivity premium = openLobby();
         assertEquals(0, ((FrameLayout) premium.findViewById(R.id.banner)).getChildCount());

@@ -58,6 +58,15 @@ public abstract class LobbyTestSupport extends AppTestSupport {
         storeLogin(anna);
     }
 
+    // A returning login (LoginActivity.autoLogin) stores the stand-in's configuration, ad slots
+    // included.
+    static void logIn(Store.Account account) throws Exception {
+        storeLogin(account);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(ACTION + "LOGIN")).setup().get();
+        call(login, "autoLogin");
+        waitFor(login::isFinishing);
+    }
+
     Store.Game game(Store.Account black, Store.Account white, int status) {
         Store.Game game = store.addGame(black.email, white.email);
         game.status = status;

@@ -267,8 +267,8 @@ public class ReversiGameActivityTest extends LobbyTestSupport {
     }
 
     @Test
-    public void afterAMoveAFreeUserSeesTheTakeoverAdThenTheLobby() {
-        prefs().edit().putString("test_adprovider", "facebook").commit();
+    public void afterAMoveAFreeUserSeesTheTakeoverAdThenTheLobby() throws Exception {
+        logIn(black);
         ReversiGameActivity activity = open(black, game.id);
         hint(activity, 19).performClick();
         hint(activity, 19).performClick();
@@ -281,9 +281,10 @@ public class ReversiGameActivityTest extends LobbyTestSupport {
     }
 
     @Test
-    public void inABellemexCountryTheBellemexTakeoverShowsThenTheLobby() {
+    public void inABellemexCountryTheBellemexTakeoverShowsThenTheLobby() throws Exception {
         // Sweden takes the Bellemex format of the configured slot, not Facebook's.
-        prefs().edit().putString("locale", "SE").putString("android_ad_formats_1", "facebook_i:bellemex_i").commit();
+        prefs().edit().putString("locale", "SE").commit();
+        logIn(black);
         ReversiGameActivity activity = open(black, game.id);
         hint(activity, 19).performClick();
         hint(activity, 19).performClick();
