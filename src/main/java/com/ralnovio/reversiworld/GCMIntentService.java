@@ -31,6 +31,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	private static final String LOG_TAG = "GCMIntentService";
 
+	// The sender id this service registers under; the main menu asks GCM for it.
+	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
+
 	private final PushCommandHandler pushHandler = new PushCommandHandler();
 
 	private static PowerManager.WakeLock wakeLock;
@@ -42,7 +45,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * </p>
 	 */
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(SENDER_ID);
 		if (AppConfig.LOGGING_ENABLED)
 			Log.i(LOG_TAG, "GCMIntentService called YOUR_GCM_SENDER_ID");
 	}

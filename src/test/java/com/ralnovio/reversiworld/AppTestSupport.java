@@ -1,5 +1,6 @@
 package com.ralnovio.reversiworld;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.ralnovio.reversiworld.utils.BitmapCache;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,6 +72,16 @@ public abstract class AppTestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    // Runs GCMIntentService as the system starts it for a GCM broadcast, until it stops itself.
+    protected static void runStartedPushService() {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        assertEquals(GCMIntentService.class.getName(), started[0].getComponent().getClassName());
+        GCMIntentService service = Robolectric.buildService(GCMIntentService.class, started[0]).create()
+                .startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 
     // The next activity the given one started, waiting for it.

@@ -19,7 +19,6 @@ import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -40,12 +39,7 @@ public class GCMIntentServiceTest extends AppTestSupport {
     private void deliver(Intent gcm) {
         gcm.addCategory(app.getPackageName());
         app.sendBroadcast(gcm);
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
-        assertEquals(GCMIntentService.class.getName(), started[0].getComponent().getClassName());
-        GCMIntentService service = Robolectric.buildService(GCMIntentService.class, started[0]).create()
-                .startCommand(0, 1).get();
-        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        runStartedPushService();
     }
 
     private void push(String command, String payload) {
@@ -111,16 +105,6 @@ public class GCMIntentServiceTest extends AppTestSupport {
                 shadowOf(notifications).getNotification(GCMIntentService.GAME_EVENT_COMMAND, 8).getChannelId());
         assertNull(channel.getSound());
         assertTrue(channel.shouldVibrate());
-    }
-
-    @Test
-    public void registrationStoresTheIdAndSendsIt() {
-        Store.Account anna = store.addAccount("anna@example.com", "anna", "secret1");
-        storeLogin(anna);
-        deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-123"));
-        waitFor(() -> GCMRegistrar.isRegisteredOnServer(app));
-        assertEquals("reg-123", prefs().getString("registration_id", null));
-        assertEquals("reg-123", anna.deviceToken);
     }
 
     @Test

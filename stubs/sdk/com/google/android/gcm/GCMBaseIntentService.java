@@ -7,7 +7,7 @@ import android.content.Intent;
 
 /**
  * Base of the app's push service. It turns a delivered GCM intent into one of the callbacks
- * below; it never registers with GCM and never retries.
+ * below; it never retries.
  */
 public abstract class GCMBaseIntentService extends IntentService {
 

@@ -9,7 +9,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.google.android.gcm.GCMRegistrar;
+import com.ralnovio.reversiworld.GCMIntentService;
 import com.ralnovio.reversiworld.R;
+import com.ralnovio.reversiworld.push.GcmRegistrationHelper;
 import com.ralnovio.reversiworld.utils.AppUtils;
 import com.ralnovio.reversiworld.utils.ViewSizer;
 import com.ralnovio.reversiworld.widget.BackButton;
@@ -68,6 +71,14 @@ public class MainMenuActivity extends Activity {
         String password = PreferenceManager.getDefaultSharedPreferences(this).getString("password", "");
         if (email.equals("") || password.equals("")) {
             finish();
+            return;
+        }
+        // Push: GCM is asked for an id once; an id that the server does not have yet is sent to it.
+        String registrationId = PreferenceManager.getDefaultSharedPreferences(this).getString("registration_id", "");
+        if (registrationId.equals("")) {
+            GCMRegistrar.register(this, GCMIntentService.SENDER_ID);
+        } else if (!GCMRegistrar.isRegisteredOnServer(this)) {
+            GcmRegistrationHelper.register(getApplicationContext(), registrationId, true);
         }
     }
 

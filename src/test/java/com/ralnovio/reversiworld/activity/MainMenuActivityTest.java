@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import gameserver.Store;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuActivityTest extends AppTestSupport {
 
@@ -37,6 +39,15 @@ public class MainMenuActivityTest extends AppTestSupport {
         assertEquals("SE", started[3].getStringExtra("COUNTRY_CODE"));
         assertEquals(SettingsActivity.class.getName(), started[4].getComponent().getClassName());
         assertEquals(LobbyTestSupport.ACTION + "MAINSTORE", started[5].getAction());
+    }
+
+    @Test
+    public void anIdStoredBeforeLoginIsSentToTheServer() {
+        Store.Account anna = store.addAccount("anna@example.com", "anna", "secret1");
+        storeLogin(anna);
+        prefs().edit().putString("registration_id", "reg-123").commit();
+        Robolectric.buildActivity(MainMenuActivity.class).setup();
+        waitFor(() -> "reg-123".equals(anna.deviceToken));
     }
 
     @Test

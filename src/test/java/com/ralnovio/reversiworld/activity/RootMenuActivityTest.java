@@ -13,7 +13,9 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.ralnovio.reversiworld.AppTestSupport;
+import com.ralnovio.reversiworld.GCMIntentService;
 import com.ralnovio.reversiworld.R;
 
 import org.junit.Test;
@@ -84,6 +86,19 @@ public class RootMenuActivityTest extends AppTestSupport {
         assertEquals(10, account.password.length());
         assertEquals(DEVICE, account.deviceName);
         assertTrue(prefs().getBoolean("guest_account_created", false));
+    }
+
+    @Test
+    public void theGuestsMainMenuRegistersWithGcmAndTheServerGetsTheId() {
+        grantLocation();
+        start();
+        guest(DialogInterface.BUTTON_POSITIVE);
+        Robolectric.buildActivity(MainMenuActivity.class, waitForStarted(activity)).setup();
+        runStartedPushService();
+        Store.Account account = store.account(prefs().getString("email", ""));
+        waitFor(() -> GCMRegistrar.isRegisteredOnServer(RuntimeEnvironment.getApplication()));
+        assertEquals(prefs().getString("registration_id", null), account.deviceToken);
+        assertTrue(account.deviceToken.startsWith(GCMIntentService.SENDER_ID));
     }
 
     @Test
