@@ -5,11 +5,11 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
+
+import com.ralnovio.reversiworld.api.PayloadCodec;
 
 class AccountScripts {
 
@@ -118,9 +118,14 @@ class AccountScripts {
 
     // A plain square in a colour of the account's own, as a PNG; nothing for an unknown account.
     private static Object picture(Store store, GameServer.Request r) {
-        String email = r.get("p1").length() == 2 ? decode(r.get("email"), r.get("p1").charAt(0) - '0',
-                r.get("p1").charAt(1) - '0') : r.get("email");
-        Store.Account account = email == null ? null : store.account(email);
+        Store.Account account;
+        try {
+            // The email comes encoded by the app's PayloadCodec when p1 gives its two pad lengths.
+            account = store.account(r.get("p1").length() == 2 ? PayloadCodec.decodeString(r.get("email"),
+                    r.get("p1").charAt(0) - '0', r.get("p1").charAt(1) - '0') : r.get("email"));
+        } catch (RuntimeException e) {
+            account = null;
+        }
         if (account == null) {
             return new byte[0];
         }
@@ -138,19 +143,5 @@ class AccountScripts {
             return new byte[0];
         }
         return png.toByteArray();
-    }
-
-    // Undoes the app's PayloadCodec.encodeString: the pads are cut by their lengths, and the
-    // value was Base64-encoded with the URL-safe alphabet.
-    static String decode(String value, int headPad, int tailPad) {
-        try {
-            String s = value.replace('@', '=');
-            s = s.substring(tailPad, s.length() - headPad);
-            s = new StringBuilder(s).reverse().toString();
-            s = new String(Base64.getUrlDecoder().decode(s), StandardCharsets.UTF_8);
-            return s.substring(headPad, s.length() - tailPad).trim();
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 }

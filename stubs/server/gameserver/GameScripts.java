@@ -86,11 +86,6 @@ class GameScripts {
         game.winner = black > white ? game.black : white > black ? game.white : "";
     }
 
-    private static String nickname(Store store, String email) {
-        Store.Account account = store.account(email);
-        return account == null ? "(D)" + email : account.nickname;
-    }
-
     /**
      * The game line: 0 game id | 1 black's discs | 2 black's nickname | 3 black's email | 4 black's
      * title | 5 white's discs | 6 white's nickname | 7 white's email | 8 white's title | 9 the
@@ -103,13 +98,13 @@ class GameScripts {
         String result = "";
         String message = "Move " + (64 - LobbyScripts.count(game.board, '0') - 3);
         if (finished) {
-            result = game.winner.isEmpty() ? "The game ended in a draw" : nickname(store, game.winner) + " won the game";
+            result = game.winner.isEmpty() ? "The game ended in a draw" : LobbyScripts.nickname(store, "(D)", game.winner) + " won the game";
             message = !game.resigned ? result
-                    : nickname(store, game.winner.equals(game.black) ? game.white : game.black) + " resigned from game";
+                    : LobbyScripts.nickname(store, "(D)", game.winner.equals(game.black) ? game.white : game.black) + " resigned from game";
         }
-        return game.id + "|" + LobbyScripts.count(game.board, '1') + "|" + nickname(store, game.black) + "|"
+        return game.id + "|" + LobbyScripts.count(game.board, '1') + "|" + LobbyScripts.nickname(store, "(D)", game.black) + "|"
                 + game.black + "|" + LobbyScripts.title(store, game.black) + "|" + LobbyScripts.count(game.board, '2')
-                + "|" + nickname(store, game.white) + "|" + game.white + "|" + LobbyScripts.title(store, game.white)
+                + "|" + LobbyScripts.nickname(store, "(D)", game.white) + "|" + game.white + "|" + LobbyScripts.title(store, game.white)
                 + "|" + (game.turn == 1 ? "W" : "B") + "|" + (game.turn == 1 ? "B" : "W") + "|" + game.status + "|"
                 + LobbyScripts.time(finished ? game.finished : game.created) + "|" + result + "|" + game.board + "|"
                 + game.previousBoard + "|" + (game.lastMove < 0 ? "" : String.valueOf(game.lastMove)) + "|" + message;

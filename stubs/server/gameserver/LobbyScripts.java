@@ -168,8 +168,8 @@ class LobbyScripts {
         } else {
             detail = game.black.equals(email) ? "Waiting for an answer" : "Wants to play";
         }
-        return game.id + "|" + game.status + "|" + player + "|" + nickname(store, player) + "|" + opponent + "|"
-                + nickname(store, opponent) + "|" + title(store, opponent) + "|" + time(game.created) + "|" + detail
+        return game.id + "|" + game.status + "|" + player + "|" + nickname(store, "", player) + "|" + opponent + "|"
+                + nickname(store, "", opponent) + "|" + title(store, opponent) + "|" + time(game.created) + "|" + detail
                 + "|" + result;
     }
 
@@ -225,9 +225,10 @@ class LobbyScripts {
         }
     }
 
-    private static String nickname(Store store, String email) {
+    // The account's nickname; for a deleted account, its email after the given marker.
+    static String nickname(Store store, String deletedMarker, String email) {
         Store.Account account = store.account(email);
-        return account == null ? email : account.nickname;
+        return account == null ? deletedMarker + email : account.nickname;
     }
 
     static int count(String board, char piece) {

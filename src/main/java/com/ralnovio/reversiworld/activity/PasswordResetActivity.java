@@ -106,7 +106,7 @@ public class PasswordResetActivity extends Activity {
 
     private void showConnectionFailure() {
         if (!isFinishing()) {
-            AppUtils.showMessage(this, getString(R.string.reversi_world), getString(R.string.could_not_connect_try_later));
+            AppUtils.showConnectionError(this);
         }
     }
 }

@@ -114,8 +114,7 @@ public class AccountService {
     }
 
     public static void addFriend(Activity activity, String email, String password, String friendEmail) {
-        sendAccountRequest(activity, addFriendWithEmailScript, null, emailParam, email, passwordParam, password,
-                friendEmailParam, friendEmail);
+        addFriendWithEmail(activity, email, password, friendEmail, null);
     }
 
     public static void addFriend(Activity activity, String email, String password, String friendId, ResponseCallback callback) {

@@ -10,7 +10,8 @@ import static com.ralnovio.reversiworld.api.ServerConstants.*;
  */
 public class GameService {
 
-    private static void sendGameRequest(Activity activity, String script, ResponseCallback callback, String... keyValues) {
+    // Also sends the ranking requests (RankingService).
+    static void sendGameRequest(Activity activity, String script, ResponseCallback callback, String... keyValues) {
         ServerRequest.send(ServerRequest.frontEndUrl(activity, rwPathPrefix + script, false), callback, keyValues);
     }
 

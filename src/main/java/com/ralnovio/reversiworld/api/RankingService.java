@@ -10,41 +10,37 @@ import static com.ralnovio.reversiworld.api.ServerConstants.*;
  */
 public class RankingService {
 
-    private static void sendRankingRequest(Activity activity, String script, ResponseCallback callback, String... keyValues) {
-        ServerRequest.send(ServerRequest.frontEndUrl(activity, rwPathPrefix + script, false), callback, keyValues);
-    }
-
     public static void fetchWorldRankings(Activity activity, boolean month, int rowLimit, ResponseCallback callback) {
-        sendRankingRequest(activity, month ? getWorldMonthRankingsScript : getWorldRankingsScript, callback,
+        GameService.sendGameRequest(activity, month ? getWorldMonthRankingsScript : getWorldRankingsScript, callback,
                 rowLimitParam, String.valueOf(rowLimit));
     }
 
     public static void fetchCountryRankings(Activity activity, boolean month, String countryCode, int rowLimit,
                                             ResponseCallback callback) {
-        sendRankingRequest(activity, month ? getCountryMonthRankingsScript : getCountryRankingsScript, callback,
+        GameService.sendGameRequest(activity, month ? getCountryMonthRankingsScript : getCountryRankingsScript, callback,
                 countryCodeParam, countryCode, rowLimitParam, String.valueOf(rowLimit));
     }
 
     public static void fetchFriendRankings(Activity activity, String email, boolean month, int rowLimit,
                                            ResponseCallback callback) {
-        sendRankingRequest(activity, month ? getFriendMonthRankingsScript : getFriendRankingsScript, callback,
+        GameService.sendGameRequest(activity, month ? getFriendMonthRankingsScript : getFriendRankingsScript, callback,
                 emailParam, email, rowLimitParam, String.valueOf(rowLimit));
     }
 
     public static void fetchWorldWinRatios(Activity activity, boolean month, int rowLimit, ResponseCallback callback) {
-        sendRankingRequest(activity, month ? getWorldMonthWinRatioScript : getWorldWinRatioScript, callback,
+        GameService.sendGameRequest(activity, month ? getWorldMonthWinRatioScript : getWorldWinRatioScript, callback,
                 rowLimitParam, String.valueOf(rowLimit));
     }
 
     public static void fetchCountryWinRatios(Activity activity, boolean month, String countryCode, int rowLimit,
                                              ResponseCallback callback) {
-        sendRankingRequest(activity, month ? getCountryMonthWinRatioScript : getCountryWinRatioScript, callback,
+        GameService.sendGameRequest(activity, month ? getCountryMonthWinRatioScript : getCountryWinRatioScript, callback,
                 countryCodeParam, countryCode, rowLimitParam, String.valueOf(rowLimit));
     }
 
     public static void fetchFriendWinRatios(Activity activity, String email, boolean month, int rowLimit,
                                             ResponseCallback callback) {
-        sendRankingRequest(activity, month ? getFriendMonthWinRatioScript : getFriendWinRatioScript, callback,
+        GameService.sendGameRequest(activity, month ? getFriendMonthWinRatioScript : getFriendWinRatioScript, callback,
                 emailParam, email, rowLimitParam, String.valueOf(rowLimit));
     }
 }

@@ -5,7 +5,6 @@ package com.google.android.vending.licensing;
  * Licence policy. The app uses only the reason codes, as case labels.
  */
 public interface Policy {
-    int LICENSED = 0x0100;
     int NOT_LICENSED = 0x0231;
     int RETRY = 0x0123;
 }

@@ -74,7 +74,7 @@ public class BillingHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onSetupFinished(new BillingResult(BillingResult.OK, "Setup successful"));
+                listener.onSetupFinished(new BillingResult(BillingResult.OK));
             }
         });
     }
@@ -112,7 +112,7 @@ public class BillingHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onInventoryLoaded(new BillingResult(BillingResult.OK, "Inventory loaded"), inventory);
+                listener.onInventoryLoaded(new BillingResult(BillingResult.OK), inventory);
             }
         });
     }
@@ -126,7 +126,7 @@ public class BillingHelper {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onPurchaseFinished(new BillingResult(BillingResult.USER_CANCELLED, "cancelled"), sku);
+                    listener.onPurchaseFinished(new BillingResult(BillingResult.USER_CANCELLED), sku);
                 }
             }
         });

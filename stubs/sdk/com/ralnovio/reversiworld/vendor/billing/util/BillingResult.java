@@ -8,11 +8,9 @@ public class BillingResult {
     static final int USER_CANCELLED = 1;
 
     private final int response;
-    private final String message;
 
-    BillingResult(int response, String message) {
+    BillingResult(int response) {
         this.response = response;
-        this.message = message;
     }
 
     public boolean isSuccess() {
@@ -21,9 +19,5 @@ public class BillingResult {
 
     public boolean isFailure() {
         return !isSuccess();
-    }
-
-    public String getMessage() {
-        return message;
     }
 }
