@@ -23,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
@@ -133,6 +136,14 @@ public abstract class AppTestSupport {
     protected static void assertResolves(Intent intent) {
         assertTrue(intent.toString(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null);
+    }
+
+    // Points the app's front-end requests at a loopback port where nothing listens.
+    protected static void unreachableServer() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            prefs().edit().putString("fe_server_ip",
+                    socket.getInetAddress().getHostAddress() + ":" + socket.getLocalPort()).commit();
+        }
     }
 
     protected static void grantLocation() {

@@ -567,8 +567,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		}
 
 		DisplayMetrics displayMetrics = AppUtils.getDisplayMetrics(GamesActivity.this);
-		// The loop stops at the first row for this opponent. Later rows for the same opponent in
-		// the same list keep their current image.
+		// Every row for this opponent in the list gets the image.
 		for (int i = 0; i<layout.getChildCount(); i++) {
 			View currentView = layout.getChildAt(i);
 			PlayerEntry player = (PlayerEntry) currentView.getTag();
@@ -598,9 +597,6 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 					currentView.invalidate();
 					currentView.requestLayout();
 				}
-
-				// all done, found the matching entry
-				break;
 			}
 		}
 	}
@@ -798,6 +794,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 				}
 			}
 			if (yourTurnGames.isEmpty()) {
+				yourTurnCount=0;
 				yourTurnList.setVisibility(View.GONE);
 				yourTurnHeader.setVisibility(View.GONE);
 			} else {
@@ -812,9 +809,8 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 					yourTurnList.addView(view, layoutParams);
 					yourTurnList.requestFocus();
 				}
-				// yourTurnCount changes only here and only when the list is non-empty. Going from
-				// 2 games to 0 and back to 2 therefore plays no sound. Going from 2 to 3 does play
-				// it.
+				// An empty list resets yourTurnCount to 0, so going from 2 games to 0 and back to
+				// 2 plays the sound, as does going from 2 to 3.
 				if(yourTurnCount!=yourTurnGames.size() && yourTurnGames.size()>0){
 					yourTurnCount=yourTurnGames.size();
 					playElevatorSound();		    		
@@ -1368,11 +1364,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 											if(data.length==2){
 												version=data[1];
 												PackageInfo pInfo=getPackageManager().getPackageInfo(getPackageName(), 0);
-												// Versions are compared as floats. For example,
-												// "1.10" parses to 1.1, which is lower than "1.9".
-												float installed=Float.parseFloat(pInfo.versionName);
-												float published = Float.parseFloat(version);
-												if(Float.compare(installed, published)<0) {
+												if(AppUtils.compareVersions(pInfo.versionName, version)<0) {
 													AppUtils.showUpdateNotice(GamesActivity.this,getString(R.string.you_need_to_download_an_update));
 												}
 											}
@@ -1556,19 +1548,17 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 									}
 									editor.putBoolean("is_banned_version",banned);
 									String bannedList=store.getString("banned_version_list","");
-									// Entries are "|"-separated and compared as floats for exact
+									// Entries are "|"-separated and compared part by part for
 									// equality. For example, an installed "2.5" matches a listed
-									// "2.50". Empty entries are skipped.
+									// "2.5.0" but not "2.50". Empty entries are skipped.
 									String[] values= bannedList.split("\\|");
 									//applying values
 									if(values.length>0){
 										try {
 											PackageInfo pInfo=getPackageManager().getPackageInfo(getPackageName(), 0);
-											float installed=Float.parseFloat(pInfo.versionName);
 											for(String value:values){
 												if(!value.equals("")){
-													float publishedBadValue=Float.parseFloat(value);
-													if(Float.compare(installed, publishedBadValue)==0){
+													if(AppUtils.compareVersions(pInfo.versionName, value)==0){
 														banned=true;
 														editor.putBoolean("is_banned_version", banned);
 														break;

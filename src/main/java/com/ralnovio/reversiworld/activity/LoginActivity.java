@@ -53,6 +53,7 @@ public class LoginActivity extends Activity {
 
     private class LoginCallback implements ResponseCallback {
         public void onResponse(ServerError err) {
+            AppUtils.showConnectionError(LoginActivity.this);
         }
 
         public void onError(final String msg) {
@@ -142,15 +143,15 @@ public class LoginActivity extends Activity {
                                 // Flag this build if its version is on the banned list
                                 if (bannedVersions.length > 0) {
                                     try {
-                                        float currentVersion =
-                                                Float.parseFloat(getPackageManager().getPackageInfo(
+                                        String currentVersion =
+                                                getPackageManager().getPackageInfo(
                                                         getPackageName(),
-                                                        0).versionName);
+                                                        0).versionName;
 
                                         for (String version : bannedVersions) {
                                             if (!version.equals("")) {
-                                                if (Float.compare(currentVersion,
-                                                        Float.parseFloat(version)) == 0) {
+                                                if (AppUtils.compareVersions(currentVersion,
+                                                        version) == 0) {
                                                     editor.putBoolean("is_banned_version", true);
                                                     break;
                                                 }

@@ -172,7 +172,7 @@ public class RankingsSubMenuActivity extends Activity {
         // Added first in onCreate, directly above the all-time top rankings button.
         final View topButton = ViewSizer.createMenuItem(
                 getApplicationContext(),
-                ViewSizer.ItemPosition.MIDDLE,
+                ViewSizer.ItemPosition.TOP,
                 (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE),
                 "trophy",
                 (int) (AppUtils.getDisplayMetrics(this).density * 45.0F),

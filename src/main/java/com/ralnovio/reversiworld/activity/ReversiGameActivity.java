@@ -290,14 +290,17 @@ public class ReversiGameActivity extends Activity {
         adListener = null;
         cellClickListener = null;
         
-        backButton.setOnClickListener(null);
-        backButton.setOnTouchListener(null);
+        // The buttons are bound together, and not at all when onCreate finished early.
+        if (backButton != null) {
+            backButton.setOnClickListener(null);
+            backButton.setOnTouchListener(null);
 
-        chatButton.setOnClickListener(null);
-        chatButton.setOnTouchListener(null);
+            chatButton.setOnClickListener(null);
+            chatButton.setOnTouchListener(null);
 
-        menuButton.setOnClickListener(null);
-        menuButton.setOnTouchListener(null);
+            menuButton.setOnClickListener(null);
+            menuButton.setOnTouchListener(null);
+        }
 
         blackBgView = null;
         blackTitleView = null;
@@ -454,7 +457,7 @@ public class ReversiGameActivity extends Activity {
         String opponentNamePrevious;
         String opponentColorPrevious;
 
-        if (game.getPlayerColor(email) == game.getSideToMove()) {
+        if (game.getPlayerColor(email).equals(game.getSideToMove())) {
 
             if (game.getPlayerColor(email).equals("1")) {
                 opponentColorPrevious = getString(R.string.white);
@@ -609,6 +612,9 @@ public class ReversiGameActivity extends Activity {
                                 // do different things with the lines retrieved
                                 String[] lines = response.split("\\n");
                                 for(int k=0;k<lines.length;k++) {
+                                    if (lines[k].length() < 8) {
+                                        continue;
+                                    }
                                     // For example, a line of the form MESSAGE x|3 gives the
                                     // command MESSAGE and the details x|3.
                                     String command = lines[k].substring(0, 7);
@@ -639,15 +645,14 @@ public class ReversiGameActivity extends Activity {
                                                 Log.d(LOG_TAG, "response: " + details);
                                             }
                                             if (moreDetails.length == 2) {
-                                                // Versions are compared as floats. For example, an
-                                                // installed 1.5 against a server 1.6 gives 1.5 <
-                                                // 1.6, and the update dialog is shown.
-                                                float currentVersionInt = Float.parseFloat(
+                                                // For example, an installed 1.9 against a server
+                                                // 1.10 gives 1.9 < 1.10, and the update dialog is
+                                                // shown.
+                                                String currentVersion =
                                                     getPackageManager().getPackageInfo(
-                                                        getPackageName(), 0).versionName);
+                                                        getPackageName(), 0).versionName;
                                                 final String newVersion = moreDetails[1];
-                                                final float newVersionInt = Float.parseFloat(newVersion);
-                                                if (Float.compare(currentVersionInt, newVersionInt) < 0) {
+                                                if (AppUtils.compareVersions(currentVersion, newVersion) < 0) {
                                                     AppUtils.showUpdateDialog(ReversiGameActivity.this,
                                                         getString(R.string.you_need_to_download_an_update));
                                                 }
@@ -735,7 +740,7 @@ public class ReversiGameActivity extends Activity {
         // Status 1 is handled as a game still in progress. Any other value goes to the
         // finished-game branch.
         if (game.getStatus() == 1) {
-            if (game.getPlayerColor(email) == game.getSideToMove()) {
+            if (game.getPlayerColor(email).equals(game.getSideToMove())) {
                 // refresh ad from polling, if needed
                 loadAd(fromPolling);
 
@@ -2275,11 +2280,12 @@ public class ReversiGameActivity extends Activity {
     }    
     
     /**
-     * Animates the bricks flipped by a move. Each brick is staggered by a growing delay, and
+     * Animates the bricks flipped by a move. Each brick is staggered by a delay growing from 0, and
      * animationDelayMs is left advanced for the caller's submit timer.
      */
     protected void animateFlips(final int theSquare, ArrayList<String> changedBricks,
             String boardState, String opponentColor) {
+        animationDelayMs = 0;
         for (String changedIndex : changedBricks) {
             int square = Integer.parseInt(changedIndex);
 

@@ -215,9 +215,10 @@ public class RootActivity extends Activity {
 							String[] versions = response.split("\\|");
 							if (versions.length == 2) {
 								String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-								// Versions compare as floats, so "1.10" parses to 1.1 and ranks
-								// below "1.9".
-								if (Float.compare(Float.parseFloat(version), Float.parseFloat(versions[1])) < 0) {
+								if (AppUtils.compareVersions(version, versions[1]) < 0) {
+									if (progressDialog.isShowing()) {
+										progressDialog.dismiss();
+									}
 									AppUtils.showMessageDialog(RootActivity.this, getString(R.string.you_need_to_download_an_update));
 								} else {
 									checkUserStatus();
@@ -235,6 +236,9 @@ public class RootActivity extends Activity {
 								e.printStackTrace();
 							}
 						}
+						if (progressDialog.isShowing()) {
+							progressDialog.dismiss();
+						}
 						finish();
 					}
 				});
@@ -242,6 +246,10 @@ public class RootActivity extends Activity {
 			
 			@Override
 			public void onResponse(ServerError e) {
+				if (progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+				finish();
 			}
         });
 	}
@@ -278,6 +286,7 @@ public class RootActivity extends Activity {
 						}
 						
 						edit.putBoolean("is_banned_version", false);
+						edit.commit();
 						// Splitting an empty list gives one empty entry, so the length test always
 						// passes and empty entries are skipped inside the loop.
 						String[] str_list = prefs.getString("banned_version_list", "").split("\\|");
@@ -285,10 +294,9 @@ public class RootActivity extends Activity {
 							String version;
 							try {
 								version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-								float app_version = Float.parseFloat(version);
 								for (String list_version : str_list) {
 									if (!list_version.equals("")) {
-										if (Float.compare(app_version, Float.parseFloat(list_version)) == 0) {
+										if (AppUtils.compareVersions(version, list_version) == 0) {
 											edit.putBoolean("is_banned_version", true);
 											edit.commit();
 											break;

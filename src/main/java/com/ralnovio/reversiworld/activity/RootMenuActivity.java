@@ -92,6 +92,9 @@ public class RootMenuActivity extends Activity
         loginButton = null;
         guestButton = null;
         logoImage = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = null;
     }
 
@@ -335,7 +338,7 @@ public class RootMenuActivity extends Activity
                 versionName, osVersion, deviceName, new ResponseCallback()
         {
 
-            // Only closes the loading dialog. Nothing is stored and no button is enabled on this
+            // Closes the loading dialog and enables the buttons again. Nothing is stored on this
             // path.
             @Override
             public void onResponse(ServerError error)
@@ -351,6 +354,12 @@ public class RootMenuActivity extends Activity
                             loadingDialog.dismiss();
                             loadingDialog = null;
                         }
+                        if (loginButton != null)
+                            loginButton.setEnabled(true);
+                        if (createAccountButton != null)
+                            createAccountButton.setEnabled(true);
+                        if (guestButton != null)
+                            guestButton.setEnabled(true);
                     }
                 });
             }

@@ -88,6 +88,21 @@ public class AppUtils {
         return NetworkState.getInstance(context).isConnected();
     }
 
+    // Compares dotted version names part by part, so "2.10" is above "2.9" and "2.5.1" above
+    // "2.5"; a missing part counts as 0 and a part that is not a number compares as text.
+    public static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d{1,9}") && q.matches("\\d{1,9}")
+                    ? Integer.compare(Integer.parseInt(p), Integer.parseInt(q)) : p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
     // Accounts
 
     public static boolean isValidEmail(String email) {

@@ -41,7 +41,8 @@ public class GamesActivityTest extends LobbyTestSupport {
         store.addGame(anna.email, bert.email);
         store.randomRequests.add(anna.email);
         store.messages.add(new Store.Message(1, bert.email, anna.email, "hi"));
-        store.latestVersion = "3.0";
+        // Newer than the installed 2.5, part by part.
+        store.latestVersion = "2.10";
         GamesActivity lobby = openLobby();
         assertEquals(string(R.string.game_invitation) + " (1)", text(lobby, R.id.gameInvitationsHeader));
         assertEquals(string(R.string.your_turn) + " (1)", text(lobby, R.id.yourTurnHeader));

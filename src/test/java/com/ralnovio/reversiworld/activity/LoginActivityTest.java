@@ -101,7 +101,7 @@ public class LoginActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void badInputAndWrongPasswordAreRefused() {
+    public void badInputAndWrongPasswordAreRefused() throws Exception {
         store.addAccount("anna@example.com", "anna", "secret1");
         grantLocation();
         start("LOGIN");
@@ -118,10 +118,14 @@ public class LoginActivityTest extends AppTestSupport {
         waitFor(() -> dialogsWithMessage(string(R.string.could_not_connect_try_later)) == 1);
         assertFalse(prefs().contains("email"));
         assertEquals("secret1", store.account("anna@example.com").password);
+        unreachableServer();
+        login("anna@example.com", "secret1");
+        waitFor(() -> dialogsWithMessage(string(R.string.no_internet_connection)) == 1);
     }
 
     @Test
     public void bannedVersionGetsTheUpdateAlertAfterLogin() {
+        store.bannedVersions.add("2.4.1");
         store.bannedVersions.add("2.5");
         welcomedBefore(store.addAccount("anna@example.com", "anna", "secret1"));
         grantLocation();

@@ -23,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -136,12 +134,7 @@ public class RankingsListActivityTest extends RankingsTestSupport {
     @Test
     public void unreachableServerShowsTheConnectionError() throws Exception {
         storeLogin(store.addAccount("anna@example.com", "anna", "secret1"));
-        // A front-end address where nothing listens: a loopback port just freed.
-        String address;
-        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            address = socket.getInetAddress().getHostAddress() + ":" + socket.getLocalPort();
-        }
-        prefs().edit().putString("fe_server_ip", address).commit();
+        unreachableServer();
         open(WORLD, 4);
         assertEquals(string(R.string.no_internet_connection), waitForDialogMessage());
     }

@@ -77,6 +77,8 @@ public class ReversiGameActivityTest extends LobbyTestSupport {
         Intent deleted = tapRow(black, game.id);
         store.games.remove(game.id);
         assertTrue(start(deleted).isFinishing());
+        // Without a game id the screen closes before it binds its views.
+        Robolectric.buildActivity(ReversiGameActivity.class, new Intent()).setup().destroy();
     }
 
     @Test

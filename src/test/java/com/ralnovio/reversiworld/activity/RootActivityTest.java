@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import gameserver.Store;
 
@@ -74,6 +77,8 @@ public class RootActivityTest extends AppTestSupport {
     public void storedLoginGoesToTheMainMenu() throws Exception {
         Store.Account account = store.addAccount("anna@example.com", "anna", "secret1");
         storeLogin(account);
+        // A flag left from a version banned before is cleared when the list no longer names it.
+        prefs().edit().putBoolean("is_banned_version", true).commit();
         RootActivity activity = start();
         call(activity, "connectToServer");
         Intent next = waitForStarted(activity);
@@ -116,12 +121,16 @@ public class RootActivityTest extends AppTestSupport {
 
     @Test
     public void olderAppThanTheServersGetsTheUpdateDialog() throws Exception {
-        store.latestVersion = "3.0";
+        // Newer than the installed 2.5, part by part.
+        store.latestVersion = "2.10";
         storeLogin(store.addAccount("anna@example.com", "anna", "secret1"));
         RootActivity activity = start();
         call(activity, "connectToServer");
         // The licence refusal shows the same text; the update dialog is the second.
         waitFor(() -> dialogsWithMessage(string(R.string.you_need_to_download_an_update)) == 2);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
         assertFalse(prefs().contains("is_banned_version"));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }

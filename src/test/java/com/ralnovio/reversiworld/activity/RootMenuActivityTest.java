@@ -124,7 +124,7 @@ public class RootMenuActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void guestLimitShowsAMessageAndEnablesTheButtons() {
+    public void guestLimitShowsAMessageAndEnablesTheButtons() throws Exception {
         store.guestsPerDevice = 0;
         grantLocation();
         start();
@@ -133,5 +133,10 @@ public class RootMenuActivityTest extends AppTestSupport {
                 "This device may not register another guest account right now. Please try again later.") == 1);
         assertButtonsEnabled(true);
         assertFalse(activity.isFinishing());
+        // So does a registration that fails to reach the server.
+        unreachableServer();
+        guest(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> activity.findViewById(R.id.guest).isEnabled());
+        assertButtonsEnabled(true);
     }
 }
