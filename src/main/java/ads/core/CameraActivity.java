@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -257,8 +256,6 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
                 // Square preview, sized from the screen width
                 int width = getResources().getDisplayMetrics().widthPixels;
                 int height = getResources().getDisplayMetrics().widthPixels;
-                width = (int)TypedValue.applyDimension(1, width, getResources().getDisplayMetrics());
-                height = (int)TypedValue.applyDimension(1, height, getResources().getDisplayMetrics());
                 // A view can have only one parent, so previewView must leave the container before
                 // joining the new layout.
                 container.removeView(previewView);

@@ -91,6 +91,7 @@ public class MraidBridge {
   private ViewGroup viewParent;
   private ViewGroup rootContent;
   private int viewIndex;
+  private ViewGroup.LayoutParams viewLayoutParams;
 
   public FrameLayout placeholderWrapper;
   private FrameLayout fullscreenFrame;
@@ -175,7 +176,7 @@ public class MraidBridge {
     host.notifyExpanded();
   }
 
-  private void resizeWebView(b_2 currentRect, j resizeParams) {
+  private void resizeWebView(b_2 defaultRect, j resizeParams) {
     if (!ThreadInfo.isMainThread()) {
       return;
     }
@@ -189,8 +190,8 @@ public class MraidBridge {
     int width = (int) Math.floor(resizeParams.e() * density);
     int height = (int) Math.floor(resizeParams.b() * density);
     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
-    params.leftMargin = currentRect.d() + scaledOffsetX;
-    params.topMargin = currentRect.e() + scaledOffsetY;
+    params.leftMargin = defaultRect.d() + scaledOffsetX;
+    params.topMargin = defaultRect.e() + scaledOffsetY;
 
     host.setCurrentRect(new b_2(params.leftMargin, params.topMargin, width, height));
 
@@ -409,8 +410,7 @@ public class MraidBridge {
 
     // Put the view back into its original parent.
     viewParent.removeView(placeholderWrapper);
-    RelativeLayout.LayoutParams originalLayoutParams = new RelativeLayout.LayoutParams(defaultPosition.c(), defaultPosition.b());
-    viewParent.addView(view, originalLayoutParams);
+    viewParent.addView(view, viewIndex, viewLayoutParams);
 
     // Restore the main root.
     rootContent.addView(this.rootContent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -430,6 +430,7 @@ public class MraidBridge {
     ViewGroup rootContent = (ViewGroup) view.getRootView().findViewById(android.R.id.content);
     this.rootContent = (ViewGroup) rootContent.getChildAt(0);
     viewParent = (ViewGroup) view.getParent();
+    viewLayoutParams = view.getLayoutParams();
 
     // Find the index to place a new view.
     int childCount = viewParent.getChildCount();
@@ -467,7 +468,7 @@ public class MraidBridge {
 
   public int pxToDp(int px) {
     DisplayMetrics displayMetrics = DeviceInfo2.from(host.getContext()).getDisplayMetrics();
-    int dp = (int) Math.floor((float) px / displayMetrics.densityDpi) * DisplayMetrics.DENSITY_MEDIUM;
+    int dp = (int) Math.floor((float) px * DisplayMetrics.DENSITY_MEDIUM / displayMetrics.densityDpi);
     return dp;
   }
 
@@ -492,7 +493,9 @@ public class MraidBridge {
         else if (state == ViewState.DEFAULT) {
           state = ViewState.HIDDEN;
         }
-        defaultPosition = null;
+        synchronized (MraidBridge.this) {
+          defaultPosition = null;
+        }
         requestOrientation("none");
       }
     });
@@ -635,13 +638,12 @@ public class MraidBridge {
           }
 
           j resizeParams = new j.b_2().a(new JSONObject(props));
-          b_2 currentRect = getCurrentRect();
           if (state == ViewState.DEFAULT) {
             wrapForResize();
           }
 
           state = ViewState.RESIZED;
-          resizeWebView(currentRect, resizeParams);
+          resizeWebView(defaultPosition, resizeParams);
         }
         catch (Exception e) {
           host.reportError(e.getMessage(), "resize");
@@ -660,7 +662,20 @@ public class MraidBridge {
       public void run() {
         try {
           // Check whether we are working with a local file or not
-          Bitmap bitmap = MraidBridge.this.isImageFile(url) ? BitmapFactory.decodeFile(url) : BitmapFactory.decodeStream(new URL(url).openStream());
+          Bitmap bitmap;
+          if (MraidBridge.this.isImageFile(url)) {
+            bitmap = BitmapFactory.decodeFile(url);
+          } else {
+            InputStream in = new URL(url).openStream();
+            try {
+              bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+              in.close();
+            }
+          }
+          if (bitmap == null) {
+            throw new IOException("Unable to decode image " + url);
+          }
           promptSaveImage(url, bitmap);
         } catch (Exception e) {
           host.reportError(e.getMessage(), "storePicture");

@@ -59,9 +59,9 @@ public class VideoPlugin extends AbstractVideoPlugin implements MediaPlayer.OnEr
 	@JavascriptInterface
 	public void play(final String url) {
 		// Without a container play does nothing. Its current first child is captured here, on the
-		// calling thread, for restoreView.
+		// calling thread, for restoreView, unless it is the video view of an earlier play.
 		if (container == null) return;
-		originalView = container.getChildAt(0);
+		if (!(container.getChildAt(0) instanceof NotifyingVideoView)) originalView = container.getChildAt(0);
 		ThreadUtil.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
