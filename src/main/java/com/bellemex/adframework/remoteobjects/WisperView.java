@@ -122,6 +122,9 @@ public class WisperView implements Wisper {
             @Override
             public void run() {
                 superView.getView().addView(WisperView.this.view);
+                // A frame set before the view had a parent is applied now that it has one.
+                if (viewFrame != null)
+                    setFrame(getFrame());
             }
         });
     }
@@ -174,6 +177,10 @@ public class WisperView implements Wisper {
     }
 
     protected void setOpacity(Number opacity) {
+    }
+
+    public void setUserInteractionEnabled(Boolean userInteractionEnabled) {
+        this.userInteractionEnabled = userInteractionEnabled;
     }
 
     public ViewGroup getView() {

@@ -38,20 +38,26 @@ public class AdHandler {
 
 	ProvisionManager provisionManager = ProvisionManager.sharedInstance(adSpaceController.model().getDeviceInfo());
 
-	if (provisionManager.isProvisioned() && provisionManager.isSdkEnabled()) {
+	if (provisionManager.isProvisioned()) {
 	    // First check whether all permission is provided
-	    if (adSpaceController.hasRequiredPermissions() && adSpaceController.checkValidSid()) {
+	    if (provisionManager.isSdkEnabled() && adSpaceController.hasRequiredPermissions() && adSpaceController.checkValidSid()) {
 		adSpaceController.model().getAdManager().runAd();
+	    } else {
+		// Nothing runs, so let a later runAd start again
+		adSpaceController.model().setAdSpaceRunTaskState(RunTaskState.READY);
 	    }
 
 	} else {
 	    // The retry calls handleRunAd directly. The state is already IN_PROGRESS, so going through
 	    // runAd would drop the retry.
-	    handleProvision(provisionManager, new Runnable() {
+	    if (!handleProvision(provisionManager, new Runnable() {
 		public void run() {
 		    handleRunAd();
 		}
-	    });
+	    })) {
+		// No retry is pending any more, so let a later runAd start again
+		adSpaceController.model().setAdSpaceRunTaskState(RunTaskState.READY);
+	    }
 	}
 
 	// Exception logs are published on every pass, whether the ad ran, was skipped or a retry was
@@ -83,8 +89,8 @@ public class AdHandler {
 	adSpaceController.publishExistingExceptionLog();
     }
 
-    /** handle provision request if failed */
-    private void handleProvision(final ProvisionManager provisionManager, Runnable retryRunnable) {
+    /** handle provision request if failed, returns false when no retry was posted */
+    private boolean handleProvision(final ProvisionManager provisionManager, Runnable retryRunnable) {
 	// Only a FAILED provision is requested again. Any other state counts as still pending and is
 	// polled again after 500 ms.
 	if (provisionManager != null && provisionManager.getProvisionState() == ProvisionManager.ProvisionState.FAILED) {
@@ -95,10 +101,13 @@ public class AdHandler {
 	    // reports the maximum tries reached.
 	    if (!provisionManager.isMaxProvisionerTryReached()) {
 		adSpaceController.getAdUiHandler().postDelayed(retryRunnable, 5000);
+	    } else {
+		return false;
 	    }
 	} else {
 	    // Otherwise retry the call shortly
 	    adSpaceController.getAdUiHandler().postDelayed(retryRunnable, 500);
 	}
+	return true;
     }
 }

@@ -61,7 +61,7 @@ public class AdLayoutHandler extends WisperObject {
 
     private static boolean isNumber(String number) {
 	// Accepts forms such as "-12" and "320.5". Values are parsed as doubles later.
-	return number.matches("-?\\d+(.\\d+)?");
+	return number.matches("-?\\d+(\\.\\d+)?");
     }
 
     /**
@@ -101,6 +101,7 @@ public class AdLayoutHandler extends WisperObject {
 		    request.getResponseBlock().perform(response, null);
 		} catch (NumberFormatException e) {
 		    e.printStackTrace();
+		    sendError(controller, request, "Method parameter parsing error.");
 		}
 	    }
 	});

@@ -66,7 +66,7 @@ public class AdAnimationController {
 		adAnimation.setExpandAnimation(getAnimation(expandDirection.toString(),
 				animationParams));
 		adAnimation
-				.setExpandAnimation(getAnimation(
+				.setCollapseAnimation(getAnimation(
 						getCollapsedDirections(expandDirection.toString()),
 						animationParams));
 	}

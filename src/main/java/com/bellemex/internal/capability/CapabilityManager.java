@@ -187,6 +187,7 @@ public class CapabilityManager implements PermissionResultListener {
 	}
 	
 	public static boolean isPhoneStateCapabilityPermitted(Context context, PermissionResultCallBlock callBlock, boolean shouldRequest) {
+		resultCallBlock = callBlock;
 		Capability readPhoneState = new PhoneStateCapability();
 		shouldRequest &= !isPermissionRequested;
 		configureCapability(readPhoneState);

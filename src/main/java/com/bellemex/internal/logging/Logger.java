@@ -89,7 +89,7 @@ public class Logger extends MarkerIgnoringBase {
 
 	private boolean isLevelEnabled(final LogLevel logLevel) {
 		// disable() suppresses every level regardless of the current level.
-		return this.loggingEnabled && logLevel.androidLogLevel() > this.currentLoggingLevel.androidLogLevel();
+		return this.loggingEnabled && logLevel.androidLogLevel() >= this.currentLoggingLevel.androidLogLevel();
 	}
 
 	private void logAndroidDebug(final String message, final Throwable throwable) {

@@ -271,7 +271,7 @@ public final class AdManager {
 	}
 
 	/**
-	 * performanceRequest is stopped in every case, including when an exception is swallowed. It is
+	 * performanceRequest is stopped in every case, including when an exception is published. It is
 	 * marked OK only for a valid OK result, and a result with any other status publishes nothing.
 	 */
 	public void processResultData(final AdTask task, final AdInfo result, final PerfReq performanceRequest) {
@@ -302,7 +302,7 @@ public final class AdManager {
 				publishNoAd();
 			}
 		} catch (Exception e) {
-			// No Op
+			publishErrorRaised(ExceptionTypes.SDK_ERROR, e.getMessage(), e);
 		} finally {
 			if (performanceRequest != null) {
 				performanceRequest.stop();

@@ -214,6 +214,8 @@ public class ProvisionManager {
 				byte[] provisionData = httpManager.getResponseFromHttpRequest(params[0], null);
 				if (provisionData != null) {
 					parseJson(IOUtils.convertByteArraytoString(provisionData));
+				} else {
+					provisionState = ProvisionState.FAILED;
 				}
 			} catch (Exception exception) {
 				provisionState = ProvisionState.FAILED;

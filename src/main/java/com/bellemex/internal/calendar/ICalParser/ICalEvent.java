@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -18,8 +19,8 @@ public class ICalEvent {
 
     /**
      * Only the first value of each property is used. Text fields default to "", and status is
-     * always true. This throws ParseException when dtstart or dtend is missing or not in
-     * yyyyMMdd'T'HHmmss form.
+     * always true. A missing dtend takes the start date. This throws ParseException when dtstart
+     * is missing or a date is in neither yyyyMMdd nor yyyyMMdd'T'HHmmss form.
      */
     public ICalEvent(Map<String, List<ICalProperty>> component) throws ParseException {
         description = get(component, "description", "");
@@ -31,7 +32,7 @@ public class ICalEvent {
         status = true;
 
         startDate = getDate(component, "dtstart");
-        endDate = getDate(component, "dtend");
+        endDate = component.containsKey("dtend") ? getDate(component, "dtend") : startDate;
     }
 
     /**
@@ -84,9 +85,11 @@ public class ICalEvent {
         String date = get(component, key, "INVALID");
         if (date.equals("INVALID"))
             throw (new ParseException("Invalid date on the ICS file", 0));
-        // DateFormat.parse(String) ignores trailing text, so a trailing "Z" is dropped and the
-        // time is read in the default zone. A date-only value throws ParseException.
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+        // A trailing "Z" marks UTC, otherwise the time is read in the default zone. A value
+        // without a time part is a date-only value.
+        SimpleDateFormat format = new SimpleDateFormat(date.indexOf('T') < 0 ? "yyyyMMdd" : "yyyyMMdd'T'HHmmss");
+        if (date.endsWith("Z"))
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return (format.parse(date));
     }
 

@@ -60,10 +60,10 @@ public class ICalParser {
 		for (String value : temp) {
 			alarm = new ICalAlarm();
 			ArrayList<String> properties = match(value,
-					propertiesList.get("alarm") + "(:;).*", 0);
+					"^(" + propertiesList.get("alarm") + ")[:;]", 1);
 			for (String prop : properties) {
 				String name = prop.replaceAll("(:;).*$/", "");
-				alarm.add(name.toLowerCase(), getValue(name, data));
+				alarm.add(name.toLowerCase(), getValue(name, value));
 			}
 			alarms.add(alarm);
 		}
@@ -80,7 +80,7 @@ public class ICalParser {
 		data = data.replaceAll("(^BEGIN|^END):.*", "");
 		ArrayList<String> temp = match(
 				data,
-				propertiesList.get(name.toLowerCase()) + "(:;).*", 0);
+				"^(" + propertiesList.get(name.toLowerCase()) + ")[:;]", 1);
 
 		// parseICal skips components for which this returns null.
 		if (temp == null || temp.isEmpty())
@@ -188,10 +188,9 @@ public class ICalParser {
 		if (components == null || components.isEmpty())
 			throw (new ICalParseException());
 
-		ICal ical = null;
+		ICal ical = new ICal();
 
 		for (String component : components) {
-			ical = new ICal();
 			ical.setVersion(getValue("VERSION", component));
 			ical.setProdid(getValue("PRODID", component));
 

@@ -110,8 +110,8 @@ public class AvMediaPlayer {
 	 * abandonAudioFocus do nothing.
 	 */
 	private static int AUDIOFOCUS_REQUEST_UNKNOWN = -1;
-	private PlayerState playerState;
-	private MediaPlayer mMediaPlayer;
+	private volatile PlayerState playerState;
+	private volatile MediaPlayer mMediaPlayer;
 	private Surface surface;
 	private String url;
 	private MediaObserver observer;
@@ -181,6 +181,9 @@ public class AvMediaPlayer {
 			mMediaPlayer.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
+			changeState(PlayerState.ERROR);
+			doCleanUp();
+			serviceCallback.onMediaError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
@@ -189,7 +192,11 @@ public class AvMediaPlayer {
 			// Focus is given up before release because the focus listener calls start on
 			// mMediaPlayer.
 			abandonAudioFocus();
-			mMediaPlayer.stop();
+			try {
+				mMediaPlayer.stop();
+			} catch (IllegalStateException e) {
+				// Not prepared or started yet, or in error: there is nothing to stop.
+			}
 			mMediaPlayer.reset();
 			mMediaPlayer.release();
 			mMediaPlayer.setOnErrorListener(null);
@@ -246,21 +253,25 @@ public class AvMediaPlayer {
 	}
 
 	/**
-	 * The listener is built once and reused until abandonAudioFocus clears it. Regaining transient
-	 * focus resumes playback; a transient loss pauses, which also abandons focus.
+	 * The listener is built once and reused until abandonAudioFocus clears it. A transient loss
+	 * pauses playing media but keeps the focus request, so regaining focus resumes it. A permanent
+	 * loss pauses, which also abandons focus.
 	 */
 	private void setAudioFocusChangeListener() {
 		if (afChangeListener == null) {
 			afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
 				public void onAudioFocusChange(int focusChange) {
-					if (focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
+					if (focusChange == AudioManager.AUDIOFOCUS_GAIN && playerState == PlayerState.PAUSED) {
 						mMediaPlayer.start();
 						changeState(PlayerState.PLAYING);
 						startThread();
 						if (serviceCallback != null) {
 							serviceCallback.onMediaStarting();
 						}
-					} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+					} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && mMediaPlayer.isPlaying()) {
+						mMediaPlayer.pause();
+						changeState(PlayerState.PAUSED);
+					} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 						pause();
 					}
 				}
@@ -332,17 +343,17 @@ public class AvMediaPlayer {
 	@SuppressLint("NewApi")
 	public void initiatePlayerAudioOnly(String data, WsVideoPlayerCallback callback) {
 		this.serviceCallback = callback;
-		// WAITING stays until onPrepared. setSurface checks it to avoid reporting prepared too
-		// early.
-		changeState(PlayerState.WAITING);
 		sendMediaMetaData(data);
 		String prevUrl = url;
 		this.url = data;
-		// The same URL with a live player reuses it and reports prepared at once. Anything else
-		// builds a new player.
-		if (url == prevUrl && mMediaPlayer != null) {
+		// The same URL with a live player reuses it, keeps its state and reports prepared at once.
+		// Anything else builds a new player.
+		if (url != null && url.equals(prevUrl) && mMediaPlayer != null) {
 			serviceCallback.onPrepared(mMediaPlayer);
 		} else {
+			// WAITING stays until onPrepared. setSurface checks it to avoid reporting prepared too
+			// early.
+			changeState(PlayerState.WAITING);
 			createMediaPlayer();
 		}
 
@@ -361,7 +372,7 @@ public class AvMediaPlayer {
 		this.serviceCallback = callback;
 		this.surface = surface;
 		// For the same URL the existing player only gets the new surface; no new player is built.
-		if (data == url && url != null) {
+		if (url != null && url.equals(data)) {
 			this.url = data;
 			if (mMediaPlayer != null) {
 				mMediaPlayer.setSurface(this.surface);
@@ -457,6 +468,8 @@ public class AvMediaPlayer {
 			}
 
 		} else if (mMediaPlayer == null) {
+			// A player nulled by stop() is built again and started once prepared.
+			shouldPlayOnPrepared = true;
 			createMediaPlayer();
 		}
 	}
@@ -493,7 +506,7 @@ public class AvMediaPlayer {
 
 	private class MediaObserver extends Thread {
 
-		boolean shouldStop = false;
+		volatile boolean shouldStop = false;
 
 		public void cancel() {
 			shouldStop = true;
@@ -507,7 +520,11 @@ public class AvMediaPlayer {
 					&& playerState != PlayerState.STOPPED
 					&& playerState != PlayerState.FINISHED && playerState != PlayerState.ERROR) {
 				try {
-					updateProgress(((double) mMediaPlayer.getCurrentPosition()) / 1000);
+					// Read once, since the main thread may null the field after the loop check.
+					MediaPlayer player = mMediaPlayer;
+					if (player != null) {
+						updateProgress(((double) player.getCurrentPosition()) / 1000);
+					}
 				} catch (IllegalStateException e) {
 					shouldStop = true;
 					e.printStackTrace();

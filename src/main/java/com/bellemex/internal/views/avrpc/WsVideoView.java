@@ -481,8 +481,8 @@ public class WsVideoView extends FrameLayout {
             if (isVisible == View.VISIBLE)
                 closableTextView.setVisibility(View.GONE);
             // After the countdown the close button comes back only if controls are allowed to be
-            // visible.
-            if (closeButton.getVisibility() != View.VISIBLE && controlsVisible)
+            // visible and the control panel shows the close button.
+            if (closeButton.getVisibility() != View.VISIBLE && controlsVisible && videoControlPanel.showCloseButton)
                 closeButton.setVisibility(View.VISIBLE);
         }
 
@@ -564,7 +564,7 @@ public class WsVideoView extends FrameLayout {
     }
 
     private void updateUserInteractionTime() {
-        if (media != null)
+        if (media != null && media.getMediaPlayer() != null)
             userLastInteractionTime = media.getMediaPlayer().getCurrentPosition();
     }
 
