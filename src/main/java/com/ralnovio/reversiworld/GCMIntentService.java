@@ -55,6 +55,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if (wakeLock == null) {
 				PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
 				wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "my_wakelock");
+				// One release in onDestroy frees it however many pushes acquired it.
+				wakeLock.setReferenceCounted(false);
 			}
 		}
 		wakeLock.acquire();
@@ -62,6 +64,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 		intent.setClassName(ctx, GCMIntentService.class.getName());
 		ctx.startService(intent);
 
+	}
+
+	// The service stops once it has handled every delivered intent; the device may sleep again.
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		synchronized (lock) {
+			if (wakeLock != null && wakeLock.isHeld()) {
+				wakeLock.release();
+			}
+		}
 	}
 
 	/**

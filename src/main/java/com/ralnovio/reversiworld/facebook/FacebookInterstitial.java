@@ -44,6 +44,7 @@ public class FacebookInterstitial extends AdInterstitialBase {
                     Log.d(TAG, error.getErrorMessage());
                     Log.d(TAG, "" + error.getErrorCode());
                 }
+                loaded = false;
                 // Retry a limited number of times before reporting failure
                 if (retryCount < MAX_RETRIES) {
                     // With MAX_RETRIES = 3, the initial load plus three retries can fail; the
@@ -66,6 +67,8 @@ public class FacebookInterstitial extends AdInterstitialBase {
                 if (takeoverListener != null && loaded) {
                     Log.d(TAG, "onInterstitialDismissed");
                 }
+                // The shown ad is used up.
+                loaded = false;
                 // While reloadPending is set, a dismissal triggers a new load instead of
                 // onAdClosed. After any ad has loaded the flag is false, so every dismissal
                 // reaches the listener.
@@ -110,8 +113,8 @@ public class FacebookInterstitial extends AdInterstitialBase {
 
     @Override
     public boolean isLoaded() {
-        // loaded is set by a successful load and not cleared in this class, so show() also checks
-        // the SDK's own isAdLoaded.
+        // loaded is set by a successful load and cleared by a dismissal or a failed load; show()
+        // also checks the SDK's own isAdLoaded.
         if (this.loaded) {
             return true;
         }

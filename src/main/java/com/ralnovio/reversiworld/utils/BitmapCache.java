@@ -115,6 +115,10 @@ public class BitmapCache {
                                 final String imageFileName, String filepath) {
         Bitmap decoded = decodeSampled(new File(
                 filepath));
+        // A missing or undecodable file gives no thumbnail.
+        if (decoded == null) {
+            return null;
+        }
         // bHeight holds the width and bWidth the height. The pairs below stay matched, so any
         // input becomes THUMB_SIZE square without keeping the aspect ratio. For example, 400x200
         // scales by 0.25 and 0.5.

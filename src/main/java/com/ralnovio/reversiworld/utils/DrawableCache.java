@@ -156,11 +156,11 @@ public final class DrawableCache {
             @Override
             protected int sizeOf(String key,
                                  Drawable value) {
-                // The weight is the pixel count divided by 1024, with no bytes-per-pixel factor.
-                // For example, 200x100 gives 20000/1024 = 19. Anything under 1024 pixels weighs 0
-                // and never counts against the budget.
+                // The weight is the size in kilobytes at 4 bytes a pixel. For example, 200x100
+                // gives 80000/1024 = 78. Anything under 256 pixels weighs 0 and never counts
+                // against the budget.
                 int size = value.getIntrinsicHeight()
-                        * value.getIntrinsicWidth()
+                        * value.getIntrinsicWidth() * 4
                         / 1024;
                 return size;
             }

@@ -15,8 +15,11 @@ import com.ralnovio.reversiworld.api.ProfileImageLoader;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Returns profile images from the memory cache, then the disk file. Missing or stale ones are
@@ -33,11 +36,11 @@ public class ImageLoader {
      * Keyed by the raw key and holding the lastLoadTime of the batch that last fetched it. Files
      * and the memory cache use the cleaned key.
      */
-    private final HashMap<String, Long> timestamps = new HashMap<String, Long>();
+    private final Map<String, Long> timestamps = Collections.synchronizedMap(new HashMap<String, Long>());
     /**
      * FIFO queue of raw keys; the download task drains it from the front.
      */
-    private final ArrayList<String> pendingNames = new ArrayList<String>();
+    private final List<String> pendingNames = Collections.synchronizedList(new ArrayList<String>());
     protected boolean loading = false;
     private long lastLoadTime = 0;
 
@@ -75,7 +78,9 @@ public class ImageLoader {
                 long currTime = System.currentTimeMillis();
                 long diff = currTime - lastLoadTime;
                 double hours = diff / (double) (1000 * 60 * 60);
-                if (hours >= CACHE_HOURS) {
+                // Within CACHE_HOURS of the last batch stale keys wait; a first-seen key resets
+                // lastLoadTime in loadImage to start at once.
+                if (hours < CACHE_HOURS) {
                     loading = false;
                     return;
                 }

@@ -69,9 +69,9 @@ public class BoardLayout2 {
         // With width 720, scale 2.0 and iconSize 52, startX = 720/2.0 - 104 = 256.
         startX = (int) (width/scale - iconSize *2);
 
-        int totalHeight = (int) (borderSize*2 + barSize*2 + width*scale);
+        int totalHeight = (int) ((borderSize*2 + barSize*2)*scale + width);
 
-        // When the bars plus a board of width*scale are taller than the screen, each bar loses
+        // When the scaled bars plus a board as wide as the screen are taller than the screen, each bar loses
         // shrink = barSize/6 (32/6 = 5, or 10 in large mode). The shrunk flag also moves the
         // screen-bottom items up by that amount.
         if (totalHeight >screenHeight) {

@@ -18,9 +18,8 @@ public class GameParser {
         GameState parsedGameState = null;
 
         try {
-            // split drops trailing empty strings, so a reply whose last fields are empty yields
-            // fewer than 18 parts and is rejected.
-            String[] parts = replyFromServer.split("\\|");
+            // The limit -1 keeps trailing empty fields, such as an empty last move and note.
+            String[] parts = replyFromServer.split("\\|", -1);
 
             if (parts.length == FIELD_COUNT) {
                 parsedGameState = new GameState();

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +62,10 @@ public class ReversiGameActivityTest extends LobbyTestSupport {
 
     @Test
     public void openDrawsTheGameAndAReplyThatDoesNotParseClosesIt() {
+        // A 720 x 1280 phone at density 2 has room for the bars at their full height.
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
         ReversiGameActivity activity = open(black, game.id);
+        assertEquals(32 * 2, activity.findViewById(R.id.playerone).getLayoutParams().height);
         assertEquals("Bea", text(activity, R.id.playerone));
         assertEquals("Wes", text(activity, R.id.playertwo));
         assertEquals("2", text(activity, R.id.blackBrickCounter));
