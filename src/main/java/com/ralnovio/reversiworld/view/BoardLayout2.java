@@ -71,9 +71,9 @@ public class BoardLayout2 {
 
         int totalHeight = (int) ((borderSize*2 + barSize*2)*scale + width);
 
-        // When the scaled bars plus a board as wide as the screen are taller than the screen, each bar loses
-        // shrink = barSize/6 (32/6 = 5, or 10 in large mode). The shrunk flag also moves the
-        // screen-bottom items up by that amount.
+        // When the scaled bars plus a board as wide as the screen are taller than the screen,
+        // each bar loses shrink = barSize/6 (32/6 = 5, or 10 in large mode). The shrunk flag
+        // also moves the screen-bottom items up by that amount.
         if (totalHeight >screenHeight) {
             shrink = barSize/6;
             fitScale -= 0.1f;
