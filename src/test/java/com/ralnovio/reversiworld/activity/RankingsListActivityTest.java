@@ -92,17 +92,8 @@ public class RankingsListActivityTest extends RankingsTestSupport {
     public void eachWorldListShowsItsRanking() {
         playGames();
         storeLogin(anna);
-        RankingsListActivity topMonth = open(WORLD, 0);
-        assertEquals(string(R.string.top_rankings_current_month), header(topMonth));
-        assertEquals(Arrays.asList("1. anna 2", "2. cara 1"), rows(topMonth));
-        RankingsListActivity topAll = open(WORLD, 1);
-        assertEquals(string(R.string.top_rankings_all_time), header(topAll));
-        assertEquals(Arrays.asList("1. bert 3", "2. anna 2", "3. cara 1"), rows(topAll));
-        RankingsListActivity ratioMonth = open(WORLD, 3);
-        assertEquals(string(R.string.win_ratios_current_month), header(ratioMonth));
-        assertEquals(Arrays.asList("1. anna 100%", "2. cara 33%", "3. bert 0%"), rows(ratioMonth));
-        assertEquals("3 played games",
-                ((TextView) list(ratioMonth).getChildAt(1).findViewById(R.id.gamePlayed)).getText().toString());
+        // The all-time ratios open first: each list has its own loader, and one opened later
+        // would fetch the same avatars again and replace them in the cache.
         RankingsListActivity ratioAll = open(WORLD, 4);
         assertEquals(string(R.string.win_ratios_all_time), header(ratioAll));
         assertEquals(Arrays.asList("1. anna 67%", "2. bert 50%", "3. cara 20%"), rows(ratioAll));
@@ -114,6 +105,17 @@ public class RankingsListActivityTest extends RankingsTestSupport {
             Drawable shown = avatar.getDrawable();
             return loaded != null && shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == loaded;
         });
+        RankingsListActivity topMonth = open(WORLD, 0);
+        assertEquals(string(R.string.top_rankings_current_month), header(topMonth));
+        assertEquals(Arrays.asList("1. anna 2", "2. cara 1"), rows(topMonth));
+        RankingsListActivity topAll = open(WORLD, 1);
+        assertEquals(string(R.string.top_rankings_all_time), header(topAll));
+        assertEquals(Arrays.asList("1. bert 3", "2. anna 2", "3. cara 1"), rows(topAll));
+        RankingsListActivity ratioMonth = open(WORLD, 3);
+        assertEquals(string(R.string.win_ratios_current_month), header(ratioMonth));
+        assertEquals(Arrays.asList("1. anna 100%", "2. cara 33%", "3. bert 0%"), rows(ratioMonth));
+        assertEquals("3 played games",
+                ((TextView) list(ratioMonth).getChildAt(1).findViewById(R.id.gamePlayed)).getText().toString());
     }
 
     @Test
