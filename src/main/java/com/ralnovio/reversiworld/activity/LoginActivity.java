@@ -56,7 +56,7 @@ public class LoginActivity extends Activity {
             AppUtils.showConnectionError(LoginActivity.this);
         }
 
-        public void onError(final String msg) {
+        public void onError(final String reply) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -64,10 +64,10 @@ public class LoginActivity extends Activity {
                         return;
                     }
                     if (AppConstants.LOGGING_ENABLED) {
-                        Log.d(TAG, msg);
+                        Log.d(TAG, reply);
                     }
                     // Expected response format: "email|nickname"
-                    String[] result = msg.split("\\|");
+                    String[] result = reply.split("\\|");
 
                     if (result.length == 2) {
                         if (ContextCompat.checkSelfPermission(LoginActivity.this,
@@ -103,7 +103,7 @@ public class LoginActivity extends Activity {
                     }
 
                     @Override
-                    public void onError(final String msg) {
+                    public void onError(final String reply) {
                         if (mainHandler == null) {
                             finish();
                             return;
@@ -116,7 +116,7 @@ public class LoginActivity extends Activity {
                                     return;
                                 }
 
-                                ConfigStore.saveSession(getApplicationContext(), msg);
+                                ConfigStore.saveSession(getApplicationContext(), reply);
 
                                 SharedPreferences prefs =
                                         PreferenceManager.getDefaultSharedPreferences(
@@ -183,13 +183,13 @@ public class LoginActivity extends Activity {
                                             .getBoolean("android_premium", false));
                                     editor.commit();
 
-                                    ImageLoader il = new ImageLoader(getApplicationContext());
+                                    ImageLoader imageLoader = new ImageLoader(getApplicationContext());
 
                                     String email =
                                             PreferenceManager.getDefaultSharedPreferences(
                                                     getApplicationContext()).getString("email", "");
 
-                                    il.loadImage(email);
+                                    imageLoader.loadImage(email);
                                     finish();
                                 }
                             }
@@ -242,11 +242,11 @@ public class LoginActivity extends Activity {
         try {
 
             LocationHelper.getInstance().startLocating(LoginActivity.this, 0);
-            String cc = LocationHelper.getInstance().getCountryCode2();
+            String countryCode = LocationHelper.getInstance().getCountryCode2();
 
             editor.putString("locale",
-                    (cc == null || cc.equals("XX")) ? AppUtils.getDefaultLocale() :
-                            cc);
+                    (countryCode == null || countryCode.equals("XX")) ? AppUtils.getDefaultLocale() :
+                            countryCode);
         } catch (Exception ignored) {
             editor.putString("locale", AppUtils.getDefaultLocale());
         }
@@ -288,7 +288,7 @@ public class LoginActivity extends Activity {
         passwordField.setTransformationMethod(new PasswordTransformationMethod());
 
         loginButton = (Button) findViewById(R.id.login);
-        loginButton.setOnClickListener(new LoginFacebook());
+        loginButton.setOnClickListener(new LoginClickListener());
 
         resetPasswordButton = (Button) findViewById(R.id.resetpassword);
         resetPasswordButton.setOnClickListener(new ResetPasswordClickListener());
@@ -304,7 +304,7 @@ public class LoginActivity extends Activity {
                 (int) (dm.widthPixels * 0.91d));
     }
 
-    private class LoginFacebook implements OnClickListener {
+    private class LoginClickListener implements OnClickListener {
         public void onClick(View v) {
             ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                     emailField.getWindowToken(), 0);
@@ -396,16 +396,16 @@ public class LoginActivity extends Activity {
         private final WeakReference<LoginActivity> activityRef;
         private final WeakReference<ProgressDialog> dialogRef;
 
+        private final String cacheKey;
         private final String email;
-        private final String password;
 
-        public ProfileLoadTask(LoginActivity context, String email, String password,
+        public ProfileLoadTask(LoginActivity context, String cacheKey, String email,
                                ProgressDialog dialog) {
             activityRef = new WeakReference<>(context);
             dialogRef = new WeakReference<>(dialog);
 
+            this.cacheKey = cacheKey;
             this.email = email;
-            this.password = password;
         }
 
         @Override
@@ -418,7 +418,7 @@ public class LoginActivity extends Activity {
                 boolean usePublicKey =
                         PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getBoolean("enable_encryption", true);
 
-                return ProfileImageLoader.getInstance().fetchProfileImage(password, usePublicKey);
+                return ProfileImageLoader.getInstance().fetchProfileImage(email, usePublicKey);
             }
 
             return null;
@@ -442,25 +442,23 @@ public class LoginActivity extends Activity {
             if (activity.isFinishing()) return;
 
             if (result != null) {
-                if (BitmapCache.getInstance().saveToDisk(activity, email, result)) {
-                    BitmapCache.getInstance().putInCache(email, result);
+                if (BitmapCache.getInstance().saveToDisk(activity, cacheKey, result)) {
+                    BitmapCache.getInstance().putInCache(cacheKey, result);
                 }
             }
 
-            final LoginActivity activity1 = activity;
-
-            WelcomeFlow wf = new WelcomeFlow();
-            wf.init(activity.getApplicationContext());
-            wf.start(activity, PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("email", ""), new WelcomeFlow.WelcomeFlowListener() {
+            WelcomeFlow welcomeFlow = new WelcomeFlow();
+            welcomeFlow.init(activity.getApplicationContext());
+            welcomeFlow.start(activity, PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("email", ""), new WelcomeFlow.WelcomeFlowListener() {
                 @Override
                 public void onComplete() {
-                    activity1.startActivity(new Intent("com.ralnovio.reversiworld.activity.RootMenuActivity"));
-                    activity1.finish();
+                    activity.startActivity(new Intent("com.ralnovio.reversiworld.activity.RootMenuActivity"));
+                    activity.finish();
                 }
 
                 @Override
                 public void onFailure() {
-                    activity1.autoLogin();
+                    activity.autoLogin();
                 }
             });
         }
