@@ -103,23 +103,23 @@ public class RootMenuActivity extends Activity
         setContentView(R.layout.rootmenu);
         // Scales the logo on tablets only. For example, density 2 on a large tablet gives
         // 1040*2*1.3 = 2704 px by 315*2*1.3 = 819 px.
-        float rw2XDiv = 1f;
+        float logoScale = 1f;
 
         //Android tablet support
         if (AppUtils.isLargeTablet(getApplicationContext()))
         {
-            rw2XDiv = 1.3f;
+            logoScale = 1.3f;
         }
         else if (AppUtils.isTablet(getApplicationContext()))
         {
-            rw2XDiv = 1.2f;
+            logoScale = 1.2f;
         }
 
         DisplayMetrics displayMetrics = AppUtils.getDisplayMetrics(this);
         logoImage = findViewById(R.id.logo);
         logoImage.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "game_logo"));
-        ViewSizer.setSize(logoImage, (int) (1040f * displayMetrics.density * rw2XDiv),
-                (int) (displayMetrics.density * 315f * rw2XDiv));
+        ViewSizer.setSize(logoImage, (int) (1040f * displayMetrics.density * logoScale),
+                (int) (displayMetrics.density * 315f * logoScale));
 
         createAccountButton = findViewById(R.id.create_account);
         // The buttons take 91% of the screen width, for example 982 px on a 1080 px screen. The
@@ -132,14 +132,14 @@ public class RootMenuActivity extends Activity
         guestButton = findViewById(R.id.guest);
         ViewSizer.setWidth(guestButton, (int) (displayMetrics.widthPixels * 0.91));
 
-        TextView createAccountButtonTV = (TextView) findViewById(R.id.create_account_tv);
-        ViewSizer.setWidth(createAccountButtonTV, (int) (displayMetrics.widthPixels * 0.90));
+        TextView createAccountLabel = findViewById(R.id.create_account_tv);
+        ViewSizer.setWidth(createAccountLabel, (int) (displayMetrics.widthPixels * 0.90));
 
         //create Account Listener
         createAccountButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 // Disabled so repeated taps cannot open several account screens. It is enabled
                 // again after 3000 ms unless this activity is finishing.
@@ -170,17 +170,17 @@ public class RootMenuActivity extends Activity
 
         createAccountButton.setOnTouchListener(new View.OnTouchListener()
         {
-            public boolean onTouch(View paramView, MotionEvent motionevent)
+            public boolean onTouch(View view, MotionEvent event)
             {
-                // Action 0 is ACTION_DOWN and 1 is ACTION_UP: the button is dimmed while pressed.
-                // Returning false lets the click listener still run.
-                if (motionevent.getAction() == 0)
+                // The button is dimmed while pressed. Returning false lets the click listener still
+                // run.
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
-                    paramView.setAlpha(0.65f);
+                    view.setAlpha(0.65f);
                 }
-                if (motionevent.getAction() == 1)
+                if (event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    paramView.setAlpha(1);
+                    view.setAlpha(1);
 
                 }
                 return false;
@@ -191,7 +191,7 @@ public class RootMenuActivity extends Activity
         loginButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 loginButton.setEnabled(false);
 
@@ -216,15 +216,15 @@ public class RootMenuActivity extends Activity
 
         loginButton.setOnTouchListener(new View.OnTouchListener()
         {
-            public boolean onTouch(View paramView, MotionEvent motionevent)
+            public boolean onTouch(View view, MotionEvent event)
             {
-                if (motionevent.getAction() == 0)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
-                    paramView.setAlpha(0.65f);
+                    view.setAlpha(0.65f);
                 }
-                if (motionevent.getAction() == 1)
+                if (event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    paramView.setAlpha(1);
+                    view.setAlpha(1);
 
                 }
                 return false;
@@ -235,7 +235,7 @@ public class RootMenuActivity extends Activity
         this.guestButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 // All three buttons stay disabled while the guest prompt and registration run.
                 // They are enabled again on cancel and on server reply "4".
@@ -279,15 +279,15 @@ public class RootMenuActivity extends Activity
 
         this.guestButton.setOnTouchListener(new View.OnTouchListener()
         {
-            public boolean onTouch(View paramView, MotionEvent motionevent)
+            public boolean onTouch(View view, MotionEvent event)
             {
-                if (motionevent.getAction() == 0)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
-                    paramView.setAlpha(0.65f);
+                    view.setAlpha(0.65f);
                 }
-                if (motionevent.getAction() == 1)
+                if (event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    paramView.setAlpha(1);
+                    view.setAlpha(1);
 
                 }
                 return false;
@@ -311,7 +311,7 @@ public class RootMenuActivity extends Activity
         {
             versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
         }
-        catch (PackageManager.NameNotFoundException e2)
+        catch (PackageManager.NameNotFoundException e)
         {
         }
         final String osVersion = Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")";
@@ -332,7 +332,7 @@ public class RootMenuActivity extends Activity
 
         // Final copy so the anonymous callback can capture it. The osVersion and deviceName
         // strings are stored with the account later.
-        final String locale_final = locale;
+        final String capturedLocale = locale;
         AccountService.registerGuestAccount(RootMenuActivity.this, password, locale,
                 PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).getString("registration_id", "0"),
                 versionName, osVersion, deviceName, new ResponseCallback()
@@ -365,7 +365,7 @@ public class RootMenuActivity extends Activity
             }
 
             @Override
-            public void onError(final String errorMessage)
+            public void onError(final String reply)
             {
                 uiHandler.post(new Runnable()
                 {
@@ -379,7 +379,7 @@ public class RootMenuActivity extends Activity
                             return;
 
                         if (LOGGING_ENABLED)
-                            Log.d(TAG, errorMessage);
+                            Log.d(TAG, reply);
 
                         if (loadingDialog != null)
                         {
@@ -388,11 +388,11 @@ public class RootMenuActivity extends Activity
                         }
 
                         // "3" shows the blocked-device error and leaves the buttons disabled.
-                        if (errorMessage.equals("3"))
+                        if (reply.equals("3"))
                         {
                             AppUtils.showErrorDialog(RootMenuActivity.this, "Device Blocked", "This device has been misusing Tabletop Arena and may no longer connect.");
                         }
-                        else if (errorMessage.equals("4"))
+                        else if (reply.equals("4"))
                         {
                             AppUtils.showMessageDialog(RootMenuActivity.this, "Guest Account", "This device may not register another guest account right now. Please try again later.");
 
@@ -406,7 +406,7 @@ public class RootMenuActivity extends Activity
                         else
                         {
                             // Expected response: "email|nickname"
-                            String[] response = errorMessage.split("\\|");
+                            String[] response = reply.split("\\|");
                             // Exactly two parts are required. Any other count, including an empty
                             // reply, shows the unknown-response dialog and stores nothing.
                             if (response.length == 2)
@@ -428,7 +428,7 @@ public class RootMenuActivity extends Activity
                                 editor.putLong("latestConfigurationDownload", 0);
                                 editor.putString("osVersion", osVersion);
                                 editor.putString("deviceName", deviceName);
-                                editor.putString("locale", locale_final);
+                                editor.putString("locale", capturedLocale);
                                 editor.putBoolean("set_auto_transition_on_startup", false);
                                 editor.putBoolean("guest_account_created", true);
                                 // commit() writes synchronously, so the main menu sees the new
@@ -469,8 +469,7 @@ public class RootMenuActivity extends Activity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length == 1)
                 {
-                    // 0 equals PERMISSION_GRANTED.
-                    if (grantResults[0] == 0)
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                     }
                 }
