@@ -118,8 +118,7 @@ public class RootActivity extends Activity {
 							edit.putString("nickname", result[1]);
 							edit.commit();
 							ImageLoader imageLoader = new ImageLoader(getApplicationContext());
-							SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-							imageLoader.loadImage(prefs2.getString("email", ""));
+							imageLoader.loadImage(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("email", ""));
 							if (progressDialog != null && progressDialog.isShowing()) {
 								progressDialog.dismiss();
 							}
@@ -149,8 +148,7 @@ public class RootActivity extends Activity {
 		// No network call is made until the EULA is accepted; this activity closes and the
 		// agreement screen takes over.
 		if (!prefs.getBoolean("user_eula_accepted", false)) {
-			Intent info = new Intent("com.ralnovio.reversiworld.activity.USER_AGREEMENT");
-			startActivity(info);
+			startActivity(new Intent("com.ralnovio.reversiworld.activity.USER_AGREEMENT"));
 			finish();
 			return;
 		}		
@@ -175,10 +173,9 @@ public class RootActivity extends Activity {
 						if (AppConstants.LOGGING_ENABLED) {
 							Log.d(TAG, "connectToWBG::response " + response);
 						}
-						ProfileImageLoader api = ProfileImageLoader.getInstance();
 						// The address is stored under both keys and set on the image loader before
 						// the version check runs.
-						api.setServerAddress(response);
+						ProfileImageLoader.getInstance().setServerAddress(response);
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						Editor edit = prefs.edit();
 						edit.putString("fe_server_ip", response);
@@ -289,14 +286,14 @@ public class RootActivity extends Activity {
 						edit.commit();
 						// Splitting an empty list gives one empty entry, so the length test always
 						// passes and empty entries are skipped inside the loop.
-						String[] str_list = prefs.getString("banned_version_list", "").split("\\|");
-						if (str_list.length > 0) {
+						String[] bannedVersions = prefs.getString("banned_version_list", "").split("\\|");
+						if (bannedVersions.length > 0) {
 							String version;
 							try {
 								version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-								for (String list_version : str_list) {
-									if (!list_version.equals("")) {
-										if (AppUtils.compareVersions(version, list_version) == 0) {
+								for (String bannedVersion : bannedVersions) {
+									if (!bannedVersion.equals("")) {
+										if (AppUtils.compareVersions(version, bannedVersion) == 0) {
 											edit.putBoolean("is_banned_version", true);
 											edit.commit();
 											break;
@@ -363,23 +360,23 @@ public class RootActivity extends Activity {
 	
 	public void initViews() {
         setContentView(R.layout.root);
-     	float BACKGROUND_SCALE = 1;
+     	float logoScale = 1;
      	if (AppUtils.isXLargeScreen(getApplicationContext())) {
-     		BACKGROUND_SCALE = 1.3F;
+     		logoScale = 1.3F;
      	} else if (AppUtils.isLargeScreen(getApplicationContext())) {
-     		BACKGROUND_SCALE = 1.2F;        				
+     		logoScale = 1.2F;        				
      	}        	
-     	DisplayMetrics d = AppUtils.getDisplayMetrics(this);
+     	DisplayMetrics metrics = AppUtils.getDisplayMetrics(this);
      	logoView = (ImageView)findViewById(R.id.logo);
      	final Drawable logo = DrawableCache.getInstance().getDrawable2(getApplicationContext(), "game_logo");
      	logoView.setImageDrawable(logo);
      	// The logo is sized from a 1040x315 base in dp times the screen-class scale; at density 2
      	// and scale 1.2 that gives 2496x756 px.
-     	ViewSizer.setSize(logoView, (int)(1040 * d.density * BACKGROUND_SCALE), (int)(315 * d.density * BACKGROUND_SCALE));
+     	ViewSizer.setSize(logoView, (int)(1040 * metrics.density * logoScale), (int)(315 * metrics.density * logoScale));
      	
      	connectButton = (Button) findViewById(R.id.connect);
         // For example, a 1080 px wide screen gives a button width of 982 px after truncation.
-        ViewSizer.setWidth(connectButton, (int) (d.widthPixels *0.91));
+        ViewSizer.setWidth(connectButton, (int) (metrics.widthPixels *0.91));
         // The button stays disabled unless the no-network dialog is confirmed, and clicking it
         // only closes the activity.
         connectButton.setEnabled(false);
@@ -405,8 +402,7 @@ public class RootActivity extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 	connectButton.setEnabled(true);
-                	// 0 is View.VISIBLE.
-                	connectButton.setVisibility(0);
+                	connectButton.setVisibility(View.VISIBLE);
                 }
             })
             .show();
