@@ -77,12 +77,12 @@ import java.util.TimerTask;
 public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefreshListener {
 	private static final String LOG_TAG = "GamesActivity";
 	private static final String NAME_FORMAT = "%s  ";
-	private static final int ONE_VALUE = 1;
+	private static final int SOUND_ELEVATOR_ID = 1;
 	private FrameLayout bannerContainer=null; // container of the banner
 	private FrameLayout wbgBannerContainer=null; // WBG banner view holder container
 	private Timer refreshTimer;
 	private ImageLoader avatarLoader=null;
-	private final GameRefreshListener avatarListener=new GameRefreshListener();
+	private final AvatarLoadListener avatarListener=new AvatarLoadListener();
 	private boolean firstLoad=true;
 	private WbgBannerAd wbgBanner=null; // WBG banner
 	private AdBannerListener bannerListener=null; // WBG banner listener, manages ad load events
@@ -188,8 +188,8 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		levelProgressText=(TextView) findViewById(R.id.level_progress);
 		levelProgressBar=(ProgressBar) findViewById(R.id.progressBar1);
 		startNewGameText=(TextView) findViewById(R.id.start_new_game);
-		// 8 is View.GONE. The hint appears only after a list load finds nothing to show.
-		startNewGameText.setVisibility(8);
+		// The hint appears only after a list load finds nothing to show.
+		startNewGameText.setVisibility(View.GONE);
 		//headers
 		gameInvitationsHeader=(TextView) findViewById(R.id.gameInvitationsHeader);
 		yourTurnHeader=(TextView) findViewById(R.id.yourTurnHeader);
@@ -225,7 +225,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		}
 		soundPlayer = new SoundPlayer();
 		soundPlayer.initialize(getBaseContext());
-		soundPlayer.loadSound(ONE_VALUE, R.raw.elevator);
+		soundPlayer.loadSound(SOUND_ELEVATOR_ID, R.raw.elevator);
 		firstLoad=true;
 	}
 	@SuppressWarnings("deprecation")
@@ -471,7 +471,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		layoutParams.height=(int) ((60*displayMetrics.density)*factor);
 		layoutParams.width=(int) ((60*displayMetrics.density)*factor);
 		imageView.setLayoutParams(layoutParams);
-		// If no bitmap is ready yet, the placeholder is shown. GameRefreshListener swaps in the
+		// If no bitmap is ready yet, the placeholder is shown. AvatarLoadListener swaps in the
 		// real image once it loads.
 		Bitmap bitmap=avatarLoader.loadImage(game.getOpponentKey());
 		if(bitmap!=null){
@@ -673,7 +673,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 	}
 	private void populateGameLists(final String[] items) {
 		PlayerEntry player=null;
-		String update=null;
+		String payload=null;
 		String[] sections=null;
 		// reset the lists before filling them again
 		if(theirTurnGames==null){
@@ -717,10 +717,10 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 				String type = items[i].substring(0,4);
 				// short lines keep the previous payload
 				if(items[i].length()>5){
-					update = items[i].substring(5);
+					payload = items[i].substring(5);
 				}
 				if (type.equals("GAME")) {
-					player = new PlayerEntry(update);
+					player = new PlayerEntry(payload);
 					// Points selects the list. 1 is an active game, 2 is finished and 99 is an
 					// invitation. An active game goes under "your turn" only when its player key
 					// equals the stored email. Any other points value is parsed but not listed.
@@ -738,15 +738,15 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 						invitationGames.add(player);
 					}
 				} else if (type.equals("STAT")) {
-					updateLevelProgress(update);
+					updateLevelProgress(payload);
 				} else if (type.equals("SENT")) {
-						player = new PlayerEntry(update);
+						player = new PlayerEntry(payload);
 						// sent invitations
 						sentInvitationGames.add(player); 
 				} else if (type.equals("RAND")) {
 					// A RAND payload holds "|"-separated items. Each item whose first character is
 					// "1" adds one random-request row. For example "1a|0b|1c" gives two rows.
-					sections = update.split("\\|");
+					sections = payload.split("\\|");
 					for(String item:sections){
 						if(item.substring(0,1).equals("1")){
 							randomRequestViews.add(createRandomGameView());		
@@ -1041,7 +1041,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 			break;
 		}
 		// show the new app badge next to the back button
-		if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext().getApplicationContext()).getInt("android_new_app", 0)==1){
+		if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("android_new_app", 0)==1){
 			messageCounterIcon.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "notification_one"));
 			DisplayMetrics displayMetrics=AppUtils.getDisplayMetrics(GamesActivity.this);
 			RelativeLayout.LayoutParams layoutParams=(RelativeLayout.LayoutParams) messageCounterIcon.getLayoutParams();
@@ -1104,10 +1104,10 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 								String body = String.format(getString(R.string.player_is_not_register), opponentName);
 								AppUtils.showAlert(GamesActivity.this, title, body);
 							} else if (response.equals("2") || response.equals("1")) {
-								String contents=getString(R.string.succeeded);
-								String title=String.format(getString(R.string.player_has_been_added_to_your_blocklist),
+								String title=getString(R.string.succeeded);
+								String body=String.format(getString(R.string.player_has_been_added_to_your_blocklist),
 										opponentName);
-								AppUtils.showAlert(GamesActivity.this,contents,title);
+								AppUtils.showAlert(GamesActivity.this,title,body);
 								refreshGameList(true);
 							} else if(response.equals("4")){
 								String title = GamesActivity.this.getString(R.string.active_games_present);
@@ -1159,20 +1159,20 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 								if(isFinishing()){
 									return;
 								}
-								String btnString;
-								String action;
+								String message;
+								String title;
 								// Reply "1" shows a toast, "2" reports an unknown player and "4"
 								// the game limit. Other replies are silent.
 								if (response.equals("1")) {
 									AppUtils.showToast(getApplicationContext(), getString(R.string.game_invitation_was_sent));
 								} else if (response.equals("2")) {
-									action = "Unknown Player";
-									btnString = "Could not find information about the other player.";
-									AppUtils.showAlert(GamesActivity.this, action, btnString);
+									title = "Unknown Player";
+									message = "Could not find information about the other player.";
+									AppUtils.showAlert(GamesActivity.this, title, message);
 								} else if (response.equals("4")) {
-									action = GamesActivity.this.getString(R.string.invite);
-									btnString = GamesActivity.this.getString(R.string.you_cannot_start_anymore_games);
-									AppUtils.showAlert(GamesActivity.this, action, btnString);
+									title = GamesActivity.this.getString(R.string.invite);
+									message = GamesActivity.this.getString(R.string.you_cannot_start_anymore_games);
+									AppUtils.showAlert(GamesActivity.this, title, message);
 								}
 							}
 						});
@@ -1332,8 +1332,8 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 							@Override
 							public void run() {
 								try{
-									int latestBuild;
-									String email;
+									int messageCount;
+									String opponentKey;
 									String version;
 									String[] data;
 									String[] lines = response.split("\\n");
@@ -1347,13 +1347,13 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 										if (type.equals("MESSAGE")) {
 											data = info.split("\\|");
 											if(data.length==2){
-												email=data[0];
-												latestBuild=Integer.parseInt(data[1]);
+												opponentKey=data[0];
+												messageCount=Integer.parseInt(data[1]);
 												if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("chat", false)){
 													// The MESSAGE count is stored per opponent key.
 													// createGameView shows the message indicator when
 													// this value is above 0.
-													IntCache.getInstance().put(email, latestBuild);
+													IntCache.getInstance().put(opponentKey, messageCount);
 												}
 											}
 										} else if (type.equals("VERSION")) {
@@ -1484,9 +1484,9 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 			if (soundPlayer == null) {
 				soundPlayer = new SoundPlayer();
 				soundPlayer.initialize(getBaseContext());
-				soundPlayer.loadSound(ONE_VALUE, R.raw.elevator);
+				soundPlayer.loadSound(SOUND_ELEVATOR_ID, R.raw.elevator);
 			}
-			soundPlayer.playSound(ONE_VALUE);
+			soundPlayer.playSound(SOUND_ELEVATOR_ID);
 		} catch (OutOfMemoryError ignored) {} catch (Exception ignored) {}
 	}
 	/** WBG banner ads */
@@ -1504,8 +1504,8 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 	private void checkConfiguration() {
 		// check settings each 60 minutes by default
 		int checkIn=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("config_refresh_min",60);
-		long lastVerification=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("latestConfigurationDownload",0L);
-		if(!DateUtils.hasMinutesPassed(lastVerification, checkIn)){
+		long lastDownload=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("latestConfigurationDownload",0L);
+		if(!DateUtils.hasMinutesPassed(lastDownload, checkIn)){
 			return;
 		}
 		AccountService.fetchConfiguration(this,
@@ -1756,7 +1756,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		}
 	}
 
-	private class GameRefreshListener implements ImageLoader.ImageLoadListener {
+	private class AvatarLoadListener implements ImageLoader.ImageLoadListener {
 		@Override
 		public void onImageFailed(final String key) {}
 
