@@ -1057,9 +1057,7 @@ public class ReversiGameActivity extends Activity {
             disableChatButton();
             disableMenuButton();
             
-            // Despite its name, opponentColor holds the tapping player's own color, taken from
-            // getPlayerColor(email). animateFlips and dimOpponentSquares receive this same value.
-            final String opponentColor = game.getPlayerColor(email);
+            final String playerColor = game.getPlayerColor(email);
 
             final int index = (Integer) arg0.getTag();
             
@@ -1075,7 +1073,7 @@ public class ReversiGameActivity extends Activity {
             refreshBrickImages();
             refreshPossibleImages();
             
-            dimOpponentSquares(changedBricks, index, opponentColor);
+            dimOpponentSquares(changedBricks, index, playerColor);
 
 
             // A second tap on the already selected square commits the move. Every other hint is
@@ -1106,7 +1104,7 @@ public class ReversiGameActivity extends Activity {
                                    final int whichButton) {
                                 // The mover's color is stored as "B" when the color is "1" and as
                                 // "W" otherwise.
-                                game.setLastMoveColor(opponentColor
+                                game.setLastMoveColor(playerColor
                                     .equals("1") ? "B" : "W");
 
                                 // submitResign sends a pass through GameService.submitPass. It is
@@ -1150,7 +1148,7 @@ public class ReversiGameActivity extends Activity {
                             changedBricks = board.applyMove(index,
                                     Integer.parseInt(game.getPlayerColor(email)));
 
-                            game.setLastMoveColor(opponentColor
+                            game.setLastMoveColor(playerColor
                                     .equals("1") ? "B" : "W");
                             // The new board has to be stored before submitDraw or
                             // submitFinishedGame runs, because both send game.getBoard().
@@ -1160,7 +1158,7 @@ public class ReversiGameActivity extends Activity {
                             // against the flipped squares.
                             String boardState = game.getPreviousBoard();
                             animateFlips(index, changedBricks, boardState,
-                                opponentColor);
+                                playerColor);
 
                             // clear the list of changes
                             changedBricks.clear();
@@ -1304,7 +1302,7 @@ public class ReversiGameActivity extends Activity {
      * Previews a move by fading the bricks that would flip. For mover color "1" the faded image is
      * white_faded; otherwise it is black_faded.
      */
-    protected void dimOpponentSquares(ArrayList<String> changed, int index, String opponentColor) {
+    protected void dimOpponentSquares(ArrayList<String> changed, int index, String playerColor) {
         // Each entry is a square index written as decimal text.
         for(String changedIndex : changed) {
             int changedIndexInt = Integer.parseInt(changedIndex);
@@ -1319,7 +1317,7 @@ public class ReversiGameActivity extends Activity {
             }
 
             if (myImage2 != null) {
-                if (opponentColor.equals("1")) {
+                if (playerColor.equals("1")) {
                     myImage2.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "white_faded"));
                 } else {
                     myImage2.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "black_faded"));
@@ -2283,8 +2281,8 @@ public class ReversiGameActivity extends Activity {
      * Animates the bricks flipped by a move. Each brick is staggered by a delay growing from 0, and
      * animationDelayMs is left advanced for the caller's submit timer.
      */
-    protected void animateFlips(final int theSquare, ArrayList<String> changedBricks,
-            String boardState, String opponentColor) {
+    protected void animateFlips(final int placedSquare, ArrayList<String> changedBricks,
+            String boardState, String playerColor) {
         animationDelayMs = 0;
         for (String changedIndex : changedBricks) {
             int square = Integer.parseInt(changedIndex);
@@ -2295,7 +2293,7 @@ public class ReversiGameActivity extends Activity {
             }
 
             // The placed square already got its brick image in the click handler.
-            if (square == theSquare) {
+            if (square == placedSquare) {
                 // the brick is already set
                 continue;
             }
@@ -2304,7 +2302,7 @@ public class ReversiGameActivity extends Activity {
                 final AnimationDrawable brickFlip;
                 final ImageView myView;
 
-                if (opponentColor.equals("1")) {
+                if (playerColor.equals("1")) {
                     // A square that already shows the mover's color needs no animation.
                     if (boardState.substring(square, square + 1).equals("1")) {
                         // a flip isn't really needed...the brick is already black
