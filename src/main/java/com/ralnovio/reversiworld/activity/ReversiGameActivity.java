@@ -1107,9 +1107,7 @@ public class ReversiGameActivity extends Activity {
                                 game.setLastMoveColor(playerColor
                                     .equals("1") ? "B" : "W");
 
-                                // submitResign sends a pass through GameService.submitPass. It is
-                                // not a resignation.
-                                submitResign();
+                                submitPass();
                             }
                         }
                     )
@@ -1365,7 +1363,7 @@ public class ReversiGameActivity extends Activity {
                                 game.getPlayerColor(email).equals(
                                     "1") ? "B" : "W");
                             
-                            submitResign();
+                            submitPass();
                         }
                     })
                 .show();
@@ -1458,7 +1456,7 @@ public class ReversiGameActivity extends Activity {
                                     // open for business again
                                     busy = false;
 
-                                    saveCurrentGame();
+                                    removeStoredGame();
 
                                     // reset the score
                                     playerOneView.setText(game.getPlayerOneName());
@@ -1618,9 +1616,9 @@ public class ReversiGameActivity extends Activity {
                                 if (game == null) {
                                     ReversiGameActivity.this.finish();
                                 } else {
-                                    // saveCurrentGame only removes the locally stored copy of this
+                                    // removeStoredGame removes the locally stored copy of this
                                     // game, keyed "currentGame" plus gameId.
-                                    saveCurrentGame();
+                                    removeStoredGame();
                                     refreshGame(false);
                                     
                                     // The cast applies to the stored seconds before the multiply,
@@ -2072,7 +2070,7 @@ public class ReversiGameActivity extends Activity {
         boardBricksLayout.setVisibility(View.VISIBLE);
     }
 
-    private void saveCurrentGame() {
+    private void removeStoredGame() {
         LocalStore store = new LocalStore();
         store.remove(getApplicationContext(), "currentGame" + gameId);
     }    
@@ -2377,7 +2375,7 @@ public class ReversiGameActivity extends Activity {
      * Sends a pass with the current scores. Afterwards it follows the same stay-or-leave
      * transition as submitDraw.
      */
-    private void submitResign() {
+    private void submitPass() {
         GameService.submitPass(this, 
             PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext())
@@ -2412,7 +2410,7 @@ public class ReversiGameActivity extends Activity {
                                     if (game == null) {
                                         ReversiGameActivity.this.finish();
                                     } else {
-                                        saveCurrentGame();
+                                        removeStoredGame();
                                         refreshGame(false);
                                         
                                         int transitionMs = (int) PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
