@@ -406,13 +406,13 @@ public class ReversiGameActivity extends Activity {
         
         previousBoardLayout.removeAllViews();
 
-        LayoutInflater inflater2 = (LayoutInflater)getSystemService(
+        LayoutInflater inflater = (LayoutInflater)getSystemService(
               Context.LAYOUT_INFLATER_SERVICE);
-        View myView = inflater2.inflate(R.layout.previousboard, null);
+        View previousBoardView = inflater.inflate(R.layout.previousboard, null);
         LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT,
                 LayoutParams.FILL_PARENT);
-        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, LayoutParams.FILL_PARENT);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, LayoutParams.FILL_PARENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         previousBoardLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -452,26 +452,26 @@ public class ReversiGameActivity extends Activity {
 
         });
 
-        TextView previousText = (TextView) myView
+        TextView previousText = (TextView) previousBoardView
                 .findViewById(R.id.previous_text);
-        String opponentNamePrevious;
-        String opponentColorPrevious;
+        String lastMoverName;
+        String lastMoverColor;
 
         if (game.getPlayerColor(email).equals(game.getSideToMove())) {
 
             if (game.getPlayerColor(email).equals("1")) {
-                opponentColorPrevious = getString(R.string.white);
+                lastMoverColor = getString(R.string.white);
             } else {
-                opponentColorPrevious = getString(R.string.black);
+                lastMoverColor = getString(R.string.black);
             }
-            opponentNamePrevious = game.getOpponentNickname(email);
+            lastMoverName = game.getOpponentNickname(email);
         } else {
             if (game.getPlayerColor(email).equals("1")) {
-                opponentColorPrevious = getString(R.string.black);
+                lastMoverColor = getString(R.string.black);
             } else {
-                opponentColorPrevious = getString(R.string.white);
+                lastMoverColor = getString(R.string.white);
             }
-            opponentNamePrevious = game.getNickname(email);
+            lastMoverName = game.getNickname(email);
         }
        
         int previousSquare = game.getLastSquare();
@@ -481,13 +481,13 @@ public class ReversiGameActivity extends Activity {
 
         previousText.setText(String.format(
                 getString(R.string.the_board_looked_like_this_before),
-                opponentNamePrevious,
-                opponentColorPrevious,
+                lastMoverName,
+                lastMoverColor,
                 previousSquareRow,
                 previousSquareCol
                 ));
         
-        ImageView boardBgView = (ImageView) myView.findViewById(R.id.bg_board);
+        ImageView boardBgView = (ImageView) previousBoardView.findViewById(R.id.bg_board);
         boardBgView.setImageDrawable(DrawableCache.getInstance().getDrawable2(
                 getApplicationContext(), "gameboard"));
         
@@ -554,7 +554,7 @@ public class ReversiGameActivity extends Activity {
         previousBoardLayout.setBackgroundColor(Color.BLACK);
 
         // add the main view
-        previousBoardLayout.addView(myView, params);
+        previousBoardLayout.addView(previousBoardView, params);
    
         // finally add the brick views
         for(ImageView brickView : brickViewsLocal) {
