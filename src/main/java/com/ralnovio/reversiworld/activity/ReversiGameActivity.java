@@ -417,7 +417,7 @@ public class ReversiGameActivity extends Activity {
         previousBoardLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Ignores further taps while the overlay is already hiding.
                 if (!previousBoardShown) {
                     return;
@@ -711,22 +711,22 @@ public class ReversiGameActivity extends Activity {
             previousBoardShown = !previousBoardShown;
             // Sliding down by the screen height plus 10 px moves the overlay fully off-screen
             // before it is hidden. For example, 1920 px gives 1930 px.
-            Animation mAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, getScreenHeight() + 10.0f);
-            mAnimation.setDuration(500);
-            mAnimation.setFillAfter(false);
-            mAnimation.setFillEnabled(false);
-            mAnimation.setAnimationListener(new AnimationListener() {
+            Animation hideAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, getScreenHeight() + 10.0f);
+            hideAnimation.setDuration(500);
+            hideAnimation.setFillAfter(false);
+            hideAnimation.setFillEnabled(false);
+            hideAnimation.setAnimationListener(new AnimationListener() {
                 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                 }
                 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
                 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     // hide the board card
                     previousBoardLayout.setVisibility(View.INVISIBLE);
                     AppUtils.clearViews(previousBoardLayout);
@@ -734,7 +734,7 @@ public class ReversiGameActivity extends Activity {
                     previousBoardLayout.removeAllViews();
                 }
             });
-            previousBoardLayout.startAnimation(mAnimation);
+            previousBoardLayout.startAnimation(hideAnimation);
         }
         
         // Status 1 is handled as a game still in progress. Any other value goes to the
@@ -1046,7 +1046,7 @@ public class ReversiGameActivity extends Activity {
 
     private View.OnClickListener cellClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(final View arg0) {
+        public void onClick(final View v) {
             if (busy) {
                 return;
             }
@@ -1059,7 +1059,7 @@ public class ReversiGameActivity extends Activity {
             
             final String playerColor = game.getPlayerColor(email);
 
-            final int index = (Integer) arg0.getTag();
+            final int index = (Integer) v.getTag();
             
             // A fresh ReversiBoard is built from the board string, so getFlips previews the move
             // without touching the game state.
@@ -1304,21 +1304,21 @@ public class ReversiGameActivity extends Activity {
         // Each entry is a square index written as decimal text.
         for(String changedIndex : changed) {
             int changedIndexInt = Integer.parseInt(changedIndex);
-            ImageView myImage2 = brickViews.get(changedIndexInt);
+            ImageView brickView = brickViews.get(changedIndexInt);
 
             // check to make sure we're within a valid range
-            if (myImage2 == null ||
+            if (brickView == null ||
                 changedIndexInt < 0 ||
                 changedIndexInt > 64 ||
                 changedIndexInt == index) {
                 continue;
             }
 
-            if (myImage2 != null) {
+            if (brickView != null) {
                 if (playerColor.equals("1")) {
-                    myImage2.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "white_faded"));
+                    brickView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "white_faded"));
                 } else {
-                    myImage2.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "black_faded"));
+                    brickView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "black_faded"));
                 }
             }
         }
@@ -1556,19 +1556,19 @@ public class ReversiGameActivity extends Activity {
             // make sure we have all the data here
             if (game != null) {
                 // start chat room
-                Intent i2 = new Intent(
+                Intent intent = new Intent(
                         "com.ralnovio.reversiworld.activity.CHAT");
-                i2.putExtra(ReversiGameActivity.GAME_ID_EXTRA, gameId);
-                i2.putExtra("FROM_ACTIVITY",
+                intent.putExtra(ReversiGameActivity.GAME_ID_EXTRA, gameId);
+                intent.putExtra("FROM_ACTIVITY",
                         "com.ralnovio.reversiworld.activity.REVERSIGAME");
                 // The sender id is our own id, picked by color: "1" is black.
-                i2.putExtra("messageFromID", String
+                intent.putExtra("messageFromID", String
                         .valueOf(game.getPlayerColor(email).equals("1") ? game.getPlayerOneId()
                                 : game.getPlayerTwoId()));
-                i2.putExtra("messageToID", String.valueOf(game.getOpponentId(email)));
-                i2.putExtra("messageToEmail", game.getOpponentId(email));
-                i2.putExtra("messageToNickname", game.getOpponentNickname(email));
-                startActivity(i2);
+                intent.putExtra("messageToID", String.valueOf(game.getOpponentId(email)));
+                intent.putExtra("messageToEmail", game.getOpponentId(email));
+                intent.putExtra("messageToNickname", game.getOpponentNickname(email));
+                startActivity(intent);
             }
         } else {
             AppUtils
@@ -1833,7 +1833,7 @@ public class ReversiGameActivity extends Activity {
         }
     }
     
-    private View.OnTouchListener backButton_OnTouch = new View.OnTouchListener() {
+    private View.OnTouchListener backButtonTouchListener = new View.OnTouchListener() {
         public boolean onTouch(final View v, final MotionEvent event) {
             // The image swaps only while the button is enabled, so the disabled look is kept.
             // Returning false lets the click listener still fire.
@@ -1854,7 +1854,7 @@ public class ReversiGameActivity extends Activity {
         }
     };
 
-    private View.OnTouchListener chatButton_OnTouch = new View.OnTouchListener() {
+    private View.OnTouchListener chatButtonTouchListener = new View.OnTouchListener() {
         public boolean onTouch(final View v, final MotionEvent event) {
             if (chatButton.isEnabled()) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1874,7 +1874,7 @@ public class ReversiGameActivity extends Activity {
         }
     };
     
-    private View.OnTouchListener menuButton_OnTouch = new View.OnTouchListener() {
+    private View.OnTouchListener menuButtonTouchListener = new View.OnTouchListener() {
         public boolean onTouch(final View v, final MotionEvent event) {
             if (menuButton.isEnabled()) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1907,14 +1907,14 @@ public class ReversiGameActivity extends Activity {
             setVisible(false);
         } else {
             // try to load the game
-            Bundle b = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             try {
-                if (b == null) {
+                if (extras == null) {
                     ReversiGameActivity.this.finish();
                     return;
                 }
 
-                gameId = b.getInt(GAME_ID_EXTRA, -1);
+                gameId = extras.getInt(GAME_ID_EXTRA, -1);
                 if (gameId == -1) {
                     ReversiGameActivity.this.finish();
                     return;
@@ -2000,13 +2000,13 @@ public class ReversiGameActivity extends Activity {
                 backButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(final View arg0) {
+                    public void onClick(final View v) {
                         ReversiGameActivity.this.finish();
                     }
 
                 });
 
-                backButton.setOnTouchListener(backButton_OnTouch);
+                backButton.setOnTouchListener(backButtonTouchListener);
 
                 chatButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -2014,7 +2014,7 @@ public class ReversiGameActivity extends Activity {
                         openChat();
                     }
                 });
-                chatButton.setOnTouchListener(chatButton_OnTouch);
+                chatButton.setOnTouchListener(chatButtonTouchListener);
 
                 menuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -2022,7 +2022,7 @@ public class ReversiGameActivity extends Activity {
                         showGameMenu();
                     }
                 });
-                menuButton.setOnTouchListener(menuButton_OnTouch);
+                menuButton.setOnTouchListener(menuButtonTouchListener);
 
                 // load bitmaps
                 loadButtonImages();
@@ -2112,8 +2112,8 @@ public class ReversiGameActivity extends Activity {
         builder.setIcon(R.drawable.ic_launcher);
         builder.setTitle(R.string.gameover);
         
-        LayoutInflater li = LayoutInflater.from(this);
-        View v = li.inflate(R.layout.message_selection, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View v = inflater.inflate(R.layout.message_selection, null);
         ((TextView)v.findViewById(R.id.message)).setText(message);
         ListView listView = (ListView)v.findViewById(R.id.list);
         listView.setAdapter(new ArrayAdapter(this,
@@ -2124,9 +2124,9 @@ public class ReversiGameActivity extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int arg2,
-                    long arg3) {
-                pendingChoice = arg2;
+            public void onItemClick(AdapterView<?> parent, View v, int position,
+                    long id) {
+                pendingChoice = position;
             }});
 
         builder.setView(v);
@@ -2173,8 +2173,8 @@ public class ReversiGameActivity extends Activity {
         builder.setIcon(R.mipmap.ic_launcher);
         builder.setTitle(R.string.gameover);
 
-        LayoutInflater li = LayoutInflater.from(this);
-        View v = li.inflate(R.layout.message_selection, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View v = inflater.inflate(R.layout.message_selection, null);
         ((TextView)v.findViewById(R.id.message)).setText(game.getStatusMessage());
         ListView listView = (ListView)v.findViewById(R.id.list);
         listView.setAdapter(new ArrayAdapter(this,
@@ -2185,9 +2185,9 @@ public class ReversiGameActivity extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int arg2,
-                    long arg3) {
-                pendingChoice = arg2;
+            public void onItemClick(AdapterView<?> parent, View v, int position,
+                    long id) {
+                pendingChoice = position;
             }});
 
         builder.setView(v);
@@ -2245,7 +2245,7 @@ public class ReversiGameActivity extends Activity {
             lastDrawView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (busy) {
                         return;
                     }
@@ -2298,7 +2298,7 @@ public class ReversiGameActivity extends Activity {
 
             if (!boardState.substring(square, square + 1).equals(changedIndex)) {
                 final AnimationDrawable brickFlip;
-                final ImageView myView;
+                final ImageView brickView;
 
                 if (playerColor.equals("1")) {
                     // A square that already shows the mover's color needs no animation.
@@ -2311,16 +2311,16 @@ public class ReversiGameActivity extends Activity {
                     brickFlip = buildForwardFrames(20);
                     // brickViews is indexed by square, with null for empty squares, so get(square)
                     // is valid for any square in 0–63.
-                    myView = brickViews.get(square);
-                    if (myView == null) {
+                    brickView = brickViews.get(square);
+                    if (brickView == null) {
                         continue;
                     }
 
-                    myView.setImageDrawable(brickFlip);
+                    brickView.setImageDrawable(brickFlip);
 
                     // Posting on the view spreads the start times. The drawable is set at once but
                     // begins animating only after the accumulated delay.
-                    myView.postDelayed(new Runnable() {
+                    brickView.postDelayed(new Runnable() {
                         public void run() {
                             brickFlip.start();
                         }
@@ -2332,15 +2332,15 @@ public class ReversiGameActivity extends Activity {
                         continue;
                     }
                     brickFlip = buildReverseFrames(20);
-                    myView = brickViews.get(square);
+                    brickView = brickViews.get(square);
 
-                    if(myView == null) {
+                    if(brickView == null) {
                         continue;
                     }
                     
-                    myView.setImageDrawable(brickFlip);
+                    brickView.setImageDrawable(brickFlip);
 
-                    myView.postDelayed(new Runnable() {
+                    brickView.postDelayed(new Runnable() {
                         public void run() {
                             brickFlip.start();
                         }
@@ -2631,18 +2631,15 @@ public class ReversiGameActivity extends Activity {
      * save the scoreboard as an image and tell the user about the result
      */
     private void saveScoreboardImage() {
-        Context applicationContext;
         int messageId;
         // The screenshot is taken of the root view, so it covers the whole window and not just the
         // board.
         if (AppUtils.saveScreenshot(getApplicationContext(), gameBoardLayout.getRootView(), game.getGameId())) {
-            applicationContext = getApplicationContext();
             messageId = R.string.the_scoreboard_was_saved;
         } else {
-            applicationContext = getApplicationContext();
             messageId = R.string.an_error_occured;
         }
-        AppUtils.showToast(applicationContext, getString(messageId));
+        AppUtils.showToast(getApplicationContext(), getString(messageId));
     }
 
     /**
