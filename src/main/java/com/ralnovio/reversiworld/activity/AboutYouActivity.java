@@ -151,18 +151,18 @@ public class AboutYouActivity extends Activity {
 				return;
 			}
 
-			final String g;
+			final String gender;
 			if (selectedId == R.id.genderMale) {
-				g = "M";
+				gender = "M";
 			} else {
-				g = "F";
+				gender = "F";
 			}
 
 			ProfileApi.updateProfile(AboutYouActivity.this, PreferenceManager.getDefaultSharedPreferences(
 					getApplicationContext()).getString("email", ""), PreferenceManager.getDefaultSharedPreferences(
 					getApplicationContext()).getString("password", ""), birthYearField.getText().toString(),
-					postalCodeField.getText().toString(), cityField.getText().toString(), g,
-					new ProfileSaveCallback(this, g));
+					postalCodeField.getText().toString(), cityField.getText().toString(), gender,
+					new ProfileSaveCallback(gender));
 
 		}
 	}
@@ -177,7 +177,7 @@ public class AboutYouActivity extends Activity {
 		private final String city;
 		private final String gender;
 
-		ProfileSaveCallback(SaveClickListener listener, String gender) {
+		ProfileSaveCallback(String gender) {
 			this.birthYear = birthYearField.getText().toString();
 			this.postalCode = postalCodeField.getText().toString();
 			this.city = cityField.getText().toString();
