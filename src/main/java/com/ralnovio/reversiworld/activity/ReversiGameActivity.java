@@ -1371,16 +1371,16 @@ public class ReversiGameActivity extends Activity {
             // A 64-entry list is built with null for squares that are not moves, so layoutSquares
             // can place each hint by its list position.
             for(int k=0; k<64; k++) {
-                boolean playerSelected = false;
+                boolean isPossibleMove = false;
                 for(Integer j : possibleMoves) {
                     int jInt = j.intValue();
                     if (jInt == k) {
-                        playerSelected = true;
+                        isPossibleMove = true;
                         break;
                     }
                 }
 
-                if (playerSelected) {
+                if (isPossibleMove) {
                     final ImageView moveView = new ImageView(
                         getApplicationContext());
                     moveView.setLayoutParams(new LayoutParams(
