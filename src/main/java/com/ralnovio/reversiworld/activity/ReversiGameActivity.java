@@ -1131,7 +1131,7 @@ public class ReversiGameActivity extends Activity {
                             // anything. The previous-board overlay and animateFlips both read
                             // getPreviousBoard and expect the board as it was before this move.
                             game.setLastSquare(index);
-                            game.setInfoC(game.getBoard());
+                            game.setPreviousBoard(game.getBoard());
 
                             String backgroundImage;
                             if (game.getPlayerOneId().equals(email)) {

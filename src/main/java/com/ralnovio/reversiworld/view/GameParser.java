@@ -26,7 +26,7 @@ public class GameParser {
 
                 int x =0;
 
-                parsedGameState.setTurnNumber(Integer.parseInt(parts[x]));
+                parsedGameState.setGameId(Integer.parseInt(parts[x]));
 
                 x++;
                 parsedGameState.setPlayerOneScore(Integer.parseInt(parts[x]));
@@ -40,7 +40,7 @@ public class GameParser {
                 parsedGameState.setPlayerOneId(parts[x].toLowerCase());
 
                 x++;
-                parsedGameState.setTimestamp(parts[x]);
+                parsedGameState.setBlackTitle(parts[x]);
 
 
                 x++;
@@ -57,13 +57,13 @@ public class GameParser {
 
 
                 x += 1;
-                String startingSide = parts[x];
+                String lastMover = parts[x];
 
                 // Only "B" gives "1", while "W", "X" and anything else give "2".
-                if (startingSide.equals(PLAYER_ONE_MARK)) {
-                    parsedGameState.setExtra("1");
+                if (lastMover.equals(PLAYER_ONE_MARK)) {
+                    parsedGameState.setLastMover("1");
                 } else {
-                    parsedGameState.setExtra("2");
+                    parsedGameState.setLastMover("2");
                 }
 
 
@@ -88,19 +88,19 @@ public class GameParser {
                 }
 
                 x += 1;
-                parsedGameState.setNumber(Integer.parseInt(parts[x]));
+                parsedGameState.setStatus(Integer.parseInt(parts[x]));
 
                 x += 1;
-                parsedGameState.setInfoA(parts[x]);
+                parsedGameState.setDate(parts[x]);
 
                 x += 1;
-                parsedGameState.setInfoB(parts[x]);
+                parsedGameState.setResultText(parts[x]);
 
                 x += 1;
                 parsedGameState.setBoard(parts[x]);
 
                 x += 1;
-                parsedGameState.setInfoC(parts[x]);
+                parsedGameState.setPreviousBoard(parts[x]);
 
                 x += 1;
                 String lastMove = parts[x];
@@ -126,7 +126,7 @@ public class GameParser {
                 }
                 if (parsedGameState.getPlayerOneName().startsWith("(D)")) {
                     parsedGameState.setPlayerOneName("Unknown Player");
-                    parsedGameState.setTimestamp("");
+                    parsedGameState.setBlackTitle("");
                     parsedGameState.updateNote("");
                 }
 

@@ -9,25 +9,25 @@ public class GameState  {
     private static final int PLAYER_ONE = 1;
     private static final int PLAYER_TWO = 2;
 
-    private int turnNumber; // the game id
+    private int gameId;
     private int playerOneScore;
     private String playerOneName;
 
     private String playerOneId; // the player's email
-    private String timestamp; // player one's title
+    private String blackTitle; // player one's title
     private int playerTwoScore;
     private String playerTwoName;
     private String playerTwoId;
     private String whiteTitle; // player two's title
-    private String extra; // the last mover: "1" when the server marks "B", otherwise "2"
+    private String lastMover; // the last mover: "1" when the server marks "B", otherwise "2"
 
     private String sideToMove; // "1" for B, "2" for W, "3" for X, otherwise "0"
 
-    private int number; // the game status: 1 running, 2 finished
-    private String infoA; // the game's date, "yyyy-MM-dd HH:mm:ss" UTC (finished games: their end)
-    private String infoB; // the result text of a finished game
+    private int status; // the game status: 1 running, 2 finished
+    private String date; // the game's date, "yyyy-MM-dd HH:mm:ss" UTC (finished games: their end)
+    private String resultText; // the result text of a finished game
     private String board;
-    private String infoC; // the board before the last move
+    private String previousBoard; // the board before the last move
     private int lastMove;
     private String note; // the status message
 
@@ -60,12 +60,12 @@ public class GameState  {
         this.playerTwoScore = playerTwoScore;
     }
 
-    public void setTurnNumber(int turnNumber) {
-        this.turnNumber = turnNumber;
+    public void setGameId(int gameId) {
+        this.gameId = gameId;
     }
 
     public int getGameId() {
-        return turnNumber;
+        return gameId;
     }
 
     public void setWhiteTitle(String whiteTitle) {
@@ -74,7 +74,7 @@ public class GameState  {
 
 
     public String getBlackTitle() {
-        return timestamp;
+        return blackTitle;
     }
 
     public void setBoard(String board) {
@@ -100,28 +100,28 @@ public class GameState  {
         return whiteTitle;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setLastMover(String lastMover) {
+        this.lastMover = lastMover;
     }
 
     // "B" or "W", stored as the parser stores the server's mark.
     public void setLastMoveColor(String color) {
-        setExtra(color.equals("B") ? "1" : "2");
+        setLastMover(color.equals("B") ? "1" : "2");
     }
 
     public String getPlayerTwoName() {
         return playerTwoName;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getLastMover() {
+        return lastMover;
     }
-    public void setNumber(int number) {
-        this.number = number;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
-    public void setInfoA(String infoA) {
-        this.infoA = infoA;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     public void updatePlayerTwoScore(int newScore) {
@@ -129,12 +129,12 @@ public class GameState  {
     }
 
 
-    public void updateTurnNumber(int newTurnNumber) {
-        this.turnNumber = newTurnNumber;
+    public void updateGameId(int newGameId) {
+        this.gameId = newGameId;
     }
 
     public int getStatus() {
-        return number;
+        return status;
     }
 
     /**
@@ -152,7 +152,7 @@ public class GameState  {
     }
 
     public String getDate() {
-        return infoA;
+        return date;
     }
 
     public void updatePlayerOneScore(int newScore) {
@@ -163,24 +163,24 @@ public class GameState  {
         this.playerOneId = playerOneId;
     }
 
-    public void setInfoB(String infoB) {
-        this.infoB = infoB;
+    public void setResultText(String resultText) {
+        this.resultText = resultText;
     }
 
-    public void setTimestamp(String timestamp) {
-        this.timestamp = timestamp;
+    public void setBlackTitle(String blackTitle) {
+        this.blackTitle = blackTitle;
     }
 
     public String getResultText() {
-        return infoB;
+        return resultText;
     }
 
     public String getPlayerOneName() {
         return playerOneName;
     }
 
-    public void setInfoC(String infoC) {
-        this.infoC = infoC;
+    public void setPreviousBoard(String previousBoard) {
+        this.previousBoard = previousBoard;
     }
 
     /**
@@ -209,7 +209,7 @@ public class GameState  {
     }
 
     public String getPreviousBoard() {
-        return infoC;
+        return previousBoard;
     }
 
     public String getPlayerOneId() {
