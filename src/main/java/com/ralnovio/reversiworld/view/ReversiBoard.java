@@ -11,17 +11,17 @@ import java.util.Collections;
 public class ReversiBoard {
     /**
      * Direction codes are only compared for equality. Rows grow with the index, so SOUTH is +8 and
-     * NORTH is -8. The diagonals step as NORTHEAST (row+1, column-1), NORTHWEST (row-1, column-1),
-     * SOUTHEAST (row+1, column+1) and SOUTHWEST (row-1, column+1).
+     * NORTH is -8. The diagonals step as SOUTHWEST (row+1, column-1), NORTHWEST (row-1, column-1),
+     * SOUTHEAST (row+1, column+1) and NORTHEAST (row-1, column+1).
      */
     private static final int DIR_SOUTH = 1;
     private static final int DIR_NORTH = 2;
     private static final int DIR_WEST = 3;
     private static final int DIR_EAST = 4;
-    private static final int DIR_NORTHEAST = 5;
+    private static final int DIR_SOUTHWEST = 5;
     private static final int DIR_NORTHWEST = 6;
     private static final int DIR_SOUTHEAST = 7;
-    private static final int DIR_SOUTHWEST = 8;
+    private static final int DIR_NORTHEAST = 8;
     private static final int PLAYER_ONE = 1;
     private static final int PLAYER_TWO = 2;
     private static final int EMPTY = 0;
@@ -138,7 +138,7 @@ public class ReversiBoard {
             if (column_number <= 1) {
                 return -1;
             }
-        } else if (direction == DIR_NORTHEAST) {
+        } else if (direction == DIR_SOUTHWEST) {
             if ((row_number >= 8) || (column_number <= 1)) {
                 return -1;
             }
@@ -150,7 +150,7 @@ public class ReversiBoard {
             if ((row_number >= 8) || (column_number >= 8)) {
                 return -1;
             }
-        } else if (direction == DIR_SOUTHWEST) {
+        } else if (direction == DIR_NORTHEAST) {
             if ((row_number <= 1) || (column_number >= 8)) {
                 return -1;
             }
@@ -168,7 +168,7 @@ public class ReversiBoard {
             nextCell = index + 1;
         } else if (direction == DIR_WEST) {
             nextCell = index - 1;
-        } else if (direction == DIR_NORTHEAST) {
+        } else if (direction == DIR_SOUTHWEST) {
             // Diagonal steps go through toIndex, which gives -1 off the board; the index check at
             // the top of the next call catches that.
             nextCell = toIndex(row_number + 1, column_number - 1);
@@ -176,7 +176,7 @@ public class ReversiBoard {
             nextCell = toIndex(row_number - 1, column_number - 1);
         } else if (direction == DIR_SOUTHEAST) {
             nextCell = toIndex(row_number + 1, column_number + 1);
-        } else if (direction == DIR_SOUTHWEST) {
+        } else if (direction == DIR_NORTHEAST) {
             nextCell = toIndex(row_number - 1, column_number + 1);
         } else {
             return -1;
@@ -286,9 +286,9 @@ public class ReversiBoard {
 
         }
 
-        //Northeast check
+        //Southwest check
 
-        rvalue = findRunEndOnBoard(toIndex(row + 1, column - 1), player, DIR_NORTHEAST);
+        rvalue = findRunEndOnBoard(toIndex(row + 1, column - 1), player, DIR_SOUTHWEST);
 
         if (rvalue > -1) {
             int tmp_row = row(rvalue);
@@ -372,9 +372,9 @@ public class ReversiBoard {
             }
         }
 
-        //southwest check
+        //northeast check
 
-        rvalue = findRunEndOnBoard(toIndex(row - 1, column + 1), player, DIR_SOUTHWEST);
+        rvalue = findRunEndOnBoard(toIndex(row - 1, column + 1), player, DIR_NORTHEAST);
 
         if (rvalue > -1) {
             int tmp_row = row(rvalue);
@@ -489,8 +489,8 @@ public class ReversiBoard {
                         }
                     }
 
-                    if (getCell(row_counter + 1, column_counter - 1) == opponent) {//check the 'NE' direction
-                        int rvalue = findRunEnd(toIndex(row_counter + 2, column_counter - 2), me, DIR_NORTHEAST);
+                    if (getCell(row_counter + 1, column_counter - 1) == opponent) {//check the 'SW' direction
+                        int rvalue = findRunEnd(toIndex(row_counter + 2, column_counter - 2), me, DIR_SOUTHWEST);
 
                         if (rvalue > -1) {
                             if (!moves.contains(rvalue)) {
@@ -499,8 +499,8 @@ public class ReversiBoard {
                         }
                     }
 
-                    if (getCell(row_counter - 1, column_counter + 1) == opponent) {//check the 'SW' direction
-                        int rvalue = findRunEnd(toIndex(row_counter - 2, column_counter + 2), me, DIR_SOUTHWEST);
+                    if (getCell(row_counter - 1, column_counter + 1) == opponent) {//check the 'NE' direction
+                        int rvalue = findRunEnd(toIndex(row_counter - 2, column_counter + 2), me, DIR_NORTHEAST);
 
                         if (rvalue > -1) {
                             if (!moves.contains(rvalue)) {
@@ -678,9 +678,9 @@ public class ReversiBoard {
 
         }
 
-        //Northeast check
+        //Southwest check
 
-        rvalue = findRunEndOnBoard(toIndex(cRow + 1, cColumn - 1), player, DIR_NORTHEAST);
+        rvalue = findRunEndOnBoard(toIndex(cRow + 1, cColumn - 1), player, DIR_SOUTHWEST);
 
         if (rvalue > -1) {
             int tmp_row = row(rvalue);
@@ -762,9 +762,9 @@ public class ReversiBoard {
             }
         }
 
-        //southwest check
+        //northeast check
 
-        rvalue = findRunEndOnBoard(toIndex(cRow - 1, cColumn + 1), player, DIR_SOUTHWEST);
+        rvalue = findRunEndOnBoard(toIndex(cRow - 1, cColumn + 1), player, DIR_NORTHEAST);
 
         if (rvalue > -1) {
             int tmp_row = row(rvalue);
@@ -842,7 +842,7 @@ public class ReversiBoard {
             if (column_number <= 1) {
                 return -1;
             }
-        } else if (direction == DIR_NORTHEAST) {
+        } else if (direction == DIR_SOUTHWEST) {
             if ((row_number >= 8) || (column_number <= 1)) {
                 return -1;
             }
@@ -854,7 +854,7 @@ public class ReversiBoard {
             if ((row_number >= 8) || (column_number >= 8)) {
                 return -1;
             }
-        } else if (direction == DIR_SOUTHWEST) {
+        } else if (direction == DIR_NORTHEAST) {
             if ((row_number <= 1) || (column_number >= 8)) {
                 return -1;
             }
@@ -870,13 +870,13 @@ public class ReversiBoard {
             nextCell = index + 1;
         } else if (direction == DIR_WEST) {
             nextCell = index - 1;
-        } else if (direction == DIR_NORTHEAST) {
+        } else if (direction == DIR_SOUTHWEST) {
             nextCell = toIndex(row_number + 1, column_number - 1);
         } else if (direction == DIR_NORTHWEST) {
             nextCell = toIndex(row_number - 1, column_number - 1);
         } else if (direction == DIR_SOUTHEAST) {
             nextCell = toIndex(row_number + 1, column_number + 1);
-        } else if (direction == DIR_SOUTHWEST) {
+        } else if (direction == DIR_NORTHEAST) {
             nextCell = toIndex(row_number - 1, column_number + 1);
         } else {
             return -1;
