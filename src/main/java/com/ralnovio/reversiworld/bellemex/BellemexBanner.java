@@ -45,14 +45,14 @@ public class BellemexBanner extends AdBannerBase {
      */
     private AdEventListener adEventListener = new AdEventListener() {
         @Override
-        public void onAdClosed(AdSpace AdSpace, AdInfo.AdType AdType) {
+        public void onAdClosed(AdSpace adSpace, AdInfo.AdType type) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onAdClosed");
             }
         }
 
         @Override
-        public void onAdClosing(AdSpace AdSpace, AdInfo.AdType AdType) {
+        public void onAdClosing(AdSpace adSpace, AdInfo.AdType type) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onAdClosing");
             }
@@ -63,15 +63,15 @@ public class BellemexBanner extends AdBannerBase {
         }
 
         @Override
-        public void onAdDismissed(AdSpace AdSpace, boolean z, AdInfo.AdType AdType) {
+        public void onAdDismissed(AdSpace adSpace, boolean flag, AdInfo.AdType type) {
         }
 
         @Override
-        public void onAdDismissing(AdSpace AdSpace, boolean z, AdInfo.AdType AdType) {
+        public void onAdDismissing(AdSpace adSpace, boolean flag, AdInfo.AdType type) {
         }
 
         @Override
-        public void onAdLoaded(AdSpace AdSpace, AdInfo.AdType AdType) {
+        public void onAdLoaded(AdSpace adSpace, AdInfo.AdType type) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "2 onAdLoaded");
             }
@@ -82,15 +82,15 @@ public class BellemexBanner extends AdBannerBase {
         }
 
         @Override
-        public void onAdPresented(AdSpace AdSpace, boolean z, AdInfo.AdType AdType) {
+        public void onAdPresented(AdSpace adSpace, boolean flag, AdInfo.AdType type) {
         }
 
         @Override
-        public void onAdPresenting(AdSpace AdSpace, boolean z, AdInfo.AdType AdType) {
+        public void onAdPresenting(AdSpace adSpace, boolean flag, AdInfo.AdType type) {
         }
 
         @Override
-        public void onNoAdRecieved(AdSpace AdSpace) {
+        public void onNoAdRecieved(AdSpace adSpace) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onNoAdRecieved");
             }
@@ -102,74 +102,74 @@ public class BellemexBanner extends AdBannerBase {
         }
 
         @Override
-        public void onPrefetchAd(AdSpace AdSpace, PrefetchStatus prefetchStatus) {
+        public void onPrefetchAd(AdSpace adSpace, PrefetchStatus prefetchStatus) {
         }
 
         @Override
-        public void onAdLoading(AdSpace AdSpace) {
+        public void onAdLoading(AdSpace adSpace) {
             if (AppConstants.LOGGING_ENABLED) {
-                Log.d(TAG, "1 onAdLoading" + AdSpace);
+                Log.d(TAG, "1 onAdLoading" + adSpace);
             }
         }
     };
     private AdErrorEventListener adErrorListener = new AdErrorEventListener() {
         @Override
-        public void onFailedWithError(Object obj, ExceptionTypes exceptionTypes, String str, Exception exception) {
+        public void onFailedWithError(Object source, ExceptionTypes exceptionTypes, String message, Exception exception) {
             if (AppConstants.LOGGING_ENABLED) {
-                Log.d(TAG, "onFailedWithError : error message # " + str);
+                Log.d(TAG, "onFailedWithError : error message # " + message);
             }
         }
     };
     private AdAnimationEventListener adAnimationListener = new AdAnimationEventListener() {
         @Override
-        public void onAdExpanded(AdSpace AdSpace, AnimationDirection animationDirection, int x, int y) {
+        public void onAdExpanded(AdSpace adSpace, AnimationDirection animationDirection, int x, int y) {
         }
 
         @Override
-        public void onAdCollapsed(AdSpace AdSpace, AnimationDirection animationDirection, int x, int y) {
+        public void onAdCollapsed(AdSpace adSpace, AnimationDirection animationDirection, int x, int y) {
         }
 
         @Override
-        public void onAdResized(AdSpace AdSpace, int i2, int i3) {
+        public void onAdResized(AdSpace adSpace, int width, int height) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onAdResized");
             }
         }
 
         @Override
-        public void onAnimatedIn(AdSpace AdSpace, int x1, int y1, int x2, int y2) {
+        public void onAnimatedIn(AdSpace adSpace, int x1, int y1, int x2, int y2) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onAnimatedIn");
             }
         }
 
         @Override
-        public void onAnimatedOut(AdSpace AdSpace, int x1, int y1, int x2, int y2) {
+        public void onAnimatedOut(AdSpace adSpace, int x1, int y1, int x2, int y2) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onAnimatedOut");
             }
         }
 
         @Override
-        public void onAnimatingIn(AdSpace AdSpace, int x1, int y1, int x2, int y2) {
+        public void onAnimatingIn(AdSpace adSpace, int x1, int y1, int x2, int y2) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onAnimatingIn");
             }
         }
 
         @Override
-        public void onAnimatingOut(AdSpace AdSpace, int x1, int y1, int x2, int y2) {
+        public void onAnimatingOut(AdSpace adSpace, int x1, int y1, int x2, int y2) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onAnimatingOut");
             }
         }
     };
 
-    public BellemexBanner(Activity cxt, String id, int heightUnits) {
-        super(cxt);
+    public BellemexBanner(Activity activity, String id, int heightUnits) {
+        super(activity);
         // height is declared in the base class.
         this.height = heightUnits * DEFAULT_HEIGHT;
-        this.adSpace = new AdSpace(cxt, id, false, false);
+        this.adSpace = new AdSpace(activity, id, false, false);
         bindListeners();
     }
 
@@ -189,8 +189,8 @@ public class BellemexBanner extends AdBannerBase {
     }
 
     @Override
-    public void setWBGBannerListener(AdBannerListener listener2) {
-        this.listener = listener2;
+    public void setWBGBannerListener(AdBannerListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -283,13 +283,13 @@ public class BellemexBanner extends AdBannerBase {
         }
         // Removes every other child of root, so root must hold only this banner.
         root.removeAllViews();
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // -1 is RelativeLayout.TRUE. These params are set on root itself, so they only take effect
         // if root's parent is a RelativeLayout.
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        root.setLayoutParams(layoutParams2);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        root.setLayoutParams(layoutParams);
         adSpace.bringToFront();
-        root.addView(adSpace, layoutParams2);
+        root.addView(adSpace, layoutParams);
         root.requestLayout();
         this.layoutAttached = true;
     }

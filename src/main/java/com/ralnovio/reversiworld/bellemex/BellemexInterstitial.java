@@ -31,14 +31,14 @@ public class BellemexInterstitial extends AdInterstitialBase {
      */
     private AdEventListener adEventListener = new AdEventListener() {
         @Override
-        public void onAdClosed(AdSpace AdSpace, AdInfo.AdType AdType) {
+        public void onAdClosed(AdSpace adSpace, AdInfo.AdType type) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onAdClosed");
             }
         }
 
         @Override
-        public void onAdClosing(AdSpace AdSpace, AdInfo.AdType AdType) {
+        public void onAdClosing(AdSpace adSpace, AdInfo.AdType type) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onAdClosing");
             }
@@ -49,15 +49,15 @@ public class BellemexInterstitial extends AdInterstitialBase {
         }
 
         @Override
-        public void onAdDismissed(AdSpace AdSpace, boolean z, AdInfo.AdType AdType) {
+        public void onAdDismissed(AdSpace adSpace, boolean flag, AdInfo.AdType type) {
         }
 
         @Override
-        public void onAdDismissing(AdSpace AdSpace, boolean z, AdInfo.AdType AdType) {
+        public void onAdDismissing(AdSpace adSpace, boolean flag, AdInfo.AdType type) {
         }
 
         @Override
-        public void onAdLoaded(AdSpace AdSpace, AdInfo.AdType AdType) {
+        public void onAdLoaded(AdSpace adSpace, AdInfo.AdType type) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onAdLoaded");
             }
@@ -73,15 +73,15 @@ public class BellemexInterstitial extends AdInterstitialBase {
         }
 
         @Override
-        public void onAdPresented(AdSpace AdSpace, boolean z, AdInfo.AdType AdType) {
+        public void onAdPresented(AdSpace adSpace, boolean flag, AdInfo.AdType type) {
         }
 
         @Override
-        public void onAdPresenting(AdSpace AdSpace, boolean z, AdInfo.AdType AdType) {
+        public void onAdPresenting(AdSpace adSpace, boolean flag, AdInfo.AdType type) {
         }
 
         @Override
-        public void onNoAdRecieved(AdSpace AdSpace) {
+        public void onNoAdRecieved(AdSpace adSpace) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onNoAdRecieved");
             }
@@ -93,7 +93,7 @@ public class BellemexInterstitial extends AdInterstitialBase {
         }
 
         @Override
-        public void onPrefetchAd(AdSpace AdSpace, PrefetchStatus prefetchStatus) {
+        public void onPrefetchAd(AdSpace adSpace, PrefetchStatus prefetchStatus) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onPrefetchAd");
             }
@@ -102,7 +102,7 @@ public class BellemexInterstitial extends AdInterstitialBase {
         }
 
         @Override
-        public void onAdLoading(AdSpace AdSpace) {
+        public void onAdLoading(AdSpace adSpace) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onAdLoading");
             }
@@ -112,9 +112,9 @@ public class BellemexInterstitial extends AdInterstitialBase {
     private AdErrorEventListener adErrorListener = new AdErrorEventListener() {
 
         @Override
-        public void onFailedWithError(Object obj, ExceptionTypes exceptionTypes, String str, Exception exception) {
+        public void onFailedWithError(Object source, ExceptionTypes exceptionTypes, String message, Exception exception) {
             if (AppConstants.LOGGING_ENABLED) {
-                Log.d(TAG, "onFailedWithError : error message # " + str);
+                Log.d(TAG, "onFailedWithError : error message # " + message);
             }
             // Unlike onNoAdRecieved, this reports failure even when an ad is already loaded.
             if (takeoverListener != null) {
@@ -125,52 +125,52 @@ public class BellemexInterstitial extends AdInterstitialBase {
     private AdAnimationEventListener adAnimationListener = new AdAnimationEventListener() {
 
         @Override
-        public void onAdExpanded(AdSpace AdSpace, AnimationDirection animationDirection, int x, int y) {
+        public void onAdExpanded(AdSpace adSpace, AnimationDirection animationDirection, int x, int y) {
         }
 
         @Override
-        public void onAdCollapsed(AdSpace AdSpace, AnimationDirection animationDirection, int x, int y) {
+        public void onAdCollapsed(AdSpace adSpace, AnimationDirection animationDirection, int x, int y) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onCollapseAd");
             }
         }
 
         @Override
-        public void onAdResized(AdSpace AdSpace, int i2, int i3) {
+        public void onAdResized(AdSpace adSpace, int width, int height) {
         }
 
         @Override
-        public void onAnimatedIn(AdSpace AdSpace, int x1, int y1, int x2, int y2) {
+        public void onAnimatedIn(AdSpace adSpace, int x1, int y1, int x2, int y2) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onAnimatedIn");
             }
         }
 
         @Override
-        public void onAnimatedOut(AdSpace AdSpace, int x1, int y1, int x2, int y2) {
+        public void onAnimatedOut(AdSpace adSpace, int x1, int y1, int x2, int y2) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onAnimatedOut");
             }
         }
 
         @Override
-        public void onAnimatingIn(AdSpace AdSpace, int x1, int y1, int x2, int y2) {
+        public void onAnimatingIn(AdSpace adSpace, int x1, int y1, int x2, int y2) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onAnimatingIn");
             }
         }
 
         @Override
-        public void onAnimatingOut(AdSpace AdSpace, int x1, int y1, int x2, int y2) {
+        public void onAnimatingOut(AdSpace adSpace, int x1, int y1, int x2, int y2) {
             if (AppConstants.LOGGING_ENABLED) {
                 Log.d(TAG, "onAnimatingOut");
             }
         }
     };
 
-    public BellemexInterstitial(Activity cxt, String id) {
-        super(cxt);
-        this.adSpace = new AdSpace(cxt, id, false, false);
+    public BellemexInterstitial(Activity activity, String id) {
+        super(activity);
+        this.adSpace = new AdSpace(activity, id, false, false);
         bindListeners();
     }
 
@@ -189,8 +189,8 @@ public class BellemexInterstitial extends AdInterstitialBase {
     }
 
     @Override
-    public void setAdListener(AdTakeoverListener takeOveradListener) {
-        this.takeoverListener = takeOveradListener;
+    public void setAdListener(AdTakeoverListener listener) {
+        this.takeoverListener = listener;
     }
 
     @Override
