@@ -284,9 +284,9 @@ public class BellemexBanner extends AdBannerBase {
         // Removes every other child of root, so root must hold only this banner.
         root.removeAllViews();
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE. These params are set on root itself, so they only take effect
-        // if root's parent is a RelativeLayout.
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        // These params are set on root itself, so they only take effect if root's parent is a
+        // RelativeLayout.
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         root.setLayoutParams(layoutParams);
         adSpace.bringToFront();
         root.addView(adSpace, layoutParams);

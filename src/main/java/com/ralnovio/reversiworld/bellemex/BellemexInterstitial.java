@@ -2,6 +2,7 @@ package com.ralnovio.reversiworld.bellemex;
 
 import android.app.Activity;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.bellemex.AdInfo;
@@ -284,9 +285,10 @@ public class BellemexInterstitial extends AdInterstitialBase {
         if (activity.isFinishing()) {
             return;
         }
-        // -1 is MATCH_PARENT for both dimensions, so the ad fills whatever parent it already has;
-        // root is not used. Calling this after unregister fails because adSpace is then null.
-        this.adSpace.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        // The ad fills whatever parent it already has; root is not used. Calling this after
+        // unregister fails because adSpace is then null.
+        this.adSpace.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         this.adSpace.bringToFront();
         this.adSpace.runAd();
     }
