@@ -41,7 +41,7 @@ public class FacebookBanner extends AdBannerBase {
             this.adView = new AdView(context, bannerUnitId, AdSize.BANNER_HEIGHT_50);
         }
         // Convert the banner height from dp to pixels
-        this.bannerHeight = (int) (((float) this.bannerHeight) * displayMetrics.density);
+        this.bannerHeight = (int) (this.bannerHeight * displayMetrics.density);
         this.adView.setAdListener(new AdListener() {
             @Override
             public void onError(com.facebook.ads.Ad ad, AdError error) {
@@ -84,8 +84,8 @@ public class FacebookBanner extends AdBannerBase {
     }
 
     @Override
-    public void setWBGBannerListener(AdBannerListener listener2) {
-        this.listener = listener2;
+    public void setWBGBannerListener(AdBannerListener listener) {
+        this.listener = listener;
     }
 
     @Override
