@@ -49,7 +49,7 @@ import com.ralnovio.reversiworld.utils.DrawableCache;
 import com.ralnovio.reversiworld.utils.LocalStore;
 import com.ralnovio.reversiworld.utils.SoundPlayer;
 import com.ralnovio.reversiworld.utils.ViewSizer;
-import com.ralnovio.reversiworld.view.BoardLayout2;
+import com.ralnovio.reversiworld.view.BoardLayout;
 import com.ralnovio.reversiworld.view.GameParser;
 import com.ralnovio.reversiworld.view.GameState;
 import com.ralnovio.reversiworld.view.ReversiBoard;
@@ -90,7 +90,7 @@ public class ReversiGameActivity extends Activity {
     private TextView gameInfoText;
     private ImageView gameInfoBgView;
     
-    private BoardLayout2 boardHelper;
+    private BoardLayout boardHelper;
     
     private RelativeLayout previousBoardLayout;
     private boolean previousBoardShown = false;
@@ -374,7 +374,7 @@ public class ReversiGameActivity extends Activity {
         displayMetrics = ViewSizer.getDisplayMetrics(this);
         // All board and widget positions are computed from the screen size, density and tablet
         // flag.
-        boardHelper = new BoardLayout2(
+        boardHelper = new BoardLayout(
                 displayMetrics.widthPixels,
                 displayMetrics.heightPixels,
                 displayMetrics.density,

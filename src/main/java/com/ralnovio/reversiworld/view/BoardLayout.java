@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Lays out the game screen for one screen size. Bar and icon positions go through placeScaled
  * together with scale, while the grid uses place with sizes taken straight from the pixel width.
  */
-public class BoardLayout2 {
+public class BoardLayout {
 
 
     private static final String TAG = "ReversiGameDisplay";
@@ -50,13 +50,13 @@ public class BoardLayout2 {
     private boolean shrunk = false;
 
 
-    public BoardLayout2(int rawWidth, int screenHeight, float scale, boolean paramLargeMode) {
+    public BoardLayout(int rawWidth, int screenHeight, float scale, boolean largeMode) {
 
         this.rawWidth = rawWidth;
         this.width = this.rawWidth;
         this.scale = scale;
         this.screenHeight = screenHeight;
-        largeMode = paramLargeMode;
+        this.largeMode = largeMode;
 
         // Large mode doubles the border, bar and icon sizes. It has to run before startX,
         // totalHeight and topHeight, which are all derived from them.
