@@ -196,16 +196,16 @@ public class BoardLayout {
 
     }
 
-    public void layoutBlackBrick(ImageView cell) {
-        placeBottomLeftIcon(cell);
+    public void layoutBlackBrick(ImageView blackBrick) {
+        placeBottomLeftIcon(blackBrick);
     }
 
-    public void layoutBlackTitle(TextView trailingLabel) {
-        placeBottomWideLabel(trailingLabel);
+    public void layoutBlackTitle(TextView blackTitle) {
+        placeBottomWideLabel(blackTitle);
     }
 
-    public void layoutChatButton(ImageView topIcon) {
-        ViewSizer.placeScaled(topIcon, startX, (float) borderSize  /* left,top */,
+    public void layoutChatButton(ImageView chatButton) {
+        ViewSizer.placeScaled(chatButton, startX, (float) borderSize  /* left,top */,
 
                 iconSize*2,
                 borderSize /* width,height */,
@@ -213,8 +213,8 @@ public class BoardLayout {
 
     }
 
-    public void layoutChatCounter(TextView topLabel) {
-        ViewSizer.placeScaled(topLabel, startX +iconSize*2 - iconSize/2,  borderSize  /* left,top */,
+    public void layoutChatCounter(TextView chatCounter) {
+        ViewSizer.placeScaled(chatCounter, startX +iconSize*2 - iconSize/2,  borderSize  /* left,top */,
 
                 borderSize/2 +3,
                 borderSize/2 +3 /* width,height */,
@@ -222,8 +222,8 @@ public class BoardLayout {
 
     }
 
-    public void layoutBoardBackground(ImageView gridHeader) {
-                ViewSizer.place(gridHeader,gridLeft,gridTop /* left,top */,
+    public void layoutBoardBackground(ImageView boardBackground) {
+                ViewSizer.place(boardBackground,gridLeft,gridTop /* left,top */,
 
                 cellSize*BOARD_SIZE,
                 cellSize*BOARD_SIZE /* width,height */);
@@ -231,8 +231,8 @@ public class BoardLayout {
     }
 
 
-    public void layoutPlayerOneName(TextView bottomBarLabel) {
-        ViewSizer.placeScaled(bottomBarLabel,barSize  , (float) borderSize*2  /* left,top */,
+    public void layoutPlayerOneName(TextView playerOneName) {
+        ViewSizer.placeScaled(playerOneName,barSize  , (float) borderSize*2  /* left,top */,
 
                 width - barSize ,
                 barSize-shrink,
@@ -251,8 +251,8 @@ public class BoardLayout {
 
 
 
-    public void layoutLogo(ImageView leftEdgeIcon) {
-        ViewSizer.placeScaled(leftEdgeIcon, (float) 0.0, (float) 0  /* left,top */,
+    public void layoutLogo(ImageView logo) {
+        ViewSizer.placeScaled(logo, (float) 0.0, (float) 0  /* left,top */,
 
              startX,
 
@@ -260,8 +260,8 @@ public class BoardLayout {
                 scale);
     }
 
-    public void layoutMenuButton(ImageView topRightIcon) {
-        ViewSizer.placeScaled(topRightIcon, (float) startX+iconSize, (float) 0  /* left,top */,
+    public void layoutMenuButton(ImageView menuButton) {
+        ViewSizer.placeScaled(menuButton, (float) startX+iconSize, (float) 0  /* left,top */,
 
                 iconSize,
 
@@ -278,8 +278,8 @@ public class BoardLayout {
     }
 
 
-    public void layoutBlackBackground(ImageView bottomBarIcon) {
-        ViewSizer.placeScaled(bottomBarIcon, (float) 0.0, (float) borderSize*2  /* left,top */,
+    public void layoutBlackBackground(ImageView blackBackground) {
+        ViewSizer.placeScaled(blackBackground, (float) 0.0, (float) borderSize*2  /* left,top */,
 
                 width,
                 barSize-shrink,
@@ -287,10 +287,10 @@ public class BoardLayout {
      }
 
 
-    public void layoutPlayerTwoName(TextView bottomRightLabel) {
+    public void layoutPlayerTwoName(TextView playerTwoName) {
         // The second band starts at borderSize*2 + barSize - shrink, directly under the first band
         // at borderSize*2, so both move together if shrink changes.
-        ViewSizer.placeScaled(bottomRightLabel, (float) barSize,(float)  borderSize*2 +barSize-shrink  /* left,top */,
+        ViewSizer.placeScaled(playerTwoName, (float) barSize,(float)  borderSize*2 +barSize-shrink  /* left,top */,
 
                 width - barSize ,
                 barSize-shrink,
@@ -315,8 +315,8 @@ public class BoardLayout {
                 scale);
     }
 
-    public void layoutWhiteBackground(ImageView bottomBandIcon) {
-        ViewSizer.placeScaled(bottomBandIcon,(float) 0.0  , (float) borderSize*2 +barSize-shrink  /* left,top */,
+    public void layoutWhiteBackground(ImageView whiteBackground) {
+        ViewSizer.placeScaled(whiteBackground,(float) 0.0  , (float) borderSize*2 +barSize-shrink  /* left,top */,
 
                 width,
                 barSize-shrink ,
@@ -344,38 +344,38 @@ public class BoardLayout {
 
     }
 
-    public void layoutGameInfoText(TextView screenBottomLabel) {
+    public void layoutGameInfoText(TextView gameInfoText) {
 
         // The footer's top in unscaled units, truncated to int and raised by shrink when shrunk.
         // For screenHeight 1280, barSize 32 and scale 2: (1280 - 32) / 2 = 624.
         float adjustY = shrunk ? (int) ((screenHeight-barSize)/scale) -  shrink : (int) ((screenHeight-barSize)/scale);
 
-       ViewSizer.placeScaled(screenBottomLabel,(float) 0.0  , adjustY  /* left,top */,
+       ViewSizer.placeScaled(gameInfoText,(float) 0.0  , adjustY  /* left,top */,
 
                 width,
                 barSize-shrink ,
                 scale);
      }
 
-    public void layoutGameInfoBackground(ImageView screenBottomIcon) {
+    public void layoutGameInfoBackground(ImageView gameInfoBackground) {
         float adjustY = shrunk ? (int) ((screenHeight-barSize)/scale) -  shrink : (int) ((screenHeight-barSize /* footer height */ )/scale);
 
-        ViewSizer.placeScaled(screenBottomIcon,(float) 0.0  , adjustY  /* left,top */,
+        ViewSizer.placeScaled(gameInfoBackground,(float) 0.0  , adjustY  /* left,top */,
 
                 width,
                 barSize ,
                 scale);
     }
 
-    public void layoutWhiteBrickCounter(TextView tracker) {
-        placeBottomEdgeLabel(tracker);
+    public void layoutWhiteBrickCounter(TextView whiteBrickCounter) {
+        placeBottomEdgeLabel(whiteBrickCounter);
     }
 
-    public void layoutWhiteBrick(ImageView bottomRightCornerIcon) {
-        placeBottomRightCornerIcon(bottomRightCornerIcon);
+    public void layoutWhiteBrick(ImageView whiteBrick) {
+        placeBottomRightCornerIcon(whiteBrick);
     }
 
-    public void layoutWhiteTitle(TextView bottomBandLabel) {
-        placeBottomBandLabel(bottomBandLabel);
+    public void layoutWhiteTitle(TextView whiteTitle) {
+        placeBottomBandLabel(whiteTitle);
     }
 }
