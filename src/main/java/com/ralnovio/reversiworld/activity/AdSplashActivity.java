@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.ralnovio.reversiworld.R;
 import com.ralnovio.reversiworld.ads.AdConfig;
-import com.ralnovio.reversiworld.ads.AdEventListener2;
+import com.ralnovio.reversiworld.ads.AdTakeoverScreenListener;
 import com.ralnovio.reversiworld.ads.AdInterstitialBase;
 import com.ralnovio.reversiworld.ads.AdManager;
 
@@ -29,7 +29,7 @@ public class AdSplashActivity extends Activity {
 
         final RelativeLayout root = (RelativeLayout) findViewById(R.id.adsplash);
         AdManager.getInstance().init(this);
-        takeover = AdManager.getInstance().createTakeover(this, new AdEventListener2() {
+        takeover = AdManager.getInstance().createTakeover(this, new AdTakeoverScreenListener() {
             @Override
             public void onLoaded(AdInterstitialBase ad) {
                 if (!isFinishing()) {

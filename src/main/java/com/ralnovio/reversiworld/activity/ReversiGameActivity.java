@@ -36,7 +36,7 @@ import com.ralnovio.reversiworld.AppConstants;
 import com.ralnovio.reversiworld.IntCache;
 import com.ralnovio.reversiworld.R;
 import com.ralnovio.reversiworld.ads.AdConfig;
-import com.ralnovio.reversiworld.ads.AdEventListener2;
+import com.ralnovio.reversiworld.ads.AdTakeoverScreenListener;
 import com.ralnovio.reversiworld.ads.AdInterstitialBase;
 import com.ralnovio.reversiworld.ads.AdManager;
 import com.ralnovio.reversiworld.api.AccountService;
@@ -2705,7 +2705,7 @@ public class ReversiGameActivity extends Activity {
      * Receives takeover events. Error and close both end in the same choice as checkDelay: stay
      * and poll, or close the activity.
      */
-    private class AdSplashListener implements AdEventListener2 {
+    private class AdSplashListener implements AdTakeoverScreenListener {
         @Override
         public void onLoaded(AdInterstitialBase adTakeover) {
             // Callbacks can arrive after finish() has been called, so every handler returns early

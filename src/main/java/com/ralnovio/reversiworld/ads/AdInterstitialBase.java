@@ -6,7 +6,8 @@ import android.widget.RelativeLayout;
 
 /**
  * A full-screen ad of one provider. The adapters report to an AdTakeoverListener; a screen
- * listens with an AdEventListener2, which setAdListener(AdEventListener2) bridges to it.
+ * listens with an AdTakeoverScreenListener, which setAdListener(AdTakeoverScreenListener) bridges
+ * to it.
  */
 public abstract class AdInterstitialBase {
 
@@ -33,7 +34,7 @@ public abstract class AdInterstitialBase {
 
     public abstract void setAdViewToRoot(RelativeLayout root, Activity activity);
 
-    public void setAdListener(final AdEventListener2 listener) {
+    public void setAdListener(final AdTakeoverScreenListener listener) {
         setAdListener(new AdTakeoverListener() {
             @Override
             public void onAdLoaded(AdInterstitialBase ad) {

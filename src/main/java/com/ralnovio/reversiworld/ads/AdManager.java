@@ -40,7 +40,7 @@ public class AdManager {
     /**
      * Returns null when it is not time for an ad or no format of the slot has an adapter.
      */
-    public AdInterstitialBase createTakeover(Activity activity, AdEventListener2 listener, boolean displayAfter) {
+    public AdInterstitialBase createTakeover(Activity activity, AdTakeoverScreenListener listener, boolean displayAfter) {
         boolean isFirstCall = firstCall;
         firstCall = false;
         if (!AdConfig.isTimeToShowFullscreenAd(activity, isFirstCall)) {

@@ -3,7 +3,7 @@ package com.ralnovio.reversiworld.ads;
 /**
  * The screen's side of a takeover: loaded, failed (with a reason) and closed.
  */
-public interface AdEventListener2 {
+public interface AdTakeoverScreenListener {
 
     void onLoaded(AdInterstitialBase ad);
 
