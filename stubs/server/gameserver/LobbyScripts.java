@@ -151,7 +151,7 @@ class LobbyScripts {
     }
 
     // The app's PlayerEntry payload:
-    // gameId|points|playerEmail|playerNickname|opponentEmail|opponentNickname|opponentTitle|created|detail|count
+    // gameId|status|playerEmail|playerNickname|opponentEmail|opponentNickname|opponentTitle|created|detail|result
     private static String entry(Store store, Store.Game game, String email) {
         String opponent = game.black.equals(email) ? game.white : game.black;
         // The player is the side to move in a running game, else this user.

@@ -485,11 +485,11 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		TextView title  = (TextView) view.findViewById(R.id.userTitle);
 		TextView time   = (TextView) view.findViewById(R.id.game_time);
 		// set texts
-		title.setText(String.format(NAME_FORMAT, game.getExtra()));
+		title.setText(String.format(NAME_FORMAT, game.getOpponentTitle()));
 		// Points of 99 marks an invitation, matching the sort in populateGameLists.
 		time.setText(DateUtils.formatDate(game.getCreatedAt()));
 		String gameWith;
-		if(game.getPoints()==99){
+		if(game.getStatus()==99){
 			String opponentName=game.getOpponentName();
 			if(invitation){
 				gameWith=String.format(getString(R.string.invitation_to_player),opponentName);
@@ -553,8 +553,8 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 	 */
 	private void handleInvitationChoice(final int choice, final PlayerEntry entry) {
 		switch(choice) {
-		case 0: acceptInvitation(entry.getRank()); break;
-		case 1: rejectInvitation(entry.getRank()); break;
+		case 0: acceptInvitation(entry.getGameId()); break;
+		case 1: rejectInvitation(entry.getGameId()); break;
 		case 2: confirmBlockUser(entry.getOpponentName(),entry.getOpponentKey()); break;
 		case 3: openUserStats(entry.getOpponentKey(), entry.getOpponentName()); break;
 		}
@@ -724,17 +724,17 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 					// Points selects the list. 1 is an active game, 2 is finished and 99 is an
 					// invitation. An active game goes under "your turn" only when its player key
 					// equals the stored email. Any other points value is parsed but not listed.
-					if (player.getPoints() == 1) {
+					if (player.getStatus() == 1) {
 						// my turn
 						if (player.getPlayerKey().equals(PreferenceManager.getDefaultSharedPreferences(this).getString("email",""))) {
 							yourTurnGames.add(player);
 						} else {
 							theirTurnGames.add(player);
 						}
-					} else if (player.getPoints() == 2) { 
+					} else if (player.getStatus() == 2) { 
 						// finished
 						finishedGames.add(player);
-					} else if (player.getPoints() == 99) { // invitation
+					} else if (player.getStatus() == 99) { // invitation
 						invitationGames.add(player);
 					}
 				} else if (type.equals("STAT")) {
@@ -1682,8 +1682,8 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 			PlayerEntry player = (PlayerEntry)v.getTag();
 			// The row's tag is saved so onContextItemSelected can act on it. getRank is used as
 			// the game id.
-			selectedGameId=player.getRank();
-			selectedGameResult=player.getCount();
+			selectedGameId=player.getGameId();
+			selectedGameResult=player.getResult();
 			selectedGame=player;
 			menu.setHeaderTitle(String.format(getString(R.string.finished_game_against_player), player.getOpponentName()));
 			inflater.inflate(R.menu.gameoverview_finished_context, menu);
@@ -1695,7 +1695,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuinfo) {
 			MenuInflater inflater = getMenuInflater();
 			PlayerEntry player = (PlayerEntry)v.getTag();
-			selectedGameId=player.getRank();
+			selectedGameId=player.getGameId();
 			selectedGame=player;
 			menu.setHeaderTitle(String.format(getString(R.string.active_game_against_player), player.getOpponentName()));
 			inflater.inflate(R.menu.gameoverview_theirturn_context, menu);
@@ -1707,7 +1707,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuinfo) {
 			MenuInflater inflater = getMenuInflater();
 			PlayerEntry player = (PlayerEntry)v.getTag();
-			selectedGameId=player.getRank();
+			selectedGameId=player.getGameId();
 			selectedGame=player;
 			menu.setHeaderTitle(String.format(getString(R.string.active_game_against_player), player.getOpponentName()));
 			inflater.inflate(R.menu.gameoverview_myturn_context, menu);
@@ -1719,7 +1719,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		public void onClick(View v) {
 			PlayerEntry game=(PlayerEntry)v.getTag();
 			Intent intent=new Intent("com.ralnovio.reversiworld.activity.REVERSIGAME");
-			intent.putExtra("gameID", game.getRank());
+			intent.putExtra("gameID", game.getGameId());
 			startActivity(intent);
 		}
 	}

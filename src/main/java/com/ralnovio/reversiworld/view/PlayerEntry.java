@@ -8,9 +8,9 @@ import java.util.Date;
 /**
  * One row of the game list, parsed from the payload of a GAME or SENT line: ten '|'-separated
  * fields in this order:
- * gameId|points|playerEmail|playerNickname|opponentEmail|opponentNickname|opponentTitle|created|detail|count
- * points is 1 for a running game, 2 for a finished one and 99 for an invitation; the player is the
- * side to move; created is "yyyy-MM-dd HH:mm:ss" in UTC; count is the result for this user (1 won,
+ * gameId|status|playerEmail|playerNickname|opponentEmail|opponentNickname|opponentTitle|created|detail|result
+ * status is 1 for a running game, 2 for a finished one and 99 for an invitation; the player is the
+ * side to move; created is "yyyy-MM-dd HH:mm:ss" in UTC; result is the result for this user (1 won,
  * 0 draw or not finished, -1 lost). A payload of another shape throws.
  */
 public class PlayerEntry {
@@ -18,15 +18,15 @@ public class PlayerEntry {
     private static final int FIELD_COUNT = 10;
 
     private final int gameId;
-    private final int points;
+    private final int status;
     private final String playerKey;
     private final String playerName;
     private final String opponentKey;
     private final String opponentName;
-    private final String extra;
+    private final String opponentTitle;
     private final Date createdAt;
     private final String detail;
-    private final int count;
+    private final int result;
 
     public PlayerEntry(String payload) {
         String[] parts = payload.split("\\|", -1);
@@ -34,28 +34,27 @@ public class PlayerEntry {
             throw new IllegalArgumentException("game entry with " + parts.length + " fields");
         }
         gameId = Integer.parseInt(parts[0]);
-        points = Integer.parseInt(parts[1]);
+        status = Integer.parseInt(parts[1]);
         playerKey = parts[2].toLowerCase();
         playerName = parts[3];
         opponentKey = parts[4].toLowerCase();
         opponentName = parts[5];
-        extra = parts[6];
+        opponentTitle = parts[6];
         try {
             createdAt = DateUtils.parseDateTime(parts[7]);
         } catch (ParseException e) {
             throw new IllegalArgumentException(e);
         }
         detail = parts[8];
-        count = Integer.parseInt(parts[9]);
+        result = Integer.parseInt(parts[9]);
     }
 
-    // The game id.
-    public int getRank() {
+    public int getGameId() {
         return gameId;
     }
 
-    public int getPoints() {
-        return points;
+    public int getStatus() {
+        return status;
     }
 
     public String getPlayerKey() {
@@ -74,9 +73,8 @@ public class PlayerEntry {
         return opponentName;
     }
 
-    // The opponent's title.
-    public String getExtra() {
-        return extra;
+    public String getOpponentTitle() {
+        return opponentTitle;
     }
 
     public Date getCreatedAt() {
@@ -87,7 +85,7 @@ public class PlayerEntry {
         return detail;
     }
 
-    public int getCount() {
-        return count;
+    public int getResult() {
+        return result;
     }
 }

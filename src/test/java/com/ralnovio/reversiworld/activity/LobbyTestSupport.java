@@ -165,7 +165,7 @@ public abstract class LobbyTestSupport extends AppTestSupport {
         for (int section : new int[] { R.id.gameYourTurn, R.id.gameTheirTurn, R.id.gameFinished }) {
             LinearLayout rows = list(lobby, section);
             for (int i = 0; i < rows.getChildCount(); i++) {
-                if (((PlayerEntry) rows.getChildAt(i).getTag()).getRank() == gameId) {
+                if (((PlayerEntry) rows.getChildAt(i).getTag()).getGameId() == gameId) {
                     return rows.getChildAt(i);
                 }
             }
