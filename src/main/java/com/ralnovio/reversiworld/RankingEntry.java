@@ -4,35 +4,34 @@ import com.ralnovio.reversiworld.utils.AppUtils;
 
 /**
  * One row of a win-ratio list, parsed from a reply line "email|nickname|countryCode|won|played".
- * The title is the player's id (the email), the name the nickname, the extra the title line (the
- * player's country) and the ratio the won games in percent of the played ones.
+ * The ratio is the won games in percent of the played ones.
  */
 public class RankingEntry {
-    private final String title;
+    private final String email;
     private final String name;
-    private final String extra;
+    private final String country;
     private final int won;
     private final int total;
 
     public RankingEntry(String row) {
         String[] parts = row.split("[|]");
-        title = parts[0];
+        email = parts[0];
         name = parts[1];
-        extra = AppUtils.getCountryName(parts[2]);
+        country = AppUtils.getCountryName(parts[2]);
         won = Integer.parseInt(parts[3]);
         total = Integer.parseInt(parts[4]);
     }
 
-    public String getTitle() {
-        return title;
+    public String getEmail() {
+        return email;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getCountry() {
+        return country;
     }
 
     public float getRatio() {

@@ -133,10 +133,10 @@ public class RankingsListActivity extends Activity {
             }
             if (ratio) {
                 RankingEntry entry = new RankingEntry(line.trim());
-                RankingRowViews.addRankingRatioRow(this, listLayout, index, entry, imageLoader.loadImage(entry.getTitle()));
+                RankingRowViews.addRankingRatioRow(this, listLayout, index, entry, imageLoader.loadImage(entry.getEmail()));
             } else {
                 RankedPlayer player = new RankedPlayer(line.trim());
-                RankingRowViews.addRankingRow(this, listLayout, index, player, imageLoader.loadImage(player.getName()));
+                RankingRowViews.addRankingRow(this, listLayout, index, player, imageLoader.loadImage(player.getEmail()));
             }
             index++;
         }

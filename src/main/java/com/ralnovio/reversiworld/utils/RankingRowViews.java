@@ -77,7 +77,7 @@ public class RankingRowViews {
         // getRatio must be a floating type for %.0f. For example, 57.6 shows as "58%".
         String ratio = String.format("%.0f%%", currentPlayer.getRatio());
         totalscore.setText(ratio);
-        title.setText(currentPlayer.getExtra());
+        title.setText(currentPlayer.getCountry());
 
         gamePlayed.setText(String.format(
                         context
@@ -86,13 +86,13 @@ public class RankingRowViews {
 
 
         // setAvatarInList casts this tag to String and compares it with a player id.
-        currentPlayerView.setTag(currentPlayer.getTitle());
+        currentPlayerView.setTag(currentPlayer.getEmail());
         currListLayout.addView(currentPlayerView);
     }
 
     /**
-     * Same layout rules as addRankingRatioRow, with the rank as the score. %d requires an integral
-     * getRank.
+     * Same layout rules as addRankingRatioRow, with the won games as the score. %d requires an
+     * integral getWonGames.
      */
     public static void addRankingRow(final Activity context, final LinearLayout currListLayout, final int index, RankedPlayer currentPlayer, Bitmap currImage) {
         if (currentPlayer == null) return;
@@ -139,10 +139,10 @@ public class RankingRowViews {
                         .getString(R.string.current_title_format),
                 index+1,  currentPlayer.getDisplayName()));
         totalscore.setText(String.format("%d", currentPlayer
-                .getRank()));
-        title.setText(currentPlayer.getTag());
+                .getWonGames()));
+        title.setText(currentPlayer.getCountry());
         // setAvatarInList casts this tag to String and compares it with a player id.
-        currentPlayerView.setTag(currentPlayer.getName());
+        currentPlayerView.setTag(currentPlayer.getEmail());
         currListLayout.addView(currentPlayerView);
     }
 }
