@@ -20,7 +20,7 @@ public class UserStats {
     }
 
     // The level, 1 to 6.
-    public int getTotalPoints() {
+    public int getLevel() {
         return level;
     }
 

@@ -1011,7 +1011,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		}
 		playerLevel = new UserStats(userStats);
 		String levelLabel="";
-		int currentLevel=playerLevel.getTotalPoints();
+		int currentLevel=playerLevel.getLevel();
 		float points=playerLevel.getTotalScore();
 		float levelTotalValue=0;
 		float levelCurrentValue=0;
