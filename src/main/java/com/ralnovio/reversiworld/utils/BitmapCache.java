@@ -54,9 +54,8 @@ public class BitmapCache {
                                  Bitmap value) {
                 // Weight in KB of the pixel buffer. For example, a 100x100 ARGB_8888 bitmap has
                 // 400 row bytes, and 400*100/1024 = 39.
-                int size = value.getRowBytes()
+                return value.getRowBytes()
                         * value.getHeight() / 1024;
-                return size;
             }
         };
     }
@@ -85,7 +84,7 @@ public class BitmapCache {
             if (options.outHeight > THUMB_SIZE || options.outWidth > THUMB_SIZE) {
                 scale = (int) Math.pow(
                         2,
-                        (int) Math.round(Math.log(THUMB_SIZE
+                        Math.round(Math.log(THUMB_SIZE
                                 / (double) Math.max(
                                 options.outHeight,
                                 options.outWidth))
@@ -93,13 +92,13 @@ public class BitmapCache {
             }
 
             // Decode with inSampleSize
-            BitmapFactory.Options options2;
-            options2 = new BitmapFactory.Options();
-            options2.inSampleSize = scale;
+            BitmapFactory.Options sampledOptions;
+            sampledOptions = new BitmapFactory.Options();
+            sampledOptions.inSampleSize = scale;
             // A fresh stream is needed because the bounds pass has already consumed the first one.
             fis = new FileInputStream(imageFile);
             decoded = BitmapFactory.decodeStream(fis,
-                    null, options2);
+                    null, sampledOptions);
             fis.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -119,18 +118,17 @@ public class BitmapCache {
         if (decoded == null) {
             return null;
         }
-        // bHeight holds the width and bWidth the height. The pairs below stay matched, so any
-        // input becomes THUMB_SIZE square without keeping the aspect ratio. For example, 400x200
-        // scales by 0.25 and 0.5.
-        int bHeight = decoded.getWidth();
-        int bWidth = decoded.getHeight();
+        // Each side is scaled on its own, so any input becomes THUMB_SIZE square without keeping
+        // the aspect ratio. For example, 400x200 scales by 0.25 and 0.5.
+        int bitmapWidth = decoded.getWidth();
+        int bitmapHeight = decoded.getHeight();
         int width = THUMB_SIZE;
         int height = THUMB_SIZE;
 
         float scaleWidth = ((float) width)
-                / bHeight;
+                / bitmapWidth;
         float scaleHeight = ((float) height)
-                / bWidth;
+                / bitmapHeight;
         // CREATE A MATRIX FOR THE
         // MANIPULATION
         Matrix matrix = new Matrix();
@@ -139,7 +137,7 @@ public class BitmapCache {
 
         // RECREATE THE NEW BITMAP
         decoded = Bitmap.createBitmap(decoded,
-                0, 0, bHeight, bWidth, matrix,
+                0, 0, bitmapWidth, bitmapHeight, matrix,
                 true);
         return decoded;
     }
@@ -147,17 +145,17 @@ public class BitmapCache {
     /**
      * Full-size decode with no sampling; returns null on an IOException or undecodable data.
      */
-    public Bitmap decodeFile(File f){
-        Bitmap b = null;
+    public Bitmap decodeFile(File file){
+        Bitmap bitmap = null;
         try {
             FileInputStream fis;
-            fis = new FileInputStream(f);
-            b = BitmapFactory.decodeStream(fis, null, null);
+            fis = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(fis, null, null);
             fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return b;
+        return bitmap;
     }
 
     public void clearCache() {
@@ -172,36 +170,36 @@ public class BitmapCache {
     public void setAvatarInList(Activity activity, LinearLayout listLayout, String currId) {
         DisplayMetrics dm = AppUtils.getDisplayMetrics(activity);
         int size = 60;
-        double scale1 = 1.0;
+        double scale = 1.0;
         if (listLayout == null) return;
         for (int i = 0; i < listLayout.getChildCount(); ++i) {
-            View v = listLayout.getChildAt(i);
+            View row = listLayout.getChildAt(i);
             // Every child tag is cast to String, so rows must be tagged with strings or null.
-            String cId = (String) v.getTag();
-            if (cId != null && cId.equals(currId)) {
-                final ImageView iconImage = (ImageView) v
+            String rowId = (String) row.getTag();
+            if (rowId != null && rowId.equals(currId)) {
+                final ImageView iconImage = (ImageView) row
                         .findViewById(R.id.image);
                 if (iconImage != null) {
                     ViewGroup.LayoutParams lp = iconImage.getLayoutParams();
 
                     if (AppUtils.isExtraLarge(activity)) {
-                        scale1 = 1.2;
+                        scale = 1.2;
                     } else if (AppUtils.isLarge(activity)) {
-                        scale1 = 1.1;
+                        scale = 1.1;
                     }
                     lp.height = (int) ((dm.density
-                            * size) * scale1);
+                            * size) * scale);
                     lp.width = (int) ((dm.density
-                            * size) * scale1);
+                            * size) * scale);
                     iconImage.setLayoutParams(lp);
                     // This key must match the one ImageLoader saves under, which is
                     // AppUtils.toCacheKey of the same id.
-                    Bitmap drawable = BitmapCache
+                    Bitmap avatar = BitmapCache
                             .getInstance()
                             .getFromCache(
                                     AppUtils.toCacheKey(currId));
-                    if (drawable != null) {
-                        iconImage.setImageBitmap(drawable);
+                    if (avatar != null) {
+                        iconImage.setImageBitmap(avatar);
                     } else {
                         iconImage.setImageDrawable(DrawableCache.getInstance().getDrawable2(activity, DrawableCache.userIcon));
                     }
@@ -216,8 +214,8 @@ public class BitmapCache {
         bitmapCache.remove(cacheKey);
     }
 
-    public void putInCache(String cacheKey, Bitmap decode) {
-        bitmapCache.put(cacheKey, decode);
+    public void putInCache(String cacheKey, Bitmap bitmap) {
+        bitmapCache.put(cacheKey, bitmap);
     }
 
     /**
