@@ -110,9 +110,9 @@ public class ImageLoader {
      */
     public Bitmap loadImage(String cacheKey) {
         String cleanCacheKey = AppUtils.toCacheKey(cacheKey);
-        Bitmap decode = BitmapCache.getInstance().getFromCache(
+        Bitmap bitmap = BitmapCache.getInstance().getFromCache(
                 cleanCacheKey);
-        if (decode != null) {
+        if (bitmap != null) {
             // With no timestamp or file, this default is far enough in the past that the image
             // counts as stale.
             Long modTime = 999999999L;
@@ -136,7 +136,7 @@ public class ImageLoader {
                     pendingNames.add(cacheKey);
                 }
             } else {
-                return decode;
+                return bitmap;
             }
         } else {
 
@@ -156,13 +156,13 @@ public class ImageLoader {
                     pendingNames.add(cacheKey);
                 } else {
                     try {
-                         decode = BitmapFactory.decodeFile(fileLoc.getAbsolutePath());
+                         bitmap = BitmapFactory.decodeFile(fileLoc.getAbsolutePath());
                     } catch (OutOfMemoryError ex) {
                         if (LOGGING_ENABLED) ex.printStackTrace();
                     }
-                    if (decode != null) {
-                        BitmapCache.getInstance().putInCache(cleanCacheKey, decode);
-                        return decode;
+                    if (bitmap != null) {
+                        BitmapCache.getInstance().putInCache(cleanCacheKey, bitmap);
+                        return bitmap;
                     } else {
                         if (!pendingNames.contains(cacheKey)) {
                             pendingNames.add(cacheKey);
@@ -182,7 +182,7 @@ public class ImageLoader {
         }
         scheduleDownload();
 
-        return decode;
+        return bitmap;
     }
 
     /**
@@ -212,16 +212,16 @@ public class ImageLoader {
                 // Removed before fetching, so a failed fetch is neither retried nor reported, but
                 // its timestamp is still updated.
                 String cacheKey = owner.pendingNames.remove(0);
-                Bitmap decode = ProfileImageLoader
+                Bitmap bitmap = ProfileImageLoader
                         .getInstance().fetchImage(cacheKey, owner.encryptionEnabled);
                 owner.timestamps.remove(cacheKey);
                 owner.timestamps.put(cacheKey, owner.lastLoadTime);
-                if (decode != null) {
+                if (bitmap != null) {
                     if (LOGGING_ENABLED) Log.d(TAG, "Server image found");
                     // Saves under the cleaned key, which also fills the memory cache. The listener
                     // is told only after a successful save and is called on this background
                     // thread, not the UI thread.
-                    if (BitmapCache.getInstance().saveToDisk(owner.context, AppUtils.toCacheKey(cacheKey), decode)) {
+                    if (BitmapCache.getInstance().saveToDisk(owner.context, AppUtils.toCacheKey(cacheKey), bitmap)) {
                         owner.notifyLoaded(cacheKey);
                     }
                 }
