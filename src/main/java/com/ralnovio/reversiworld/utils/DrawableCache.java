@@ -159,10 +159,9 @@ public final class DrawableCache {
                 // The weight is the size in kilobytes at 4 bytes a pixel. For example, 200x100
                 // gives 80000/1024 = 78. Anything under 256 pixels weighs 0 and never counts
                 // against the budget.
-                int size = value.getIntrinsicHeight()
+                return value.getIntrinsicHeight()
                         * value.getIntrinsicWidth() * 4
                         / 1024;
-                return size;
             }
         };
     }
