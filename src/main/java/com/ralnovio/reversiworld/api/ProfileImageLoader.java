@@ -50,7 +50,7 @@ public class ProfileImageLoader {
         }
     }
 
-    public Bitmap fetchProfileImage(String email, boolean usePublicKey) {
-        return fetchImage(email, usePublicKey);
+    public Bitmap fetchProfileImage(String email, boolean encryptionEnabled) {
+        return fetchImage(email, encryptionEnabled);
     }
 }
