@@ -205,7 +205,7 @@ public class BoardLayout {
     }
 
     public void layoutChatButton(ImageView chatButton) {
-        ViewSizer.placeScaled(chatButton, startX, (float) borderSize  /* left,top */,
+        ViewSizer.placeScaled(chatButton, startX, borderSize  /* left,top */,
 
                 iconSize*2,
                 borderSize /* width,height */,
@@ -232,7 +232,7 @@ public class BoardLayout {
 
 
     public void layoutPlayerOneName(TextView playerOneName) {
-        ViewSizer.placeScaled(playerOneName,barSize  , (float) borderSize*2  /* left,top */,
+        ViewSizer.placeScaled(playerOneName,barSize  , borderSize*2  /* left,top */,
 
                 width - barSize ,
                 barSize-shrink,
@@ -241,7 +241,7 @@ public class BoardLayout {
     }
 
     public void placeBottomLeftLabel(TextView bottomLeftLabel) {
-        ViewSizer.placeScaled(bottomLeftLabel ,labelPadding/2  , (float) borderSize*2  /* left,top */,
+        ViewSizer.placeScaled(bottomLeftLabel ,labelPadding/2  , borderSize*2  /* left,top */,
 
                 barSize-labelPadding ,
                 barSize-labelPadding,
@@ -252,7 +252,7 @@ public class BoardLayout {
 
 
     public void layoutLogo(ImageView logo) {
-        ViewSizer.placeScaled(logo, (float) 0.0, (float) 0  /* left,top */,
+        ViewSizer.placeScaled(logo, (float) 0.0, 0  /* left,top */,
 
              startX,
 
@@ -261,7 +261,7 @@ public class BoardLayout {
     }
 
     public void layoutMenuButton(ImageView menuButton) {
-        ViewSizer.placeScaled(menuButton, (float) startX+iconSize, (float) 0  /* left,top */,
+        ViewSizer.placeScaled(menuButton, startX+iconSize, 0  /* left,top */,
 
                 iconSize,
 
@@ -270,7 +270,7 @@ public class BoardLayout {
     }
 
     public void placeBottomWideLabel(TextView bottomWideLabel) {
-        ViewSizer.placeScaled(bottomWideLabel, (float) 0.0, (float) borderSize*2  /* left,top */,
+        ViewSizer.placeScaled(bottomWideLabel, (float) 0.0, borderSize*2  /* left,top */,
 
              width-barSize/2,
                 barSize-shrink,
@@ -279,7 +279,7 @@ public class BoardLayout {
 
 
     public void layoutBlackBackground(ImageView blackBackground) {
-        ViewSizer.placeScaled(blackBackground, (float) 0.0, (float) borderSize*2  /* left,top */,
+        ViewSizer.placeScaled(blackBackground, (float) 0.0, borderSize*2  /* left,top */,
 
                 width,
                 barSize-shrink,
@@ -290,7 +290,7 @@ public class BoardLayout {
     public void layoutPlayerTwoName(TextView playerTwoName) {
         // The second band starts at borderSize*2 + barSize - shrink, directly under the first band
         // at borderSize*2, so both move together if shrink changes.
-        ViewSizer.placeScaled(playerTwoName, (float) barSize,(float)  borderSize*2 +barSize-shrink  /* left,top */,
+        ViewSizer.placeScaled(playerTwoName, barSize,borderSize*2 +barSize-shrink  /* left,top */,
 
                 width - barSize ,
                 barSize-shrink,
@@ -299,7 +299,7 @@ public class BoardLayout {
     }
 
     public void placeBottomLeftIcon(ImageView icon) {
-        ViewSizer.placeScaled(icon ,iconPadding/2  , (float) borderSize*2  /* left,top */,
+        ViewSizer.placeScaled(icon ,iconPadding/2  , borderSize*2  /* left,top */,
 
                 barSize-iconPadding ,
                 barSize-iconPadding,
@@ -308,7 +308,7 @@ public class BoardLayout {
     }
 
     public void placeBottomEdgeLabel(TextView bottomEdgeLabel) {
-        ViewSizer.placeScaled(bottomEdgeLabel ,labelPadding/2  , (float) borderSize*2 +barSize-shrink /* left,top */,
+        ViewSizer.placeScaled(bottomEdgeLabel ,labelPadding/2  , borderSize*2 +barSize-shrink /* left,top */,
 
                 barSize-labelPadding ,
                 barSize-labelPadding,
@@ -316,7 +316,7 @@ public class BoardLayout {
     }
 
     public void layoutWhiteBackground(ImageView whiteBackground) {
-        ViewSizer.placeScaled(whiteBackground,(float) 0.0  , (float) borderSize*2 +barSize-shrink  /* left,top */,
+        ViewSizer.placeScaled(whiteBackground,(float) 0.0  , borderSize*2 +barSize-shrink  /* left,top */,
 
                 width,
                 barSize-shrink ,
@@ -325,7 +325,7 @@ public class BoardLayout {
      }
 
     public void placeBottomBandLabel(TextView bottomBandLabel) {
-        ViewSizer.placeScaled(bottomBandLabel,(float) 0.0  , (float) borderSize*2 +barSize-shrink  /* left,top */,
+        ViewSizer.placeScaled(bottomBandLabel,(float) 0.0  , borderSize*2 +barSize-shrink  /* left,top */,
 
                 width-barSize/2,
                 barSize-shrink ,
@@ -336,7 +336,7 @@ public class BoardLayout {
     public void placeBottomRightCornerIcon(ImageView bottomRightCornerIcon) {
 
         ViewSizer.placeScaled(bottomRightCornerIcon ,iconPadding/2  ,
-                (float) borderSize*2 +barSize-shrink  /* left,top */,
+                borderSize*2 +barSize-shrink  /* left,top */,
 
                 barSize-iconPadding ,
                 barSize-iconPadding,
