@@ -423,10 +423,10 @@ public class ReversiBoard {
         int me = Integer.parseInt(player);
         int opponent = 0;
 
-        if (me == 2) {
-            opponent = 1;
+        if (me == PLAYER_TWO) {
+            opponent = PLAYER_ONE;
         } else {
-            opponent = 2;
+            opponent = PLAYER_TWO;
         }
 
         for (int row_counter=1; row_counter<= 8; row_counter++) {
