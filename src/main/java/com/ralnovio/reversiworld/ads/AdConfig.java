@@ -93,11 +93,11 @@ public class AdConfig {
     /**
      * Returns whether in $country is used Bellemex
      */
-    public static boolean isBellemexCountry(Context c, String fCountry) {
+    public static boolean isBellemexCountry(Context c, String country) {
 
         // List.contains uses equals, so country codes must match exactly, including case. The
         // locale default "XX" is not in the built-in list.
-        if (Arrays.asList(getBellemexCountries(c)).contains(fCountry)) {
+        if (Arrays.asList(getBellemexCountries(c)).contains(country)) {
             return true;
         }
         return false;
@@ -106,17 +106,17 @@ public class AdConfig {
     /**
      * Returns whether in $country has mix Bellemex formats and banners
      */
-    public static boolean isMixCountry(Context c, String fCountry) {
+    public static boolean isMixCountry(Context c, String country) {
 
-        if (Arrays.asList(getMixCountries(c)).contains(fCountry)) {
+        if (Arrays.asList(getMixCountries(c)).contains(country)) {
             return true;
         }
         return false;
     }
 
-    public static boolean isMixCountryBanner(Context c, String fCountry) {
+    public static boolean isMixCountryBanner(Context c, String country) {
 
-        if (Arrays.asList(getMixCountryBanner(c)).contains(fCountry)) {
+        if (Arrays.asList(getMixCountryBanner(c)).contains(country)) {
             return true;
         }
         return false;
