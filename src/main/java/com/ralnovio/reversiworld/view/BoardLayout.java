@@ -333,9 +333,9 @@ public class BoardLayout {
 
     }
 
-    public void placeBottomRightCornerIcon(ImageView bottomRightCornerIcon) {
+    public void placeBottomBandIcon(ImageView bottomBandIcon) {
 
-        ViewSizer.placeScaled(bottomRightCornerIcon ,iconPadding/2  ,
+        ViewSizer.placeScaled(bottomBandIcon ,iconPadding/2  ,
                 borderSize*2 +barSize-shrink  /* left,top */,
 
                 barSize-iconPadding ,
@@ -372,7 +372,7 @@ public class BoardLayout {
     }
 
     public void layoutWhiteBrick(ImageView whiteBrick) {
-        placeBottomRightCornerIcon(whiteBrick);
+        placeBottomBandIcon(whiteBrick);
     }
 
     public void layoutWhiteTitle(TextView whiteTitle) {
