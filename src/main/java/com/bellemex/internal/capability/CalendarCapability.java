@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Calendar access depends only on the permission grant, with no hardware or settings check.
@@ -23,7 +23,7 @@ public class CalendarCapability extends Capability {
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			result = context.getPackageManager().checkPermission(Manifest.permission.WRITE_CALENDAR, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 		} else {
-			result = b_2.a(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED;
+			result = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED;
 		}
 		// A request is sent only when asked for, not yet granted and declared in the manifest; the
 		// returned value still reflects the state before the request.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 public class CameraCapability extends Capability implements HardwareDependent {
 	
@@ -26,7 +26,7 @@ public class CameraCapability extends Capability implements HardwareDependent {
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			result = context.getPackageManager().checkPermission(getMapName(), context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 		} else {
-			result = b_2.a(context, getMapName()) == PackageManager.PERMISSION_GRANTED;
+			result = ContextCompat.checkSelfPermission(context, getMapName()) == PackageManager.PERMISSION_GRANTED;
 		}
 		if (shouldRequest && !result && isAvailableInPackageInfo(context)) {
 			requestPermission(context);

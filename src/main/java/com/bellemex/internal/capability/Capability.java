@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.core.app.a_2;
+import androidx.core.app.ActivityCompat;
 
 import java.util.Arrays;
 import java.util.List;
@@ -76,12 +76,12 @@ abstract class Capability {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Activity activity = (Activity) context;
 			// Only ask when no rationale has to be shown first
-			if (!a_2.a(activity, getMapName())) {
+			if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, getMapName())) {
 				if (permissionRequestCallback != null) {
 					permissionRequestCallback.onRequestPermission(true);
 				}
 				
-				a_2.a(activity, new String[]{getMapName()}, getId());
+				ActivityCompat.requestPermissions(activity, new String[]{getMapName()}, getId());
 			}
 		}
 	}

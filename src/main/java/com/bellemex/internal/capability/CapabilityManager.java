@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.app.a_2;
+import androidx.core.app.ActivityCompat;
 
 import com.bellemex.AdSpace;
 
@@ -103,7 +103,7 @@ public class CapabilityManager implements PermissionResultListener {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// A permission that still needs a rationale counts as disabled
 				try {
-					isGranted &= !a_2.a((Activity) context, capability.getMapName());
+					isGranted &= !ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, capability.getMapName());
 				} catch (ClassCastException exception) {
 					// A non-Activity context marks every capability as disabled from API 23 on.
 					isGranted = false;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Phone state has no hardware or settings dependency, so only the grant decides the result.
@@ -23,7 +23,7 @@ class PhoneStateCapability extends Capability {
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			result = context.getPackageManager().checkPermission(getMapName(), context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 		} else {
-			result = b_2.a(context, getMapName()) == PackageManager.PERMISSION_GRANTED;
+			result = ContextCompat.checkSelfPermission(context, getMapName()) == PackageManager.PERMISSION_GRANTED;
 		}
 		// A request is made only when asked for, not granted and declared in the manifest; the
 		// result still reflects the state before the request.
