@@ -18,13 +18,13 @@ import java.util.List;
 abstract class Capability {
 	
 	private String mapName;
-	private int Id;
+	private int id;
 	private PermissionRequestCallback permissionRequestCallback;
 
 	public abstract boolean isExtraConditionsSatisfied(Context context, boolean shouldRequest);
 
 	public int getId() {
-		return Id;
+		return id;
 	}
 
 	public String getMapName() {
@@ -63,9 +63,7 @@ abstract class Capability {
 	}
 	
 	public boolean isPermitted(Context context, boolean shouldRequest) {
-		boolean result = false;
-		result = isExtraConditionsSatisfied(context, shouldRequest);
-		return result;
+		return isExtraConditionsSatisfied(context, shouldRequest);
 	}
 
 	/**
@@ -87,7 +85,7 @@ abstract class Capability {
 	}
 
 	public void setId(int id) {
-		Id = id;
+		this.id = id;
 	}
 
 	public void setMapName(String mapName) {
