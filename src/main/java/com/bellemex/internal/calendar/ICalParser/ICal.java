@@ -47,11 +47,11 @@ public class ICal {
 		return version;
 	}
 
-	public void setProdid(com.bellemex.internal.calendar.ICalParser.ICalProperty property) {
+	public void setProdid(ICalProperty property) {
 		prodid = property;
 	}
 
-	public void setVersion(com.bellemex.internal.calendar.ICalParser.ICalProperty property) {
+	public void setVersion(ICalProperty property) {
 		version = property;
 	}
 }

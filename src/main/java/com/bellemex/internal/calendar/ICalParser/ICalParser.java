@@ -52,12 +52,12 @@ public class ICalParser {
 	private List<ICalAlarm> getAlarms(String data) {
 		// The reluctant +? stops at the first END:VALARM, so each alarm block is matched
 		// separately.
-		ArrayList<String> temp = match(data,
+		ArrayList<String> alarmBlocks = match(data,
 				"BEGIN:VALARM\\r?\\n(.*\\r?\\n)+?END:VALARM", 0);
 		List<ICalAlarm> alarms = new ArrayList<ICalAlarm>();
 
 		ICalAlarm alarm;
-		for (String value : temp) {
+		for (String value : alarmBlocks) {
 			alarm = new ICalAlarm();
 			ArrayList<String> properties = match(value,
 					"^(" + propertiesList.get("alarm") + ")[:;]", 1);
@@ -78,17 +78,17 @@ public class ICalParser {
 		data = data.replaceAll("\\r?\\n[\\s]+", "");
 		// remove BEGIN and END lines
 		data = data.replaceAll("(^BEGIN|^END):.*", "");
-		ArrayList<String> temp = match(
+		ArrayList<String> propertyNames = match(
 				data,
 				"^(" + propertiesList.get(name.toLowerCase()) + ")[:;]", 1);
 
 		// parseICal skips components for which this returns null.
-		if (temp == null || temp.isEmpty())
+		if (propertyNames == null || propertyNames.isEmpty())
 			return null;
 
 		Map<String, List<ICalProperty>> component = new HashMap<String, List<ICalProperty>>();
 		List<ICalProperty> values;
-		for (String value : temp) {
+		for (String value : propertyNames) {
 			String key = value.replaceAll("(:;).*$/", "");
 			values = component.get(key.toLowerCase());
 			if (values == null) {
@@ -125,10 +125,10 @@ public class ICalParser {
 
 			value = match.group(3);
 			params = new HashMap<String, String>();
-			String temp = match.group(2);
-			if (temp.length() > 0) {
+			String paramText = match.group(2);
+			if (paramText.length() > 0) {
 				// substring(1) drops the leading ';'. For "a=b=c", only "b" is kept as the value.
-				String[] parts = temp.substring(1).split(";"); // all the param
+				String[] parts = paramText.substring(1).split(";"); // all the param
 																// parts
 				for (String part : parts) {
 					String[] supparts = part.split("=");
@@ -197,10 +197,10 @@ public class ICalParser {
 			// Removing the opening line keeps the component pattern from matching the VCALENDAR
 			// block itself.
 			component = component.replaceAll("BEGIN:VCALENDAR\\r?\\n", "");
-			ArrayList<String> temp = match(component,
+			ArrayList<String> subComponents = match(component,
 					"BEGIN:(V.*?)\\r?\\n(.*\\r?\\n)+?END:\\1", 0);
 
-			for (String cmp : temp) {
+			for (String cmp : subComponents) {
 				// get the name of the component
 				String name = parseName(cmp);
 				Map<String, List<ICalProperty>> properties = parseComponent(
