@@ -135,8 +135,7 @@ public final class AdManager {
 			// A scheduler with no state yet has nothing to pause, so the pause is stored as a
 			// pending task. isPaused is set only on the immediate path.
 			if ((this.taskScheduler.getSchedulerState() == null)) {
-				final PauseAdTaskRunner pauseAdUpdateTask = new PauseAdTaskRunner();
-				this.taskScheduler.setPendingPauseTask(pauseAdUpdateTask);
+				this.taskScheduler.setPendingPauseTask(new PauseAdTaskRunner());
 			} else {
 				this.isPaused = true;
 				this.taskScheduler.pause();
@@ -231,8 +230,7 @@ public final class AdManager {
 	}
 
 	public AdInfo getNextAdInfo() {
-		final AdQueueHandler queueHandler = adSpaceController.getQueueHandler();
-		return queueHandler.getNextElement();
+		return adSpaceController.getQueueHandler().getNextElement();
 	}
 
 	public boolean isPaused() {
@@ -288,12 +286,10 @@ public final class AdManager {
 						publishAdLoaded(result.getType());
 						task.execute(result);
 					} else {
-						final WSException exception = new InsufficientPermissionException();
-						publishErrorRaised(exception);
+						publishErrorRaised(new InsufficientPermissionException());
 					}
 				} else if (result.getStatus() == AdInfo.AdStatus.ERROR) {
-					final WSException exception = new NoAdException(result.getErrorText());
-					publishErrorRaised(exception);
+					publishErrorRaised(new NoAdException(result.getErrorText()));
 				} else if (result.getStatus() == AdInfo.AdStatus.NO_AD) {
 					publishNoAd();
 				}
