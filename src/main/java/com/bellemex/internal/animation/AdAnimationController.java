@@ -274,11 +274,11 @@ public class AdAnimationController {
 			anim = AdAnimationsHolder.fadeOut();
 		} else if (name.equalsIgnoreCase(ANIMATION_VERTICAL_SLIDE)) {
 			// A missing fromYDelta or toYDelta defaults to 0 independently of the other.
-			Object value = findvalue(params, "fromYDelta");
-			Object value2 = findvalue(params, "toYDelta");
+			Object fromYDelta = findvalue(params, "fromYDelta");
+			Object toYDelta = findvalue(params, "toYDelta");
 			anim = AdAnimationsHolder.verticalSlide(
-					value == null ? 0 : Integer.parseInt((String) value),
-					value2 != null ? Integer.parseInt((String) value2) : 0);
+					fromYDelta == null ? 0 : Integer.parseInt((String) fromYDelta),
+					toYDelta != null ? Integer.parseInt((String) toYDelta) : 0);
 		} else {
 
 			anim = AdAnimationsHolder.none();
