@@ -322,7 +322,7 @@ public class AvMediaPlayer {
 	 * Milliseconds to whole seconds, truncated: 125900 ms gives 125.
 	 */
 	public int getDuration() {
-		return (int) (mMediaPlayer.getDuration() / 1000);
+		return mMediaPlayer.getDuration() / 1000;
 	}
 
 	public MediaPlayer getMediaPlayer() {
@@ -418,9 +418,9 @@ public class AvMediaPlayer {
 	 * Needs mMediaPlayer to exist. While still WAITING, onPrepared will come from the listener
 	 * instead.
 	 */
-	public void setSurface(Surface texture) {
-		this.surface = texture;
-		mMediaPlayer.setSurface(texture);
+	public void setSurface(Surface surface) {
+		this.surface = surface;
+		mMediaPlayer.setSurface(surface);
 		if (playerState != PlayerState.WAITING) {
 			serviceCallback.onPrepared(mMediaPlayer);
 		}
@@ -433,8 +433,8 @@ public class AvMediaPlayer {
 
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			int val = (int) (maxVolume * volume);
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, val, 0);
+			int volumeIndex = (int) (maxVolume * volume);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeIndex, 0);
 		}
 	}
 
