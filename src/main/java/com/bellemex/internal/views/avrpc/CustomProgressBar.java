@@ -53,7 +53,7 @@ public class CustomProgressBar extends View {
 		super.onDraw(canvas);
 		// Both values are in seconds. Progress 30 against duration 120 gives 0.25, so on a 400 px
 		// bar 100 px are filled.
-		double percents = (double) (progress / duration);
+		double percents = progress / duration;
 		rect.set(0, 0, (int) (percents * (width)), height);
 		canvas.drawRect(0, 0, width, height, backgroundPaint);
 		canvas.drawRect(rect, progressPaint);
@@ -87,7 +87,7 @@ public class CustomProgressBar extends View {
 	/**
 	 * Progress is in seconds, the same unit as duration.
 	 */
-	public void setprogress(double progress) {
+	public void setProgress(double progress) {
 		this.progress = progress;
 		invalidate();
 		requestLayout();

@@ -497,7 +497,7 @@ public class WsVideoView extends FrameLayout {
             animateHideControlls();
         }
 
-        customProgressBar.setprogress(progress);
+        customProgressBar.setProgress(progress);
         // The seconds are split into parts, but only minutes and seconds are shown, and %2d pads
         // the minutes with a space. Example: progress 125.7 gives 0 hours, 2 minutes and 5
         // seconds, shown as " 2:05".
