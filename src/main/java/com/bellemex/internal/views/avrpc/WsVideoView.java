@@ -255,15 +255,15 @@ public class WsVideoView extends FrameLayout {
         // area (ratio 1.0) is scaled by 800/1920 to 800x450.
         if (initialRatio > targetRatio) {
             // If original video aspect ratio is bigger than the new video aspect ratio, resize it by width
-            float f = (float) width / vWidth;
-            textureViewLayoutParams.width = (int) (vWidth * f);
-            textureViewLayoutParams.height = (int) (vHeight * f);
+            float scale = (float) width / vWidth;
+            textureViewLayoutParams.width = (int) (vWidth * scale);
+            textureViewLayoutParams.height = (int) (vHeight * scale);
 
         } else {
             // If original video aspect ratio is smaller than the new video aspect ratio, resize it by height
-            float f = (float) height / vHeight;
-            textureViewLayoutParams.width = (int) (vWidth * f);
-            textureViewLayoutParams.height = (int) (vHeight * f);
+            float scale = (float) height / vHeight;
+            textureViewLayoutParams.width = (int) (vWidth * scale);
+            textureViewLayoutParams.height = (int) (vHeight * scale);
         }
 
         textureView.setLayoutParams(textureViewLayoutParams);
@@ -435,8 +435,8 @@ public class WsVideoView extends FrameLayout {
             ProviderImageGetter.fetchAndSetImage(providerIcon, providerIconString);
     }
 
-    public void updatePlayerState(final PlayerState pstate) {
-        this.playerState = pstate;
+    public void updatePlayerState(final PlayerState playerState) {
+        this.playerState = playerState;
 
     }
 
@@ -468,17 +468,17 @@ public class WsVideoView extends FrameLayout {
         // the start. The label truncates, so 4.7 seconds left reads "Closable in: 4".
         double countdownDouble = closeDelay - progress;
 
-        int isVisible = closableTextView.getVisibility();
+        int visibility = closableTextView.getVisibility();
 
         if (countdownDouble > 0) {
-            if (isVisible != View.VISIBLE)
+            if (visibility != View.VISIBLE)
                 closableTextView.setVisibility(View.VISIBLE);
             if (closeButton.getVisibility() == View.VISIBLE)
                 closeButton.setVisibility(View.GONE);
             closableTextView.setText("Closable in: " + (int) (closeDelay - progress));
         } else {
 
-            if (isVisible == View.VISIBLE)
+            if (visibility == View.VISIBLE)
                 closableTextView.setVisibility(View.GONE);
             // After the countdown the close button comes back only if controls are allowed to be
             // visible and the control panel shows the close button.
