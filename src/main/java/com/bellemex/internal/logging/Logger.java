@@ -50,11 +50,11 @@ public class Logger extends MarkerIgnoringBase {
 		this(name, LogLevel.TRACE);
 	}
 
-	public Logger(final String tag, final LogLevel logLevel) {
-		this.name = tag;
+	public Logger(final String name, final LogLevel logLevel) {
+		this.name = name;
 		// Matches the named class and its nested or anonymous classes, e.g. "Foo" and "Foo$1" or
 		// "Foo$Inner", so calls from inner classes are attributed correctly.
-		this.classNamePattern = Pattern.compile(tag + "(\\$+.*)?");
+		this.classNamePattern = Pattern.compile(name + "(\\$+.*)?");
 		this.currentLoggingLevel = logLevel;
 	}
 
