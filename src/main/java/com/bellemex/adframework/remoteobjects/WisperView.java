@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.Display;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -157,8 +156,8 @@ public class WisperView implements Wisper {
             @Override
             public void run() {
                 WisperView.this.view.removeAllViews();
-                for (WisperView viewChildren : list) {
-                    ViewGroup child = viewChildren.getView();
+                for (WisperView subView : list) {
+                    ViewGroup child = subView.getView();
                     WisperView.this.view.addView(child);
                 }
             }
@@ -206,7 +205,6 @@ public class WisperView implements Wisper {
     }
 
     protected void runOnMainLooper(Runnable runnable) {
-        Looper mainLooper = context.getMainLooper();
-        new Handler(mainLooper).post(runnable);
+        new Handler(context.getMainLooper()).post(runnable);
     }
 }
