@@ -1,7 +1,7 @@
 package ad.banner;
 
 import android.content.Context;
-import ads.core.AdError2;
+import ads.core.AdError;
 
 /**
  * A BridgedAdView for mid-rectangle ("mr") ads that refuses to fetch
@@ -38,7 +38,7 @@ public class RectangleLimiter extends BridgedAdView {
 	public void fetch() {
 		// While set, the error is reported and nothing is requested.
 		if (limitReached) {
-			reportError(AdError2.FETCH_LIMIT_EXCEEDED);
+			reportError(AdError.FETCH_LIMIT_EXCEEDED);
 		} else {
 			super.fetch();
 		}

@@ -3,12 +3,12 @@ package ads.core;
 /**
  * An ad that listeners observe, with its loaded state and an integer id.
  */
-public interface Ad2 {
+public interface Ad {
     boolean isLoaded();
 
-    void removeListener(AdListener2 adListener2);
+    void removeListener(AdListener adListener);
 
-    void setListener(AdListener2 adListener2);
+    void setListener(AdListener adListener);
 
     int getId();
 }

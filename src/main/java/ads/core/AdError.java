@@ -4,7 +4,7 @@ package ads.core;
  * Failure causes passed to onAdFailed. Each carries a fixed readable message that getMessage
  * returns.
  */
-public enum AdError2 {
+public enum AdError {
     NO_NETWORK("No internet connection"),
     NO_AD("No ad is available"),
     TIMEOUT("Ad timeout"),
@@ -16,8 +16,8 @@ public enum AdError2 {
 
     final String message;
 
-    private AdError2(String str) {
-        this.message = str;
+    private AdError(String message) {
+        this.message = message;
     }
 
     public String getMessage() {
