@@ -187,21 +187,21 @@ public abstract class BannerAdView extends AdContainer implements Ad {
 		this.bannerAd.removeListener(adListener);
 	}
 
-	public void setShown(boolean bl) {
-		this.setShownAnimated(bl, null, null);
+	public void setShown(boolean shown) {
+		this.setShownAnimated(shown, null, null);
 	}
 
-	public void setShownAnimated(boolean bl, Animation animation, Animation animation2) {
+	public void setShownAnimated(boolean shown, Animation animationIn, Animation animationOut) {
 		if (this.bannerAd == null) {
 			return;
 		}
 		this.bannerAd.beginTransition();
         this.attachToBridge();
 		// Set before any animation starts. onAdCollapsed clears it when the fade-in plays.
-		this.bannerAd.awaitingFadeIn = bl;
-		if (bl) {
-			this.setAnimationIn(animation);
-			this.runAnimation(animation2);
+		this.bannerAd.awaitingFadeIn = shown;
+		if (shown) {
+			this.setAnimationIn(animationIn);
+			this.runAnimation(animationOut);
 		} else {
 			// Hiding cancels any pending fade-in and finishes the fade-out at once, with no
 			// animation.
@@ -210,7 +210,7 @@ public abstract class BannerAdView extends AdContainer implements Ad {
 		}
 	}
 
-	public void show(Animation animation, Animation animation2) {
-		this.setShownAnimated(true, animation, animation2);
+	public void show(Animation animationIn, Animation animationOut) {
+		this.setShownAnimated(true, animationIn, animationOut);
 	}
 }
