@@ -146,10 +146,10 @@ public class FullscreenVideoPlugin extends AbstractVideoPlugin implements MediaP
 	}
 
 	@Override
-	public boolean onError(MediaPlayer m, int codeNative, int codeLocal) {
-		MediaError mediaError = MediaError.fromCode(codeNative);
-		MediaError externalError = MediaError.fromCode(codeLocal);
-		Logger.logError("onError(): video cannot be played: what=" + mediaError.name() + ", extra=" + externalError.name());
+	public boolean onError(MediaPlayer mp, int what, int extra) {
+		MediaError whatError = MediaError.fromCode(what);
+		MediaError extraError = MediaError.fromCode(extra);
+		Logger.logError("onError(): video cannot be played: what=" + whatError.name() + ", extra=" + extraError.name());
 		exitFullscreen();
 		return true;
 	}

@@ -48,7 +48,7 @@ public class VideoPlugin extends AbstractVideoPlugin implements MediaPlayer.OnEr
 
 	@Override
 	@JavascriptInterface
-	public boolean onError(MediaPlayer m, int codeNative, int codeLocal) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		// Returning true marks the error handled, so VideoView shows no error dialog and does not
 		// fire completion.
 		restoreView();
