@@ -168,7 +168,7 @@ public class FullscreenVideoPlugin extends AbstractVideoPlugin implements MediaP
 				MediaController mc = new MediaController(activity);
 				videoView.setMediaController(mc);
 				videoView.setVideoURI(Uri.parse(url));
-				if (Logger.isLoggable(3)) Logger.logError("videoView: getCurrentTime:" + getCurrentTime() + " canPause:" + canPause() + " canSeekBackward:" + canSeekBackward() + " canSeekForward:" + canSeekForward() + " getBufferPercentage:" + getBufferPercentage() + " isPlaying:" + isPlaying() + " getDuration:" + getDuration());
+				if (Logger.isLoggable(Logger.LEVEL_DEBUG)) Logger.logError("videoView: getCurrentTime:" + getCurrentTime() + " canPause:" + canPause() + " canSeekBackward:" + canSeekBackward() + " canSeekForward:" + canSeekForward() + " getBufferPercentage:" + getBufferPercentage() + " isPlaying:" + isPlaying() + " getDuration:" + getDuration());
 				videoView.requestFocus();
 				videoView.start();
 				// started is set only inside the posted block, so videoStarted can still return
