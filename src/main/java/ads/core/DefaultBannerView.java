@@ -13,9 +13,9 @@ import sdk.ads.api.internal.Settings;
 public class DefaultBannerView extends BannerAdView 
 {
 
-    public DefaultBannerView(Context context, String s)
+    public DefaultBannerView(Context context, String guid)
     {
-        this(context, null, 0, s);
+        this(context, null, 0, guid);
     }
 
     public DefaultBannerView(Context context)
@@ -28,24 +28,23 @@ public class DefaultBannerView extends BannerAdView
         this(context, attributeset, 0);
     }
 
-    public DefaultBannerView(Context context, AttributeSet attributeset, int i)
+    public DefaultBannerView(Context context, AttributeSet attributeset, int defStyle)
     {
-        this(context, attributeset, i, null);
+        this(context, attributeset, defStyle, null);
     }
 
-    private DefaultBannerView(Context context, AttributeSet attributeset, int i, String s)
+    private DefaultBannerView(Context context, AttributeSet attributeset, int defStyle, String guid)
     {
-        super(context, attributeset, i);
-        LeaderboardLimiter abstractbannerplugin;
-        abstractbannerplugin = new LeaderboardLimiter(context);
-        setBannerAd(abstractbannerplugin);
+        super(context, attributeset, defStyle);
+        LeaderboardLimiter bannerAd = new LeaderboardLimiter(context);
+        setBannerAd(bannerAd);
         // Only the first GUID stored in Settings is kept. A GUID passed to any later view is
         // ignored.
         if(!Settings.isSet(Settings.SettingKey.GUID))
-        	Settings.setGuid(s);
-        abstractbannerplugin.setParameter("guid", Settings.getGuid());
+        	Settings.setGuid(guid);
+        bannerAd.setParameter("guid", Settings.getGuid());
         // Fetches at construction only when autoload is on; otherwise a caller must fetch.
         if(super.getAutoload())
-        	abstractbannerplugin.fetch();
+        	bannerAd.fetch();
     }
 }

@@ -13,9 +13,9 @@ import sdk.ads.api.internal.Settings;
 public final class ImageBannerView extends BannerAdView 
 {
 
-    public ImageBannerView(Context context, String s)
+    public ImageBannerView(Context context, String guid)
     {
-        this(context, null, 0, s);
+        this(context, null, 0, guid);
     }
 
     public ImageBannerView(Context context)
@@ -28,26 +28,25 @@ public final class ImageBannerView extends BannerAdView
         this(context, attributeset, 0);
     }
 
-    public ImageBannerView(Context context, AttributeSet attributeset, int i)
+    public ImageBannerView(Context context, AttributeSet attributeset, int defStyle)
     {
-        this(context, attributeset, i, null);
+        this(context, attributeset, defStyle, null);
     }
 
-    private ImageBannerView(Context context, AttributeSet attributeset, int i, String s)
+    private ImageBannerView(Context context, AttributeSet attributeset, int defStyle, String guid)
     {
-        super(context, attributeset, i);
-        BannerLimiter abstractbannerplugin;
-        abstractbannerplugin = new BannerLimiter(context);
-        setBannerAd(abstractbannerplugin);
+        super(context, attributeset, defStyle);
+        BannerLimiter bannerAd = new BannerLimiter(context);
+        setBannerAd(bannerAd);
         // Only the first GUID stored in Settings is kept. A GUID passed to any later view is
         // ignored.
         if(!Settings.isSet(Settings.SettingKey.GUID))
-        	Settings.setGuid(s);
-        abstractbannerplugin.setParameter("guid", Settings.getGuid());
+        	Settings.setGuid(guid);
+        bannerAd.setParameter("guid", Settings.getGuid());
         // Fetches at construction only when autoload is on; otherwise a caller must fetch.
         if(super.getAutoload())
         {
-        	abstractbannerplugin.fetch();
+        	bannerAd.fetch();
         }
     }
 

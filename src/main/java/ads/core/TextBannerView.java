@@ -23,30 +23,29 @@ public final class TextBannerView extends BannerAdView
         this(context, (String)null);
     }
 
-    public TextBannerView(Context context, AttributeSet attributeset, int i)
+    public TextBannerView(Context context, AttributeSet attributeset, int defStyle)
     {
-        this(context, attributeset, i, null);
+        this(context, attributeset, defStyle, null);
     }
 
-    private TextBannerView(Context context, AttributeSet attributeset, int i, String s)
+    private TextBannerView(Context context, AttributeSet attributeset, int defStyle, String guid)
     {
-        super(context, attributeset, i);
-        RectangleLimiter abstractbannerplugin;
-        abstractbannerplugin = new RectangleLimiter(context);
-        setBannerAd(abstractbannerplugin);
+        super(context, attributeset, defStyle);
+        RectangleLimiter bannerAd = new RectangleLimiter(context);
+        setBannerAd(bannerAd);
         // Only the first GUID stored in Settings is kept. A GUID passed to any later view is
         // ignored.
         if(!Settings.isSet(Settings.SettingKey.GUID))
-        	Settings.setGuid(s);
-        abstractbannerplugin.setParameter("guid", Settings.getGuid());
+        	Settings.setGuid(guid);
+        bannerAd.setParameter("guid", Settings.getGuid());
         // Fetches at construction only when autoload is on; otherwise a caller must fetch.
         if(super.getAutoload())
-        	abstractbannerplugin.fetch();
+        	bannerAd.fetch();
     }
 
-    public TextBannerView(Context context, String s)
+    public TextBannerView(Context context, String guid)
     {
-        this(context, null, 0, s);
+        this(context, null, 0, guid);
     }
 
 }
