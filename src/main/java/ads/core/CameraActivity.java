@@ -36,7 +36,7 @@ import java.util.TimerTask;
  * a photo, draw the ad view over it and save the result to the media store.
  */
 public final class CameraActivity extends Activity implements Camera.PictureCallback {
-    private AdFetcher previewView;
+    private AdFetcher adView;
     private FrameLayout container;
     private AdConfig ad;
     private FullscreenVideoPlugin controller;
@@ -182,8 +182,8 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
             timer.cancel();
             timer.purge();
         }
-        previewView.stop();
-        previewView.setVisibility(View.GONE);
+        adView.stop();
+        adView.setVisibility(View.GONE);
         controller.detach();
         ad.stop();
         ad.release();
@@ -256,9 +256,9 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
                 // Square preview, sized from the screen width
                 int width = getResources().getDisplayMetrics().widthPixels;
                 int height = getResources().getDisplayMetrics().widthPixels;
-                // A view can have only one parent, so previewView must leave the container before
+                // A view can have only one parent, so adView must leave the container before
                 // joining the new layout.
-                container.removeView(previewView);
+                container.removeView(adView);
                 RelativeLayout relativelayout = new RelativeLayout(CameraActivity.this);
                 RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(width, height);
                 // 13 is CENTER_IN_PARENT.
@@ -267,7 +267,7 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
                 // -1 is MATCH_PARENT. The ad view, added after the preview, is drawn on top of it
                 // across the whole area.
                 layoutparams = new RelativeLayout.LayoutParams(-1, -1);
-                relativelayout.addView(previewView, layoutparams);
+                relativelayout.addView(adView, layoutparams);
                 container.addView(relativelayout);
                 applyRotation();
             }
@@ -351,13 +351,13 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
         controller = ad.videoPlugin;
         ad.attach(this);
         controller.attach(this);
-        previewView = new AdFetcher(this, ad);
+        adView = new AdFetcher(this, ad);
         container = new FrameLayout(this);
         updateOrientation();
         // 0x1000000 is FLAG_HARDWARE_ACCELERATED, available from API 11.
         if(Integer.parseInt(android.os.Build.VERSION.SDK) >= 11)
             getWindow().setFlags(0x1000000, 0x1000000);
-        container.addView(previewView);
+        container.addView(adView);
         controller.setContainer(container);
         setContentView(container);
     }
@@ -386,7 +386,7 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
         Bitmap bitmap = BitmapFactory.decodeByteArray(abyte0, 0, abyte0.length);
         int i = getResources().getConfiguration().orientation;
         bitmap = imageProcessor.process(bitmap, frontCamera, i);
-        View view = previewView.getRootView();
+        View view = adView.getRootView();
         Bitmap bitmap1 = Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap1);
         view.draw(canvas);
