@@ -61,11 +61,11 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
          * On API 9+ this uses camera id 1 when a front camera is requested and supported,
          * otherwise id 0. Any exception returns null, so callers must check the result.
          */
-        public Camera openCamera(boolean flag) {
+        public Camera openCamera(boolean front) {
             DeviceInfo2 deviceinfo = DeviceInfo2.getInstance(getApplicationContext());
             try{
                 if(Integer.parseInt(android.os.Build.VERSION.SDK) >= 9){
-                    if(flag && deviceinfo.supportsFrontCamera())
+                    if(front && deviceinfo.supportsFrontCamera())
                         cameraId = 1;
                     else
                         cameraId = 0;
@@ -86,10 +86,10 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
         }
 
         public void logCameras() {
-            int i = Camera.getNumberOfCameras();
-            for(int j = 0; j < i; j++) {
+            int count = Camera.getNumberOfCameras();
+            for(int id = 0; id < count; id++) {
                 android.hardware.Camera.CameraInfo camerainfo = new android.hardware.Camera.CameraInfo();
-                Camera.getCameraInfo(j, camerainfo);
+                Camera.getCameraInfo(id, camerainfo);
                 switch(camerainfo.facing){
                 case 1:
                     Logger.debug("Has front camera");
@@ -127,42 +127,40 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
     public CameraActivity(){ }
 
     private void saveToMediaStore(Bitmap bitmap) {
-        String s = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "sample-sdk", "hello");
-        if(s != null)
+        String imageUrl = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "sample-sdk", "hello");
+        if(imageUrl != null)
             sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse((new StringBuilder("file://")).append(Environment.getExternalStorageDirectory()).toString())));
     }
 
     private void saveRotatedImage(Bitmap bitmap) {
-        String s = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "sample-sdk", "hello");
-        if(s != null) {
+        String imageUrl = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "sample-sdk", "hello");
+        if(imageUrl != null) {
             sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse((new StringBuilder("file://")).append(Environment.getExternalStorageDirectory()).toString())));
             try {
-                int j;
+                int degrees;
                 // EXIF orientation codes 6, 8 and 3 mean 90, 270 and 180 degrees. Any other value,
                 // including the default 1, leaves the image unrotated.
-                switch(j = (new ExifInterface(s)).getAttributeInt("Orientation", 1)){
+                switch((new ExifInterface(imageUrl)).getAttributeInt("Orientation", 1)){
                     case 6:
-                        j = 90;
+                        degrees = 90;
                         break;
                     case 8:
-                        j = 270;
+                        degrees = 270;
                         break;
                     case 3:
-                        j = 180;
+                        degrees = 180;
                         break;
                     default:
-                        j = 0;
+                        degrees = 0;
                         break;
                 }
                 // The rotated copy is inserted as an additional image. The unrotated one was
                 // already inserted above.
-                if(j != 0) {
-                    int k = bitmap.getWidth();
-                    int l = bitmap.getHeight();
+                if(degrees != 0) {
                     Matrix matrix = new Matrix();
-                    matrix.preRotate(j);
-                    Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, k, l, matrix, false);
-                    saveToMediaStore(bitmap1.copy(android.graphics.Bitmap.Config.ARGB_8888, true));
+                    matrix.preRotate(degrees);
+                    Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+                    saveToMediaStore(rotated.copy(android.graphics.Bitmap.Config.ARGB_8888, true));
                 }
             }
             catch(IOException ioexception) {
@@ -199,12 +197,12 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
     private void updateOrientation() {
         if(ad == null)
             return;
-        int i = ad.getOrientation();
+        int orientation = ad.getOrientation();
         // Broadcasts only on a change, so repeated calls don't fire duplicate orientationchange
         // events.
-        if(i != lastOrientation) {
+        if(orientation != lastOrientation) {
             ad.getAdView().evaluate((new StringBuilder("EventHandler.broadcastEvent('orientationchange', ")).append(ad.getOrientation()).append(");").toString());
-            lastOrientation = i;
+            lastOrientation = orientation;
         }
     }
 
@@ -214,15 +212,15 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
      * reports 1920x1080 and returns 0.
      */
     private int computeRotation() {
-        int i = getWindowManager().getDefaultDisplay().getRotation();
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int j = displaymetrics.widthPixels;
-        int k = displaymetrics.heightPixels;
+        int width = displaymetrics.widthPixels;
+        int height = displaymetrics.heightPixels;
         // Device whose natural orientation is portrait
-        if((i == 0 || i == 2) && k > j
-            || (i == 1 || i == 3) && j > k)
-            switch(i) {
+        if((rotation == 0 || rotation == 2) && height > width
+            || (rotation == 1 || rotation == 3) && width > height)
+            switch(rotation) {
                 case 0:
                     return 1;
                 case 1:
@@ -235,7 +233,7 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
                     return 1;
             }
         // Device whose natural orientation is landscape
-        switch(i) {
+        switch(rotation) {
             case 0:
                 return 0;
             case 1:
@@ -284,8 +282,8 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
         setRequestedOrientation(computeRotation());
     }
 
-    public void setOrientation(int i) {
-        setRequestedOrientation(i);
+    public void setOrientation(int orientation) {
+        setRequestedOrientation(orientation);
         updateOrientation();
     }
 
@@ -293,8 +291,8 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
      * If no camera opens, this returns with preview and timer left unset. frontCamera is then
      * reset from the actual id, so a fallback to id 0 is not treated as front.
      */
-    public void openCamera(boolean flag) {
-        frontCamera = flag;
+    public void openCamera(boolean front) {
+        frontCamera = front;
         cameraProxy = new CameraProxy();
         Camera camera = cameraProxy.openCamera(frontCamera);
         if(camera == null)
@@ -374,7 +372,7 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
     }
 
     @Override
-    public void onPictureTaken(byte[] abyte0, Camera camera) {
+    public void onPictureTaken(byte[] data, Camera camera) {
         try{
             // Preview stops after a capture and must be restarted. On failure the ad is closed,
             // but processing of this picture continues.
@@ -383,28 +381,27 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
             exception.printStackTrace();
             onBackPressed();
         }
-        Bitmap bitmap = BitmapFactory.decodeByteArray(abyte0, 0, abyte0.length);
-        int i = getResources().getConfiguration().orientation;
-        bitmap = imageProcessor.process(bitmap, frontCamera, i);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        bitmap = imageProcessor.process(bitmap, frontCamera, getResources().getConfiguration().orientation);
         View view = adView.getRootView();
-        Bitmap bitmap1 = Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap1);
+        Bitmap viewBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(viewBitmap);
         view.draw(canvas);
         view.setDrawingCacheEnabled(true);
         // The drawing cache is copied before it is disabled, since disabling releases it.
-        Bitmap bitmap2 = Bitmap.createBitmap(view.getDrawingCache());
+        Bitmap overlay = Bitmap.createBitmap(view.getDrawingCache());
         view.setDrawingCacheEnabled(false);
         // The photo is scaled to the overlay's size so both layers align at the origin.
-        Bitmap bitmap3 = Bitmap.createScaledBitmap(bitmap, bitmap2.getWidth(), bitmap2.getHeight(), true);
+        Bitmap photo = Bitmap.createScaledBitmap(bitmap, overlay.getWidth(), overlay.getHeight(), true);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        Bitmap bitmap4 = Bitmap.createBitmap(bitmap2.getWidth(), bitmap2.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(bitmap4);
+        Bitmap combined = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        Canvas combinedCanvas = new Canvas(combined);
         Matrix matrix = new Matrix();
         // Photo first, then the ad view on top, both with an identity matrix.
-        canvas1.drawBitmap(bitmap3, matrix, null);
-        canvas1.drawBitmap(bitmap2, matrix, null);
-        saveRotatedImage(bitmap4);
+        combinedCanvas.drawBitmap(photo, matrix, null);
+        combinedCanvas.drawBitmap(overlay, matrix, null);
+        saveRotatedImage(combined);
     }
 
     @Override
