@@ -2,6 +2,7 @@ package ads.core;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -273,9 +274,8 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
         });
     }
 
-    private void lockPortrait() {
-        // 4 is SCREEN_ORIENTATION_SENSOR.
-        setRequestedOrientation(4);
+    private void unlockOrientation() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
     public void applyRotation() {
@@ -368,7 +368,7 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
     @Override
     protected void onPause() {
         super.onPause();
-        lockPortrait();
+        unlockOrientation();
     }
 
     @Override
