@@ -15,7 +15,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -65,7 +67,7 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
         public Camera openCamera(boolean front) {
             DeviceInfo2 deviceinfo = DeviceInfo2.getInstance(getApplicationContext());
             try{
-                if(Integer.parseInt(android.os.Build.VERSION.SDK) >= 9){
+                if(Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.GINGERBREAD){
                     if(front && deviceinfo.supportsFrontCamera())
                         cameraId = 1;
                     else
@@ -92,11 +94,11 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
                 android.hardware.Camera.CameraInfo camerainfo = new android.hardware.Camera.CameraInfo();
                 Camera.getCameraInfo(id, camerainfo);
                 switch(camerainfo.facing){
-                case 1:
+                case Camera.CameraInfo.CAMERA_FACING_FRONT:
                     Logger.debug("Has front camera");
                     break;
 
-                case 0:
+                case Camera.CameraInfo.CAMERA_FACING_BACK:
                     Logger.debug("Has back camera");
                     break;
 
@@ -141,14 +143,14 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
                 int degrees;
                 // EXIF orientation codes 6, 8 and 3 mean 90, 270 and 180 degrees. Any other value,
                 // including the default 1, leaves the image unrotated.
-                switch((new ExifInterface(imageUrl)).getAttributeInt("Orientation", 1)){
-                    case 6:
+                switch((new ExifInterface(imageUrl)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)){
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         degrees = 90;
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         degrees = 270;
                         break;
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         degrees = 180;
                         break;
                     default:
@@ -219,32 +221,32 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
         int width = displaymetrics.widthPixels;
         int height = displaymetrics.heightPixels;
         // Device whose natural orientation is portrait
-        if((rotation == 0 || rotation == 2) && height > width
-            || (rotation == 1 || rotation == 3) && width > height)
+        if((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && height > width
+            || (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && width > height)
             switch(rotation) {
-                case 0:
-                    return 1;
-                case 1:
-                    return 0;
-                case 2:
-                    return 9;
-                case 3:
-                    return 8;
+                case Surface.ROTATION_0:
+                    return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                case Surface.ROTATION_90:
+                    return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                case Surface.ROTATION_180:
+                    return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                case Surface.ROTATION_270:
+                    return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 default:
-                    return 1;
+                    return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             }
         // Device whose natural orientation is landscape
         switch(rotation) {
-            case 0:
-                return 0;
-            case 1:
-                return 1;
-            case 2:
-                return 8;
-            case 3:
-                return 9;
+            case Surface.ROTATION_0:
+                return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            case Surface.ROTATION_90:
+                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            case Surface.ROTATION_180:
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+            case Surface.ROTATION_270:
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
             default:
-                return 0;
+                return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
     }
 
@@ -260,12 +262,11 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
                 container.removeView(adView);
                 RelativeLayout relativelayout = new RelativeLayout(CameraActivity.this);
                 RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(width, height);
-                // 13 is CENTER_IN_PARENT.
-                layoutparams.addRule(13);
+                layoutparams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 relativelayout.addView(preview, layoutparams);
-                // -1 is MATCH_PARENT. The ad view, added after the preview, is drawn on top of it
+                // The ad view, added after the preview, is drawn on top of it
                 // across the whole area.
-                layoutparams = new RelativeLayout.LayoutParams(-1, -1);
+                layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 relativelayout.addView(adView, layoutparams);
                 container.addView(relativelayout);
                 applyRotation();
@@ -352,9 +353,9 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
         adView = new AdFetcher(this, ad);
         container = new FrameLayout(this);
         updateOrientation();
-        // 0x1000000 is FLAG_HARDWARE_ACCELERATED, available from API 11.
-        if(Integer.parseInt(android.os.Build.VERSION.SDK) >= 11)
-            getWindow().setFlags(0x1000000, 0x1000000);
+        // FLAG_HARDWARE_ACCELERATED is available from API 11.
+        if(Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.HONEYCOMB)
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         container.addView(adView);
         controller.setContainer(container);
         setContentView(container);
