@@ -214,7 +214,7 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
      * reverse landscape, 9 reverse portrait. For example, a portrait-natural phone at rotation 1
      * reports 1920x1080 and returns 0.
      */
-    private int computeRotation() {
+    private int computeOrientation() {
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -280,7 +280,7 @@ public final class CameraActivity extends Activity implements Camera.PictureCall
     }
 
     public void applyRotation() {
-        setRequestedOrientation(computeRotation());
+        setRequestedOrientation(computeOrientation());
     }
 
     public void setOrientation(int orientation) {
