@@ -20,11 +20,11 @@ public class Digests {
         /**
          * Unknown names fall back to MD5. A null name throws NullPointerException.
          */
-        public static HashAlgorithm fromName(String s) {
-            if (s.equals("MD5")) {
+        public static HashAlgorithm fromName(String name) {
+            if (name.equals("MD5")) {
                 return MD5;
 
-            } else if (s.equals("SHA-1")) {
+            } else if (name.equals("SHA-1")) {
                 return SHA1;
             }
 
@@ -41,16 +41,16 @@ public class Digests {
 
 
     public static String md5(String text) {
-        return digest2(text, HashAlgorithm.MD5);
+        return digest(text, HashAlgorithm.MD5);
     }
 
 
     public static String sha1(String text) {
-        return digest2(text, HashAlgorithm.SHA1);
+        return digest(text, HashAlgorithm.SHA1);
     }
 
 
-    public static String digest2(String text, HashAlgorithm algorithm) {
+    public static String digest(String text, HashAlgorithm algorithm) {
         try {
             // Null is hashed as the empty string. getBytes uses the platform default charset.
             text = text == null ? "" : text;
