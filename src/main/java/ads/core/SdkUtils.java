@@ -12,7 +12,7 @@ public class SdkUtils
 	 */
 	private static final String VERSION_NAME = "2.4.2";
 
-    public static String getHashedAndroidId2(Context context)
+    public static String getHashedAndroidId(Context context)
     {
         // Android ID hashed with SHA-1.
         return DeviceInfo2.getInstance(context).getHashedAndroidId("SHA-1");
