@@ -1,26 +1,29 @@
 package app.video.plugin;
 
+import android.media.MediaPlayer;
+
 /**
  * Codes match MediaPlayer's error values and are used for both the what and extra arguments.
  */
 enum MediaError {
 
-	MEDIA_ERROR_UNKNOWN(1), MEDIA_ERROR_SERVER_DIED(100), MEDIA_ERROR_IO(-1004), MEDIA_ERROR_MALFORMED(-1007), MEDIA_ERROR_UNSUPPORTED(
-			-1010), MEDIA_ERROR_TIMED_OUT(-110), UNEXPECTED(Integer.MIN_VALUE);
+	MEDIA_ERROR_UNKNOWN(MediaPlayer.MEDIA_ERROR_UNKNOWN), MEDIA_ERROR_SERVER_DIED(MediaPlayer.MEDIA_ERROR_SERVER_DIED), MEDIA_ERROR_IO(
+			MediaPlayer.MEDIA_ERROR_IO), MEDIA_ERROR_MALFORMED(MediaPlayer.MEDIA_ERROR_MALFORMED), MEDIA_ERROR_UNSUPPORTED(
+			MediaPlayer.MEDIA_ERROR_UNSUPPORTED), MEDIA_ERROR_TIMED_OUT(MediaPlayer.MEDIA_ERROR_TIMED_OUT), UNEXPECTED(Integer.MIN_VALUE);
 
 	public static MediaError fromCode(int code) {
 		switch (code) {
-		case -1010:
+		case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 			return MEDIA_ERROR_UNSUPPORTED;
-		case -1007:
+		case MediaPlayer.MEDIA_ERROR_MALFORMED:
 			return MEDIA_ERROR_MALFORMED;
-		case -1004:
+		case MediaPlayer.MEDIA_ERROR_IO:
 			return MEDIA_ERROR_IO;
-		case 100:
+		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 			return MEDIA_ERROR_SERVER_DIED;
-		case -110:
+		case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 			return MEDIA_ERROR_TIMED_OUT;
-		case 1:
+		case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 			return MEDIA_ERROR_UNKNOWN;
 		default:
 			// Unmatched codes map to UNEXPECTED, whose code is MIN_VALUE, not the input.
