@@ -126,17 +126,17 @@ public class IsoDateParser {
         }
         if(hhmm.matches(OFFSET_PATTERN)) {
             try {
-                char c0 = hhmm.charAt(0);
-                char c1 = hhmm.charAt(1);
-                char c2 = hhmm.charAt(3);
-                char c3 = hhmm.charAt(4);
+                char hourTens = hhmm.charAt(0);
+                char hourOnes = hhmm.charAt(1);
+                char minuteTens = hhmm.charAt(3);
+                char minuteOnes = hhmm.charAt(4);
                 // For example, "07:30" gives 7*3600 + 30*60 = 27000 s, which is returned as
                 // 27,000,000 ms.
                 long offsetInSeconds = 0;
                 // converts hour part
-                offsetInSeconds += (digitValue(c0) * 10 + digitValue(c1)) * SECONDS_PER_HOUR;
+                offsetInSeconds += (digitValue(hourTens) * 10 + digitValue(hourOnes)) * SECONDS_PER_HOUR;
                 // converts minute part
-                offsetInSeconds += (digitValue(c2) * 10 + digitValue(c3)) * SECONDS_PER_MINUTE;
+                offsetInSeconds += (digitValue(minuteTens) * 10 + digitValue(minuteOnes)) * SECONDS_PER_MINUTE;
                 return offsetInSeconds * 1000; // MILLISECONDS
             } catch (Exception t) {
                 throw new DateParseException("Failed to parse hour and minutes offset. Is it in the " +
