@@ -89,7 +89,7 @@ public class MraidBridge {
   private AdContainer container;
   private int placeholderIndex;
   private ViewGroup viewParent;
-  private ViewGroup rootContent;
+  private ViewGroup mainRoot;
   private int viewIndex;
   private ViewGroup.LayoutParams viewLayoutParams;
 
@@ -406,14 +406,14 @@ public class MraidBridge {
     ViewGroup rootContent = (ViewGroup) view.getRootView().findViewById(android.R.id.content);
     rootContent.removeView(fullscreenFrame);
     fullscreenFrame.removeView(view);
-    fullscreenFrame.removeView(this.rootContent);
+    fullscreenFrame.removeView(this.mainRoot);
 
     // Put the view back into its original parent.
     viewParent.removeView(placeholderWrapper);
     viewParent.addView(view, viewIndex, viewLayoutParams);
 
     // Restore the main root.
-    rootContent.addView(this.rootContent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+    rootContent.addView(this.mainRoot, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT));
 
     fullscreenFrame = null;
@@ -428,7 +428,7 @@ public class MraidBridge {
   private void wrapForResize() {
     WebView view = host.getWebView();
     ViewGroup rootContent = (ViewGroup) view.getRootView().findViewById(android.R.id.content);
-    this.rootContent = (ViewGroup) rootContent.getChildAt(0);
+    this.mainRoot = (ViewGroup) rootContent.getChildAt(0);
     viewParent = (ViewGroup) view.getParent();
     viewLayoutParams = view.getLayoutParams();
 
@@ -450,12 +450,12 @@ public class MraidBridge {
         y = y - deviceInfo2.getStatusBarHeight(activity);
     }
 
-    rootContent.removeView(this.rootContent);
+    rootContent.removeView(this.mainRoot);
     viewParent.removeView(view);
     this.placeholderWrapper = new FrameLayout(view.getContext());
     viewParent.addView(placeholderWrapper, viewIndex, new FrameLayout.LayoutParams (view.getWidth(), view.getHeight()));
     this.fullscreenFrame = new FrameLayout(view.getContext());
-    this.fullscreenFrame.addView(this.rootContent);
+    this.fullscreenFrame.addView(this.mainRoot);
     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(view.getWidth(), view.getHeight());
     layoutParams.leftMargin = x;
     layoutParams.topMargin = y;
