@@ -138,7 +138,7 @@ public class MraidBridge {
     return new b_2(x, y, width, height);
   }
 
-  private void expandWebView(a_2 asize) {
+  private void expandWebView(a_2 size) {
     if (!ThreadInfo.isMainThread()) {
       return;
     }
@@ -166,7 +166,7 @@ public class MraidBridge {
     this.placeholderIndex = placeholderIndex;
     container.addView(placeholderFrame, placeholderIndex, new ViewGroup.LayoutParams(view.getWidth(), view.getHeight()));
 
-    a_2 scaledSize = clampSizeToMax(asize);
+    a_2 scaledSize = clampSizeToMax(size);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(scaledSize.c(), scaledSize.b());
     AnimationSet animationSet = createExpandAnimation(placeholderView);
     rootContent.removeViewAt(0);
