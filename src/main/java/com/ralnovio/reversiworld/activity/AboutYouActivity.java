@@ -185,7 +185,7 @@ public class AboutYouActivity extends Activity {
 		}
 
 		@Override
-		public void onResponse(ServerError serverError) {
+		public void onError(ServerError serverError) {
 			if (!isFinishing()) {
 				DialogUtils.showAlert(AboutYouActivity.this, getString(R.string.communication_error),
 						getString(R.string.could_not_connect_try_later));
@@ -193,7 +193,7 @@ public class AboutYouActivity extends Activity {
 		}
 
 		@Override
-		public void onError(String reply) {
+		public void onResponse(String reply) {
 			if (!reply.equals("1")) {
 				if (!isFinishing()) {
 					DialogUtils.showAlert(AboutYouActivity.this, getString(R.string.about_you),

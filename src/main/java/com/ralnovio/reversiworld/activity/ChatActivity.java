@@ -91,12 +91,12 @@ public class ChatActivity extends Activity {
         GameService.fetchChatMessages(this, email, password, String.valueOf(gameId), fromId, toId,
                 new ResponseCallback() {
                     @Override
-                    public void onResponse(ServerError error) {
+                    public void onError(ServerError error) {
                         // The stored messages stay on screen.
                     }
 
                     @Override
-                    public void onError(String reply) {
+                    public void onResponse(String reply) {
                         if (isFinishing() || reply.equals("0")) {
                             return;
                         }
@@ -116,14 +116,14 @@ public class ChatActivity extends Activity {
         GameService.sendChatMessage(this, email, password, String.valueOf(gameId), fromId, toId, toEmail,
                 toNickname, message, new ResponseCallback() {
                     @Override
-                    public void onResponse(ServerError error) {
+                    public void onError(ServerError error) {
                         sendButton.setEnabled(true);
                         AppUtils.showAlert(ChatActivity.this, getString(R.string.communication_error),
                                 getString(R.string.could_not_connect_try_later));
                     }
 
                     @Override
-                    public void onError(String reply) {
+                    public void onResponse(String reply) {
                         sendButton.setEnabled(true);
                         if (reply.equals("1")) {
                             messageInput.setText("");

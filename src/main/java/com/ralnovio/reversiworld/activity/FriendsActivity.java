@@ -77,7 +77,7 @@ public class FriendsActivity extends PlayerListActivity
 			AccountService.addFriendWithEmail(FriendsActivity.this, email(), password(), friendEmail,
 					new Callback() {
 						@Override
-						public void onError(String reply)
+						public void onResponse(String reply)
 						{
 							if (isFinishing())
 								return;

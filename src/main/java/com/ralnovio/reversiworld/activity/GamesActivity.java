@@ -526,7 +526,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		if(!checkGameLimit()){
 			return;
 		}
-		// The server's reply text arrives in onError, and onResponse is left empty. Every reply
+		// The server's reply text arrives in onResponse, and onError is left empty. Every reply
 		// triggers a full list refresh.
 		GameService.acceptInvitation(this,
 			PreferenceManager.getDefaultSharedPreferences(this).getString("email",""),
@@ -534,7 +534,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 			String.valueOf(gameId),
 			new ResponseCallback() {
 				@Override
-				public void onError(String response) {
+				public void onResponse(String response) {
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -543,7 +543,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 					});
 				}
 				@Override
-				public void onResponse(ServerError error) {}
+				public void onError(ServerError error) {}
 			}
 		);
 	}
@@ -635,11 +635,11 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 				PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("allow_http", false),
 				new ResponseCallback() {
 					@Override
-					public void onResponse(final ServerError error) {
+					public void onError(final ServerError error) {
 						// not using it here, no interest
 					}
 					@Override
-					public void onError(final String response) {
+					public void onResponse(final String response) {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -987,7 +987,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 				String.valueOf(gameId),
 				new ResponseCallback() {
 					@Override
-					public void onError(final String response) {
+					public void onResponse(final String response) {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -997,7 +997,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 						});
 					}
 					@Override
-					public void onResponse(ServerError error) {}
+					public void onError(ServerError error) {}
 				}
 				);
 	}
@@ -1083,7 +1083,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 			opponentKey,
 			new ResponseCallback() {
 				@Override
-				public void onError(final String response) {
+				public void onResponse(final String response) {
 					// isFinishing is checked before the post and again on the main thread, because
 					// it can change in between.
 					if(isFinishing()){
@@ -1118,7 +1118,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 					});
 				}
 				@Override
-				public void onResponse(ServerError error) {}
+				public void onError(ServerError error) {}
 			}
 		);
 	}
@@ -1129,7 +1129,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 			String.valueOf(gameId),
 			new ResponseCallback() {
 				@Override
-				public void onError(final String response) {
+				public void onResponse(final String response) {
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -1138,7 +1138,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 					});
 				}
 				@Override
-				public void onResponse(ServerError error) {}
+				public void onError(ServerError error) {}
 			}
 		);
 	}
@@ -1149,9 +1149,9 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 			opponentEmail,
 				new ResponseCallback() {
 					@Override
-					public void onResponse(ServerError error) {}
+					public void onError(ServerError error) {}
 					@Override
-					public void onError(final String response) {
+					public void onResponse(final String response) {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -1234,9 +1234,9 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 				PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("password",""),
 				new ResponseCallback() {
 					@Override
-					public void onResponse(ServerError error) {}
+					public void onError(ServerError error) {}
 					@Override
-					public void onError(final String response) {
+					public void onResponse(final String response) {
 						if(mainHandler==null){
 							finish();
 						}else{
@@ -1323,11 +1323,11 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 				PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("allow_http", false),
 				new ResponseCallback() {
 					@Override
-					public void onResponse(final ServerError error) {
+					public void onError(final ServerError error) {
 						// not using it here, no interest
 					}
 					@Override
-					public void onError(final String response) {
+					public void onResponse(final String response) {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -1512,12 +1512,12 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 					PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("email", ""),
 					new ResponseCallback() {
 						@Override
-						public void onResponse(final ServerError error) {
+						public void onError(final ServerError error) {
 							// A ServerError reply ends this activity.
 							finish();
 						}
 						@Override
-						public void onError(final String response) {
+						public void onResponse(final String response) {
 							if(mainHandler==null){
 								finish();
 								return;

@@ -52,11 +52,11 @@ public class LoginActivity extends Activity {
     private static final int REQUEST_CODE_LOCATION_PERMISSION = 100;
 
     private class LoginCallback implements ResponseCallback {
-        public void onResponse(ServerError err) {
+        public void onError(ServerError err) {
             AppUtils.showConnectionError(LoginActivity.this);
         }
 
-        public void onError(final String reply) {
+        public void onResponse(final String reply) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -97,13 +97,13 @@ public class LoginActivity extends Activity {
                         this.getApplicationContext()).getString("email", ""),
                 new ResponseCallback() {
                     @Override
-                    public void onResponse(ServerError err) {
+                    public void onError(ServerError err) {
                         Log.d(TAG, err.getMessage());
                         finish();
                     }
 
                     @Override
-                    public void onError(final String reply) {
+                    public void onResponse(final String reply) {
                         if (mainHandler == null) {
                             finish();
                             return;

@@ -159,11 +159,11 @@ public class MainStoreActivity extends Activity {
                         flagPremiumApp,
                         new ResponseCallback() {
                             @Override
-                            public void onResponse(ServerError response) {
+                            public void onError(ServerError response) {
                             }
 
                             @Override
-                            public void onError(String message) {
+                            public void onResponse(String message) {
                                 AppUtils.showMessage(MainStoreActivity.this, getString(R.string.reversi_world),
                                         getString(R.string.restored));
                             }

@@ -63,7 +63,7 @@ public class NewGameActivity extends Activity {
         }
 
         @Override
-        public void onError(String response) {
+        public void onResponse(String response) {
             if (isFinishing()) {
                 return;
             }
@@ -81,7 +81,7 @@ public class NewGameActivity extends Activity {
         }
 
         @Override
-        public void onResponse(ServerError error) {
+        public void onError(ServerError error) {
             if (!isFinishing()) {
                 AppUtils.showConnectionError(NewGameActivity.this);
             }

@@ -40,12 +40,12 @@ public class PasswordResetActivity extends Activity {
                 }
                 AccountService.requestPasswordReset(PasswordResetActivity.this, email, new ResponseCallback() {
                     @Override
-                    public void onResponse(ServerError error) {
+                    public void onError(ServerError error) {
                         showConnectionFailure();
                     }
 
                     @Override
-                    public void onError(String reply) {
+                    public void onResponse(String reply) {
                         if (isFinishing()) {
                             return;
                         }
@@ -81,12 +81,12 @@ public class PasswordResetActivity extends Activity {
                 } else {
                     AccountService.resetPassword(PasswordResetActivity.this, email, code, newPassword, new ResponseCallback() {
                         @Override
-                        public void onResponse(ServerError error) {
+                        public void onError(ServerError error) {
                             showConnectionFailure();
                         }
 
                         @Override
-                        public void onError(String reply) {
+                        public void onResponse(String reply) {
                             if (isFinishing()) {
                                 return;
                             }

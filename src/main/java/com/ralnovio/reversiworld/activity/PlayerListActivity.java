@@ -75,7 +75,7 @@ public abstract class PlayerListActivity extends Activity
 	protected abstract class Callback implements ResponseCallback
 	{
 		@Override
-		public void onResponse(ServerError serverError)
+		public void onError(ServerError serverError)
 		{
 			if (!isFinishing())
 				AppUtils.showConnectionError(PlayerListActivity.this);
@@ -86,7 +86,7 @@ public abstract class PlayerListActivity extends Activity
 	{
 		requestList(new Callback() {
 			@Override
-			public void onError(String reply)
+			public void onResponse(String reply)
 			{
 				if (isFinishing())
 					return;
@@ -133,7 +133,7 @@ public abstract class PlayerListActivity extends Activity
 						{
 							requestRemove(playerEmail, new Callback() {
 								@Override
-								public void onError(String reply)
+								public void onResponse(String reply)
 								{
 									if (!isFinishing())
 										loadPlayers();

@@ -86,14 +86,14 @@ public class RankingsListActivity extends Activity {
 
         final ResponseCallback callback = new ResponseCallback() {
             @Override
-            public void onResponse(ServerError serverError) {
+            public void onError(ServerError serverError) {
                 if (isFinishing()) return;
                 progressDialog.dismiss();
                 AppUtils.showConnectionError(RankingsListActivity.this);
             }
 
             @Override
-            public void onError(String reply) {
+            public void onResponse(String reply) {
                 if (isFinishing()) return;
                 progressDialog.dismiss();
                 showRows(reply, ratio);

@@ -116,14 +116,14 @@ public class RemoveAccountActivity extends Activity {
                                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", ""),
                                     new ResponseCallback() {
                                         // Nothing happens here. All cleanup and the restart run
-                                        // from onError below.
+                                        // from onResponse below.
                                         @Override
-                                        public void onResponse(ServerError error) {
+                                        public void onError(ServerError error) {
 
                                         }
 
                                         @Override
-                                        public void onError(String message) {
+                                        public void onResponse(String reply) {
                                             // Clears every default preference, email and password
                                             // included, so checks such as the one in
                                             // RankingsSubMenuActivity treat the user as logged

@@ -602,11 +602,11 @@ public class ReversiGameActivity extends Activity {
                     .getBoolean("allow_http", false),
                 new ResponseCallback() {
                     @Override
-                    public void onResponse(final ServerError error) {
+                    public void onError(final ServerError error) {
                     }
  
                     @Override
-                    public void onError(final String response) {
+                    public void onResponse(final String response) {
                         handler.post(new Runnable() {
                             public void run() {
                                 // do different things with the lines retrieved
@@ -1439,12 +1439,12 @@ public class ReversiGameActivity extends Activity {
               game.getBlackScore(), game.getWhiteScore(),
               new ResponseCallback() {
                     @Override
-                    public void onResponse(final ServerError error) {
+                    public void onError(final ServerError error) {
                         ReversiGameActivity.this.finish();
                     }
 
                     @Override
-                    public void onError(final String response) {
+                    public void onResponse(final String response) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1598,14 +1598,14 @@ public class ReversiGameActivity extends Activity {
                 game.getLastSquare(),
                 new ResponseCallback() {
                     @Override
-                    public void onResponse(final ServerError error) {
+                    public void onError(final ServerError error) {
                         // Any submit failure closes the activity instead of leaving the board
                         // locked.
                         finish();
                     }
 
                     @Override
-                    public void onError(final String response) {
+                    public void onResponse(final String response) {
                         // The parsed state is applied on the main looper because it updates views.
                         handler.post(new Runnable() {
                             @Override
@@ -2389,12 +2389,12 @@ public class ReversiGameActivity extends Activity {
             game.getWhiteScore(),
             new ResponseCallback() {
                 @Override
-                public void onResponse(final ServerError error) {
+                public void onError(final ServerError error) {
                     ReversiGameActivity.this.finish();
                 }
 
                     @Override
-                    public void onError(final String response) {
+                    public void onResponse(final String response) {
                         handler.post(new Runnable() {
                             @Override
                                 public void run() {
@@ -2570,11 +2570,11 @@ public class ReversiGameActivity extends Activity {
                 ""), game.getOpponentId(email),
                 new ResponseCallback() {
                     @Override
-                    public void onResponse(final ServerError error) {
+                    public void onError(final ServerError error) {
                     }
     
                     @Override
-                    public void onError(final String response) {
+                    public void onResponse(final String response) {
                         handler.post(new Runnable() {
                             @Override
                                 public void run() {
@@ -2606,12 +2606,12 @@ public class ReversiGameActivity extends Activity {
                     game.getBlackScore(), game.getWhiteScore(),
                     new ResponseCallback() {
                         @Override
-                        public void onResponse(final ServerError error) {
+                        public void onError(final ServerError error) {
                             ReversiGameActivity.this.finish();
                         }
     
                         @Override
-                        public void onError(final String response) {
+                        public void onResponse(final String response) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2652,11 +2652,11 @@ public class ReversiGameActivity extends Activity {
                 game.getOpponentId(email),
                 new ResponseCallback() {
                     @Override
-                    public void onResponse(final ServerError error) {
+                    public void onError(final ServerError error) {
                     }
 
                     @Override
-                    public void onError(final String response) {
+                    public void onResponse(final String response) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2870,15 +2870,15 @@ public class ReversiGameActivity extends Activity {
         }
 
         @Override
-        public void onResponse(ServerError serverError) {
+        public void onError(ServerError serverError) {
         }
 
         /**
-         * The server's game text arrives through onError. Parsing is posted to the activity's
+         * The server's game text arrives through onResponse. Parsing is posted to the activity's
          * handler, and if posting fails, even with OutOfMemoryError, the activity closes.
          */
         @Override
-        public void onError(final String response) {
+        public void onResponse(final String response) {
             try {
                 activity.handler.post(new GameLoadRunnable(this, response));
             } catch (final OutOfMemoryError e) {

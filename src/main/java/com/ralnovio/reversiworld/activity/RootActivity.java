@@ -96,7 +96,7 @@ public class RootActivity extends Activity {
 	private void login(String email, String password) {
 		AccountService.login(this, email, password, new ResponseCallback() {
 			@Override
-			public void onError(final String response) {
+			public void onResponse(final String response) {
 				if (handler == null) {
 					finish();
 					return;
@@ -135,7 +135,7 @@ public class RootActivity extends Activity {
 			}
 	
 			@Override
-			public void onResponse(ServerError response) {
+			public void onError(ServerError error) {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -161,7 +161,7 @@ public class RootActivity extends Activity {
 		
 		AccountService.requestServerAddress(this, new ResponseCallback() {
 			@Override
-			public void onError(final String response) {		
+			public void onResponse(final String response) {		
 				// handler exists only when onCreate saw a network, and it posts to the main looper
 				// so UI work runs on the UI thread.
 				if (handler == null) {
@@ -187,7 +187,7 @@ public class RootActivity extends Activity {
 			}
 
 			@Override
-			public void onResponse(ServerError e) {
+			public void onError(ServerError e) {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -200,7 +200,7 @@ public class RootActivity extends Activity {
 		// The version check uses plain HTTP only when the "allow_http" preference is set.
 		AccountService.requestLatestVersion(this, prefs.getBoolean("allow_http", false), new ResponseCallback() {
 			@Override
-			public void onError(final String response) {
+			public void onResponse(final String response) {
 				handler.post(new Runnable() {
 					public void run() {
 						try {
@@ -242,7 +242,7 @@ public class RootActivity extends Activity {
 			}
 			
 			@Override
-			public void onResponse(ServerError e) {
+			public void onError(ServerError e) {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -255,7 +255,7 @@ public class RootActivity extends Activity {
 		SharedPreferences configPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		AccountService.requestUserConfig(this, configPrefs.getString("email", ""), new ResponseCallback() {
 			@Override
-			public void onError(final String response) {
+			public void onResponse(final String response) {
 				if (handler == null) {
 					finish();
 					return;
@@ -349,7 +349,7 @@ public class RootActivity extends Activity {
             }
 			
 			@Override
-			public void onResponse(ServerError e) {
+			public void onError(ServerError e) {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}

@@ -297,7 +297,7 @@ public class RootMenuActivity extends Activity
 
     /**
      * Shows a loading dialog, collects version, OS, device, country and a new random password,
-     * then registers a guest account. The server's reply text arrives through onError.
+     * then registers a guest account. The server's reply text arrives through onResponse.
      */
     private void createGuestAccount()
     {
@@ -341,7 +341,7 @@ public class RootMenuActivity extends Activity
             // Closes the loading dialog and enables the buttons again. Nothing is stored on this
             // path.
             @Override
-            public void onResponse(ServerError error)
+            public void onError(ServerError error)
             {
                 uiHandler.post(new Runnable()
                 {
@@ -365,7 +365,7 @@ public class RootMenuActivity extends Activity
             }
 
             @Override
-            public void onError(final String reply)
+            public void onResponse(final String reply)
             {
                 uiHandler.post(new Runnable()
                 {

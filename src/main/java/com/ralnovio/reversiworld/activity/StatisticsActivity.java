@@ -42,7 +42,7 @@ public abstract class StatisticsActivity extends Activity {
         ((TextView) findViewById(R.id.statsTitle)).setText(title());
         requestStatistics(new ResponseCallback() {
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 if (isFinishing()) {
                     return;
                 }
@@ -64,7 +64,7 @@ public abstract class StatisticsActivity extends Activity {
             }
 
             @Override
-            public void onResponse(ServerError error) {
+            public void onError(ServerError error) {
                 if (!isFinishing()) {
                     AppUtils.showConnectionError(StatisticsActivity.this);
                 }

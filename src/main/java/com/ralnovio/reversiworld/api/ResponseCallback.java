@@ -1,6 +1,6 @@
 package com.ralnovio.reversiworld.api;
 
 public interface ResponseCallback {
-    public void onResponse(ServerError serverError);
-    public void onError(String errorMessage);
+    public void onError(ServerError serverError);
+    public void onResponse(String reply);
 }

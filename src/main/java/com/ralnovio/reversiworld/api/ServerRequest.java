@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Sends one form-encoded POST to a server script and hands the reply to a ResponseCallback on
- * the main thread: the reply text through onError, a failure through onResponse.
+ * the main thread: the reply text through onResponse, a failure through onError.
  */
 class ServerRequest {
 
@@ -147,9 +147,9 @@ class ServerRequest {
                     @Override
                     public void run() {
                         if (finalError != null) {
-                            callback.onResponse(new ServerError(finalError));
+                            callback.onError(new ServerError(finalError));
                         } else {
-                            callback.onError(finalReply);
+                            callback.onResponse(finalReply);
                         }
                     }
                 });

@@ -40,12 +40,12 @@ public class GcmRegistrationHelper {
         AccountService.updateRegistrationId(context, email, prefs.getString("password", ""), registrationId,
                 new ResponseCallback() {
                     @Override
-                    public void onResponse(ServerError error) {
+                    public void onError(ServerError error) {
                         // Not on the server: the flag stays as it is.
                     }
 
                     @Override
-                    public void onError(String reply) {
+                    public void onResponse(String reply) {
                         if (registered && reply.equals("1")) {
                             GCMRegistrar.setRegisteredOnServer(context, true);
                         }

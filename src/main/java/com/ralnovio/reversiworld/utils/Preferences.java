@@ -249,8 +249,8 @@ public class Preferences extends PreferenceActivity implements
 
     /**
      * Sends a chat answer, "1" to accept or "0" to decline, for the stored email. preference may
-     * be null when there is no checkbox to bring in line with the answer. onResponse leaves local
-     * state as it is; only onError writes CHAT_CHECK and the checkbox.
+     * be null when there is no checkbox to bring in line with the answer. onError leaves local
+     * state as it is; only onResponse writes CHAT_CHECK and the checkbox.
      */
     private void sendChatAgreement(final String answer,
                                    final CheckBoxPreference preference) {
@@ -262,15 +262,15 @@ public class Preferences extends PreferenceActivity implements
                 new ResponseCallback() {
 
                     @Override
-                    public void onResponse(ServerError e1) {
+                    public void onError(ServerError e1) {
 
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onResponse(String reply) {
 
                         if (AppConstants.LOGGING_ENABLED) {
-                            Log.d(TAG, error);
+                            Log.d(TAG, reply);
                         }
 
                         // store the answer locally
@@ -412,12 +412,12 @@ public class Preferences extends PreferenceActivity implements
                                     new ResponseCallback() {
 
                                         @Override
-                                        public void onResponse(ServerError e1) {
+                                        public void onError(ServerError e1) {
 
                                         }
 
                                         @Override
-                                        public void onError(String error) {
+                                        public void onResponse(String reply) {
                                             if (AppConstants.LOGGING_ENABLED) {
                                                 Log.d(TAG,
                                                         "update regid on server");
@@ -467,18 +467,18 @@ public class Preferences extends PreferenceActivity implements
                                     new ResponseCallback() {
 
                                         @Override
-                                        public void onResponse(ServerError e1) {
+                                        public void onError(ServerError e1) {
 
                                         }
 
                                         @Override
-                                        public void onError(String error) {
+                                        public void onResponse(String reply) {
                                             if (AppConstants.LOGGING_ENABLED) {
                                                 Log.d(TAG,
                                                         "clear regid on server");
                                             }
                                             // The local Firebase instance id is deleted only in
-                                            // onError, not after a response. An IOException from
+                                            // onResponse, not after a failure. An IOException from
                                             // deleteInstanceId is only logged.
                                             try {
                                                 FirebaseInstanceId
