@@ -166,7 +166,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 			}
 		});
 		statisticsIcon=(ImageView) findViewById(R.id.statistics);
-		statisticsIcon.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "table_more_arrow"));
+		statisticsIcon.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "table_more_arrow"));
 		ViewSizer.setFixedSize(statisticsIcon, (int)(AppUtils.getDisplayMetrics(GamesActivity.this).density*20),
 				(int)(AppUtils.getDisplayMetrics(GamesActivity.this).density*20));
 		backButton = (BackButton) findViewById(R.id.backButton);
@@ -477,7 +477,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		if(bitmap!=null){
 			imageView.setImageBitmap(bitmap);
 		}else{
-			imageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(this, "user"));
+			imageView.setImageDrawable(DrawableCache.getInstance().getDrawable(this, "user"));
 		}
 		// handle to texts components
 		TextView header = (TextView) view.findViewById(R.id.game_with_player);
@@ -511,7 +511,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("chat", false)){
 			if(IntCache.getInstance().get(game.getOpponentKey())>0){
 					ImageView messageIndicator = (ImageView)view.findViewById(R.id.message);
-					messageIndicator.setImageDrawable(DrawableCache.getInstance().getDrawable2(this, "message_indicator"));
+					messageIndicator.setImageDrawable(DrawableCache.getInstance().getDrawable(this, "message_indicator"));
 					messageIndicator.setVisibility(View.VISIBLE);
 			}
 		}
@@ -592,7 +592,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 					if(bitmap!=null){
 						imageView.setImageBitmap(bitmap);
 					}else{
-						imageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "user"));
+						imageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "user"));
 					}
 					currentView.invalidate();
 					currentView.requestLayout();
@@ -1042,7 +1042,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		}
 		// show the new app badge next to the back button
 		if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("android_new_app", 0)==1){
-			messageCounterIcon.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "notification_one"));
+			messageCounterIcon.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "notification_one"));
 			DisplayMetrics displayMetrics=AppUtils.getDisplayMetrics(GamesActivity.this);
 			RelativeLayout.LayoutParams layoutParams=(RelativeLayout.LayoutParams) messageCounterIcon.getLayoutParams();
 			// The margins are taken from the back button's current position. The badge only lands

@@ -488,7 +488,7 @@ public class ReversiGameActivity extends Activity {
                 ));
         
         ImageView boardBgView = (ImageView) previousBoardView.findViewById(R.id.bg_board);
-        boardBgView.setImageDrawable(DrawableCache.getInstance().getDrawable2(
+        boardBgView.setImageDrawable(DrawableCache.getInstance().getDrawable(
                 getApplicationContext(), "gameboard"));
         
         boardHelper.layoutBoardBackground(boardBgView);
@@ -522,10 +522,10 @@ public class ReversiGameActivity extends Activity {
                 // set the proper background
                 if (square.equals("1")) {
                     // black square
-                    myImage.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "black_brick"));
+                    myImage.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "black_brick"));
                 } else if (square.equals("2")) {
                     // white square
-                    myImage.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "white_brick"));
+                    myImage.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "white_brick"));
                 } else if (square.equals("0")) {
                     if (k == game.getLastSquare()) {
                         // the empty square of the last draw
@@ -902,11 +902,11 @@ public class ReversiGameActivity extends Activity {
                 // set the proper background
                 if (square.equals("1")) {
                     // black square
-                    myImage.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "black_brick"));
+                    myImage.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "black_brick"));
                     blackBricks++;
                 } else {
                     // white square
-                    myImage.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "white_brick"));
+                    myImage.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "white_brick"));
                     whiteBricks++;
                 }
                 
@@ -948,7 +948,7 @@ public class ReversiGameActivity extends Activity {
                 } else {
                     backgroundImage = "white_brick";
                 }
-                brickView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), backgroundImage));
+                brickView.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), backgroundImage));
             }
         }
     }
@@ -966,25 +966,25 @@ public class ReversiGameActivity extends Activity {
                 } else {
                     backgroundImage = "possible_draw";
                 }
-                possibleMove.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), backgroundImage));
+                possibleMove.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), backgroundImage));
             }
         }
     }
 
     private void loadButtonImages() {
-        backButton.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "button_back"));
+        backButton.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "button_back"));
 
-        menuButton.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "button_menu"));
+        menuButton.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "button_menu"));
 
-        logoView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "game_logo"));
+        logoView.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "game_logo"));
 
-        gameBoardBgView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "gameboard"));
+        gameBoardBgView.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "gameboard"));
 
-        chatButton.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "button_chat"));
+        chatButton.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "button_chat"));
 
-        whiteBrickView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "white_brick_score"));
+        whiteBrickView.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "white_brick_score"));
         
-        blackBrickView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "black_brick_score"));
+        blackBrickView.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "black_brick_score"));
         
         // apply the layout helper
         boardHelper.layoutMenuButton(menuButton);
@@ -1016,7 +1016,7 @@ public class ReversiGameActivity extends Activity {
         backButton.setClickable(false);
         backButton.setEnabled(false);
         backButton.setImageDrawable(
-            DrawableCache.getInstance().getDrawable2(
+            DrawableCache.getInstance().getDrawable(
                 getApplicationContext(), "button_back_down"));
     }
     
@@ -1024,7 +1024,7 @@ public class ReversiGameActivity extends Activity {
         backButton.setClickable(true);
         backButton.setEnabled(true);
         backButton.setImageDrawable(
-            DrawableCache.getInstance().getDrawable2(
+            DrawableCache.getInstance().getDrawable(
                 getApplicationContext(), "button_back"));
     }
 
@@ -1032,7 +1032,7 @@ public class ReversiGameActivity extends Activity {
         menuButton.setClickable(false);
         menuButton.setEnabled(false);
         menuButton.setImageDrawable(
-            DrawableCache.getInstance().getDrawable2(
+            DrawableCache.getInstance().getDrawable(
                 getApplicationContext(), "button_menu_down"));
     }
     
@@ -1040,7 +1040,7 @@ public class ReversiGameActivity extends Activity {
         menuButton.setClickable(true);
         menuButton.setEnabled(true);
         menuButton.setImageDrawable(
-            DrawableCache.getInstance().getDrawable2(
+            DrawableCache.getInstance().getDrawable(
                 getApplicationContext(), "button_menu"));
     }
 
@@ -1140,7 +1140,7 @@ public class ReversiGameActivity extends Activity {
                                 backgroundImage = "white_brick";
                             }
 
-                            possibleMove.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), backgroundImage));
+                            possibleMove.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), backgroundImage));
 
                             // then, flip these bricks
                             changedBricks = board.applyMove(index,
@@ -1316,9 +1316,9 @@ public class ReversiGameActivity extends Activity {
 
             if (brickView != null) {
                 if (playerColor.equals("1")) {
-                    brickView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "white_faded"));
+                    brickView.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "white_faded"));
                 } else {
-                    brickView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "black_faded"));
+                    brickView.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "black_faded"));
                 }
             }
         }
@@ -1393,9 +1393,9 @@ public class ReversiGameActivity extends Activity {
                     moveView.setOnClickListener(cellClickListener);
 
                     if (k < 8) {
-                        moveView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "possible_draw_top"));
+                        moveView.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "possible_draw_top"));
                     } else {
-                        moveView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "possible_draw"));
+                        moveView.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "possible_draw"));
                     }
 
                     possibleMoveViews.add(moveView);
@@ -1522,7 +1522,7 @@ public class ReversiGameActivity extends Activity {
         chatButton.setEnabled(false);
               
         chatButton.setImageDrawable(
-            DrawableCache.getInstance().getDrawable2(
+            DrawableCache.getInstance().getDrawable(
                 getApplicationContext(), "button_chat_down"));
     }
     
@@ -1536,13 +1536,13 @@ public class ReversiGameActivity extends Activity {
                 chatButton.setClickable(false);
                 chatButton.setEnabled(false);
                 chatButton.setImageDrawable(
-                    DrawableCache.getInstance().getDrawable2(
+                    DrawableCache.getInstance().getDrawable(
                         getApplicationContext(), "button_chat_down"));
             } else {
                 chatButton.setClickable(true);
                 chatButton.setEnabled(true);
                 chatButton.setImageDrawable(
-                    DrawableCache.getInstance().getDrawable2(
+                    DrawableCache.getInstance().getDrawable(
                         getApplicationContext(), "button_chat"));
             }
         }
@@ -1821,11 +1821,11 @@ public class ReversiGameActivity extends Activity {
                     // set the image to a highlight square
                     if (index < 8) {
                         possibleMove.setImageDrawable(
-                            DrawableCache.getInstance().getDrawable2(
+                            DrawableCache.getInstance().getDrawable(
                                 getApplicationContext(), "possible_draw_top_down"));
                     } else {
                         possibleMove.setImageDrawable(
-                            DrawableCache.getInstance().getDrawable2(
+                            DrawableCache.getInstance().getDrawable(
                                 getApplicationContext(), "possible_draw_down"));
                     }
                 }
@@ -1840,12 +1840,12 @@ public class ReversiGameActivity extends Activity {
             if (backButton.isEnabled()) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ((ImageView) v.findViewById(R.id.back)).setImageDrawable(
-                        DrawableCache.getInstance().getDrawable2(
+                        DrawableCache.getInstance().getDrawable(
                             getApplicationContext(), "button_back_down"));
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     ((ImageView) v.findViewById(R.id.back)).setImageDrawable(
-                        DrawableCache.getInstance().getDrawable2(
+                        DrawableCache.getInstance().getDrawable(
                             getApplicationContext(), "button_back"));
                 }
             }
@@ -1859,13 +1859,13 @@ public class ReversiGameActivity extends Activity {
             if (chatButton.isEnabled()) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ((ImageView) v.findViewById(R.id.chat)).setImageDrawable(
-                        DrawableCache.getInstance().getDrawable2(
+                        DrawableCache.getInstance().getDrawable(
                             getApplicationContext(), "button_chat_down"));
 
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     ((ImageView) v.findViewById(R.id.chat)).setImageDrawable(
-                        DrawableCache.getInstance().getDrawable2(
+                        DrawableCache.getInstance().getDrawable(
                             getApplicationContext(), "button_chat"));
                 }
             }
@@ -1879,13 +1879,13 @@ public class ReversiGameActivity extends Activity {
             if (menuButton.isEnabled()) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ((ImageView) v.findViewById(R.id.menu)).setImageDrawable(
-                        DrawableCache.getInstance().getDrawable2(
+                        DrawableCache.getInstance().getDrawable(
                             getApplicationContext(), "button_menu_down"));
 
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     ((ImageView) v.findViewById(R.id.menu)).setImageDrawable(
-                        DrawableCache.getInstance().getDrawable2(
+                        DrawableCache.getInstance().getDrawable(
                             getApplicationContext(), "button_menu"));
                 }
             }
@@ -1934,51 +1934,51 @@ public class ReversiGameActivity extends Activity {
 
                 // set the frames
                 opponentFrames = new Drawable[] {
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "opponentmove1"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "opponentmove2"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "opponentmove3"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "opponentmove4"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "opponentmove5"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "opponentmove6"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "opponentmove7"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "opponentmove8"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "opponentmove9"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "opponentmove10"), };
 
                 // brickFrames holds 11 images, brick_0 to brick_10. The forward and reverse flips
                 // play them in opposite orders.
                 brickFrames = new Drawable[] {
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "brick_0"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "brick_1"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "brick_2"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "brick_3"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "brick_4"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "brick_5"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "brick_6"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "brick_7"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "brick_8"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "brick_9"),
-                        DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+                        DrawableCache.getInstance().getDrawable(getApplicationContext(),
                                 "brick_10"), };
 
                 // setup listeners
@@ -1991,7 +1991,7 @@ public class ReversiGameActivity extends Activity {
                     // Guest accounts get a disabled chat button drawn with the pressed image.
                     chatButton.setEnabled(false);
                     chatButton.setImageDrawable(
-                        DrawableCache.getInstance().getDrawable2(
+                        DrawableCache.getInstance().getDrawable(
                             getApplicationContext(), "button_chat_down"));
                 } else {
                     chatButton.setEnabled(true);

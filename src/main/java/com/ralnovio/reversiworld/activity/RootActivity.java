@@ -368,7 +368,7 @@ public class RootActivity extends Activity {
      	}        	
      	DisplayMetrics metrics = AppUtils.getDisplayMetrics(this);
      	logoView = (ImageView)findViewById(R.id.logo);
-     	final Drawable logo = DrawableCache.getInstance().getDrawable2(getApplicationContext(), "game_logo");
+     	final Drawable logo = DrawableCache.getInstance().getDrawable(getApplicationContext(), "game_logo");
      	logoView.setImageDrawable(logo);
      	// The logo is sized from a 1040x315 base in dp times the screen-class scale; at density 2
      	// and scale 1.2 that gives 2496x756 px.

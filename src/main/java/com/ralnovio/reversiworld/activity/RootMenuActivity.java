@@ -117,7 +117,7 @@ public class RootMenuActivity extends Activity
 
         DisplayMetrics displayMetrics = AppUtils.getDisplayMetrics(this);
         logoImage = findViewById(R.id.logo);
-        logoImage.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "game_logo"));
+        logoImage.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "game_logo"));
         ViewSizer.setSize(logoImage, (int) (1040f * displayMetrics.density * logoScale),
                 (int) (displayMetrics.density * 315f * logoScale));
 

@@ -201,7 +201,7 @@ public class BitmapCache {
                     if (avatar != null) {
                         iconImage.setImageBitmap(avatar);
                     } else {
-                        iconImage.setImageDrawable(DrawableCache.getInstance().getDrawable2(activity, DrawableCache.userIcon));
+                        iconImage.setImageDrawable(DrawableCache.getInstance().getDrawable(activity, DrawableCache.userIcon));
                     }
                     iconImage.requestFocus();
                 }

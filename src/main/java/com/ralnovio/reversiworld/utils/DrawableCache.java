@@ -228,8 +228,8 @@ public final class DrawableCache {
      * unknown or loading fails, including out of memory, it returns null and caches nothing, so
      * the next call tries again.
      */
-    public Drawable getDrawable2(Context context,
-                                 String name) {
+    public Drawable getDrawable(Context context,
+                                String name) {
         Drawable resource = drawableCache.get(name);
         if (resource == null) {
             try {
@@ -254,7 +254,7 @@ public final class DrawableCache {
     }
 
     /**
-     * Drops every entry; later getDrawable2 calls reload from resources.
+     * Drops every entry; later getDrawable calls reload from resources.
      */
     public void clearCache() {
         drawableCache.evictAll();

@@ -54,7 +54,7 @@ public class RankingRowViews {
         if (currImage != null) {
             iconImage.setImageBitmap(currImage);
         } else {
-            iconImage.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, DrawableCache.userIcon));
+            iconImage.setImageDrawable(DrawableCache.getInstance().getDrawable(context, DrawableCache.userIcon));
         }
 
         TextView nickname = (TextView) currentPlayerView
@@ -122,7 +122,7 @@ public class RankingRowViews {
         if (currImage != null) {
             iconImage.setImageBitmap(currImage);
         } else {
-            iconImage.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, DrawableCache.userIcon));
+            iconImage.setImageDrawable(DrawableCache.getInstance().getDrawable(context, DrawableCache.userIcon));
         }
 
         TextView nickname = (TextView) currentPlayerView

@@ -95,7 +95,7 @@ public class ViewSizer {
                                   int iconSize, String title, String subtitle, String price, View.OnClickListener listener) {
         View row = inflater.inflate(R.layout.list_row, null);
         ImageView icon = (ImageView) row.findViewById(R.id.row_icon);
-        icon.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, drawableName));
+        icon.setImageDrawable(DrawableCache.getInstance().getDrawable(context, drawableName));
         setSize(icon, iconSize, iconSize);
         ((TextView) row.findViewById(R.id.row_title)).setText(title);
         showText((TextView) row.findViewById(R.id.row_subtitle), subtitle);

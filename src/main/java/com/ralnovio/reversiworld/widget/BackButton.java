@@ -21,7 +21,7 @@ public class BackButton extends ImageView implements View.OnClickListener {
     public BackButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (getDrawable() == null) {
-            setImageDrawable(DrawableCache.getInstance().getDrawable2(context, "button_back"));
+            setImageDrawable(DrawableCache.getInstance().getDrawable(context, "button_back"));
         }
     }
 
